@@ -1,0 +1,11 @@
+package com.jalritec.model;
+
+/**
+ * 推荐
+ *
+ * @类名 MusicCommendBean
+ * 
+ */
+public class MusicCommendBean {
+
+}
