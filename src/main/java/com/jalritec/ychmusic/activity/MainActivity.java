@@ -1,0 +1,90 @@
+package com.jalritec.ychmusic.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.jalritec.ychmusic.BaseActivity;
+import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.presenter.BasePresenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 主界面: the tab host. Each tab is a fragment with a button in the bottom bar.
+ */
+public class MainActivity extends BaseActivity<BasePresenter> {
+
+    public static MainActivity instance;
+
+    public int currentTabIndex = -1;
+
+    private final List<Fragment> fragments = new ArrayList<Fragment>();
+    private final List<RadioButton> tabButtons = new ArrayList<RadioButton>();
+    private RadioGroup tabBar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        setContentView(R.layout.activity_main);
+        initViews();
+        initEvents();
+        if (!fragments.isEmpty()) {
+            onTabClicked(0);
+        }
+    }
+
+    @Override
+    protected void initViews() {
+        tabBar = (RadioGroup) findViewById(R.id.main_tab_bar);
+    }
+
+    @Override
+    protected void initEvents() {
+        for (int i = 0; i < tabButtons.size(); i++) {
+            final int index = i;
+            tabButtons.get(i).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onTabClicked(index);
+                }
+            });
+        }
+    }
+
+    /**
+     * Adds a tab: its fragment and its button in the bottom bar.
+     */
+    private void addTab(Fragment fragment, int titleRes) {
+        RadioButton button = (RadioButton) getLayoutInflater().inflate(R.layout.main_tab_button, tabBar, false);
+        button.setText(titleRes);
+        tabBar.addView(button);
+        tabButtons.add(button);
+        fragments.add(fragment);
+    }
+
+    /**
+     * Shows the tab at index and hides the one that was showing.
+     */
+    public void onTabClicked(int index) {
+        if (index == currentTabIndex || index < 0 || index >= fragments.size()) {
+            return;
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (currentTabIndex >= 0) {
+            transaction.hide(fragments.get(currentTabIndex));
+        }
+        Fragment fragment = fragments.get(index);
+        if (!fragment.isAdded()) {
+            transaction.add(R.id.main_content, fragment);
+        }
+        transaction.show(fragment).commitAllowingStateLoss();
+        tabButtons.get(index).setChecked(true);
+        currentTabIndex = index;
+    }
+}

@@ -1,0 +1,47 @@
+/* Stand-in for the Baidu Location SDK (com.baidu.location): not served by Maven Central. Only the members
+   the app calls; written from the app's calls. A plain device: no fix is ever found on its own; code
+   (a test) may hand one to the started clients with LocationClient.deliverLocation. */
+package com.baidu.location;
+
+/** A location fix: position, accuracy radius in metres and how it was found. */
+public class BDLocation {
+    /** Found through the network (cell/Wi-Fi). */
+    public static final int TypeNetWorkLocation = 161;
+
+    private double latitude;
+    private double longitude;
+    private float radius;
+    private int locType;
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public float getRadius() {
+        return radius;
+    }
+
+    public void setRadius(float radius) {
+        this.radius = radius;
+    }
+
+    public int getLocType() {
+        return locType;
+    }
+
+    public void setLocType(int locType) {
+        this.locType = locType;
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the Sina video player SDK (com.sina.sinavideo.sdk): not served by Maven Central. Only the
+   members the app calls; written from the app's calls. A plain player around android.widget.VideoView. */
+package com.sina.sinavideo.sdk.data;
+
+/** One video: its title and the URL to play. */
+public class VDVideoInfo {
+    public String mTitle;
+    public String mPlayUrl;
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the WeChat Android SDK (com.tencent.mm.sdk, libammsdk): not served by Maven Central (the
+   served opensdk uses other package names). Only the members the app calls; written from the app's calls.
+   Sign-in/share/pay: answers as a device without WeChat (nothing is sent, no network). */
+package com.tencent.mm.sdk.modelmsg;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+
+/** An image to share, kept as PNG bytes; a null bitmap gives no bytes. */
+public class WXImageObject implements WXMediaMessage.IMediaObject {
+    private byte[] imageData;
+
+    public WXImageObject(Bitmap bitmap) {
+        if (bitmap != null) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            imageData = out.toByteArray();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the WeChat Android SDK (com.tencent.mm.sdk, libammsdk): not served by Maven Central (the
+   served opensdk uses other package names). Only the members the app calls; written from the app's calls.
+   Sign-in/share/pay: answers as a device without WeChat (nothing is sent, no network). */
+package com.tencent.mm.sdk.modelpay;
+
+import com.tencent.mm.sdk.constants.ConstantsAPI;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+/** The answer to a WeChat payment; extData is what the app put in its pay request. */
+public class PayResp extends BaseResp {
+    public String extData;
+
+    @Override
+    public int getType() {
+        return ConstantsAPI.COMMAND_PAY_BY_WX;
+    }
+}
