@@ -4,7 +4,9 @@
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.widget.FrameLayout;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
@@ -25,5 +27,12 @@ public class PullToRefreshMenuListView extends PullToRefreshAdapterViewBase<Swip
         SwipeMenuListView listView = new SwipeMenuListView(context, attrs);
         listView.setId(android.R.id.list);
         return listView;
+    }
+
+    /** Like PullToRefreshListView, the list's first row is the (hidden) loading header. */
+    @Override
+    protected void handleStyledAttributes(TypedArray a) {
+        super.handleStyledAttributes(a);
+        getRefreshableView().addHeaderView(new FrameLayout(getContext()), null, false);
     }
 }

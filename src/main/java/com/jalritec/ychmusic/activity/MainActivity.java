@@ -1,5 +1,6 @@
 package com.jalritec.ychmusic.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -35,6 +36,18 @@ public class MainActivity extends BaseActivity<BasePresenter> {
         initViews();
         initEvents();
         if (!fragments.isEmpty()) {
+            onTabClicked(0);
+        }
+    }
+
+    /**
+     * Started again with the action "logout" after the user logged out: back to the first tab.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if ("logout".equals(intent.getAction())) {
             onTabClicked(0);
         }
     }

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PFLoadingActivityTest {
 
     @Test
-    public void splashOpensMainActivity() {
+    public void splashOpensMainActivity() throws Exception {
         AppHost.prepare();
         PFLoadingActivity splash = Robolectric.buildActivity(PFLoadingActivity.class).setup().get();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);

@@ -4,23 +4,52 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.jalritec.config.AppConstants;
+import com.jalritec.qiniu.Conf;
 import com.jalritec.robospice.MultiJacksonGoogleHttpClientSpiceService;
+import com.qiniu.android.common.AutoZone;
+import com.qiniu.android.common.ZoneInfo;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import zither.backend.Backend;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The part of the Android system that Robolectric leaves out, done for the launcher and the tests.
+ * The part of the Android system and of the network that Robolectric leaves out, done for the
+ * launcher and the tests: the stand-in server, the native library folder, the bound services.
  */
 public class AppHost {
+
+    private static Backend backend;
+
+    /**
+     * The stand-in server, started once; the app's server address (the setting "zither.server")
+     * points at it. Call before the app's classes read AppConstants.
+     */
+    public static synchronized Backend backend() {
+        if (backend == null) {
+            backend = Backend.start(0);
+            System.setProperty("zither.server", backend.baseUrl());
+        }
+        return backend;
+    }
 
     /**
      * Android tells each app where its native libraries are (here: on java.library.path) and binds
      * the services it asks for, such as RoboSpice's SpiceService.
      */
-    public static Application prepare() {
+    public static Application prepare() throws Exception {
+        backend();
         Application application = RuntimeEnvironment.getApplication();
         application.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path").split(":")[0];
         MultiJacksonGoogleHttpClientSpiceService service =
@@ -28,6 +57,42 @@ public class AppHost {
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, MultiJacksonGoogleHttpClientSpiceService.class),
                 service.onBind(new Intent(application, MultiJacksonGoogleHttpClientSpiceService.class)));
+        pointQiniuAtBackend();
         return application;
+    }
+
+    /**
+     * The Qiniu SDK asks Qiniu's own host which upload host serves a bucket; the answer, the
+     * stand-in server, is put where the SDK keeps it, as a hosts entry would.
+     */
+    private static void pointQiniuAtBackend() throws Exception {
+        String host = backend.baseUrl().substring("http://".length());
+        JSONObject domains = new JSONObject().put("main", new org.json.JSONArray().put(host));
+        JSONObject up = new JSONObject().put("acc", domains).put("src", domains)
+                .put("old_acc", domains).put("old_src", domains);
+        ZoneInfo zone = ZoneInfo.buildFromJson(new JSONObject().put("ttl", 86400).put("up", up));
+        Constructor<?> index = Class.forName("com.qiniu.android.common.AutoZone$ZoneIndex")
+                .getDeclaredConstructor(String.class, String.class);
+        index.setAccessible(true);
+        Field zones = AutoZone.class.getDeclaredField("zones");
+        zones.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<Object, ZoneInfo> map = (Map<Object, ZoneInfo>) zones.get(AutoZone.autoZone);
+        map.put(index.newInstance(Conf.ACCESS_KEY, AppConstants.QiniuBucketName), zone);
+    }
+
+    /**
+     * Runs the main looper until the condition holds: the server's answers arrive on RoboSpice's
+     * threads and reach the screens through the main looper.
+     */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
     }
 }

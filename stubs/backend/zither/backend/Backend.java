@@ -1,0 +1,292 @@
+/* Stand-in for the app's backend server (the AppConstants.PLATFORM_* hosts and Qiniu's up host): the real
+   server cannot be had. A small in-memory server on 127.0.0.1 (JDK HttpServer + Gson); this file is the
+   HTTP plumbing: routing, the X-MEET-USER-ID/X-MEET-USER-TOKEN check and the errorCode/errorDetail answers. */
+package zither.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+public class Backend {
+
+    static final Charset UTF8 = Charset.forName("UTF-8");
+
+    final Accounts accounts = new Accounts(this);
+    final Friendships friendships = new Friendships(this);
+    final Uploads uploads = new Uploads(this);
+    final Cities cities = new Cities();
+
+    private HttpServer server;
+    private ExecutorService pool;
+
+    public static Backend start(int port) {
+        Backend backend = new Backend();
+        try {
+            backend.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot listen on 127.0.0.1:" + port, e);
+        }
+        backend.pool = Executors.newFixedThreadPool(4, new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "zither-backend");
+                t.setDaemon(true);
+                return t;
+            }
+        });
+        backend.server.setExecutor(backend.pool);
+        final Backend b = backend;
+        backend.server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                b.serve(ex);
+            }
+        });
+        backend.server.start();
+        return backend;
+    }
+
+    public void stop() {
+        server.stop(0);
+        pool.shutdownNow();
+    }
+
+    int port() {
+        return server.getAddress().getPort();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    public static void main(String[] args) {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        Backend backend = start(port);
+        System.out.println(backend.baseUrl());
+    }
+
+    // ---- read accessors for tests ----
+
+    /** The last SMS code the server made for that phone, or null. */
+    public synchronized String smsCode(String phone) {
+        return accounts.lastCode(phone);
+    }
+
+    /** The stored user (found by phone, email, nickname or id) as the server keeps it, or null. */
+    public synchronized JsonObject user(String phoneOrEmailOrName) {
+        return accounts.record(phoneOrEmailOrName);
+    }
+
+    /** The bytes of a stored attachment, or null. */
+    public synchronized byte[] attachment(int id) {
+        return uploads.bytes(id);
+    }
+
+    // ---- plumbing ----
+
+    /** An answer with an errorCode other than 0; errorDetail is the text the app shows. */
+    static class ApiError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+        final int code;
+
+        ApiError(int code, String detail) {
+            super(detail);
+            this.code = code;
+        }
+    }
+
+    /** One API request: query parameters, JSON body and the user its token proves (0: none). */
+    static class Req {
+        String method;
+        String path;
+        Map<String, String> query = new HashMap<String, String>();
+        JsonObject body = new JsonObject();
+        String token;
+        int userId;
+
+        boolean has(String name) {
+            return (body.has(name) && !body.get(name).isJsonNull()) || query.containsKey(name);
+        }
+
+        String str(String name) {
+            if (body.has(name) && !body.get(name).isJsonNull()) {
+                JsonElement e = body.get(name);
+                return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+            }
+            String q = query.get(name);
+            return q == null ? "" : q;
+        }
+
+        JsonArray array(String name) {
+            JsonElement e = body.get(name);
+            return e != null && e.isJsonArray() ? e.getAsJsonArray() : null;
+        }
+
+        int num(String name) {
+            try {
+                return (int) Double.parseDouble(str(name).trim());
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+
+        /** The logged-in user; errorCode 12 when the token is missing or wrong. */
+        int me() {
+            if (userId <= 0) {
+                throw new ApiError(12, "登录已失效，请重新登录");
+            }
+            return userId;
+        }
+
+        /** The logged-in user, who must be the userId the request names (if it names one). */
+        int self() {
+            int me = me();
+            if (has("userId") && num("userId") != me) {
+                throw new ApiError(5, "没有权限");
+            }
+            return me;
+        }
+    }
+
+    static JsonObject ok() {
+        JsonObject o = new JsonObject();
+        o.addProperty("errorCode", 0);
+        o.addProperty("errorDetail", "");
+        return o;
+    }
+
+    static Map<String, String> parseQuery(String raw) {
+        Map<String, String> map = new HashMap<String, String>();
+        if (raw == null || raw.isEmpty()) {
+            return map;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            try {
+                map.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            } catch (IllegalArgumentException e) {
+                map.put(k, v);
+            }
+        }
+        return map;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static void send(HttpExchange ex, int status, String contentType, byte[] data) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(data);
+        out.close();
+    }
+
+    static void sendJson(HttpExchange ex, int status, JsonObject json) throws IOException {
+        send(ex, status, "application/json; charset=utf-8", json.toString().getBytes(UTF8));
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        try {
+            String method = ex.getRequestMethod().toUpperCase();
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
+            byte[] raw = readAll(ex.getRequestBody());
+            if (method.equals("POST") && path.equals("/")) {
+                uploads.formUpload(ex, raw);
+            } else if (method.equals("GET") && path.equals("/v2/query")) {
+                uploads.zoneQuery(ex);
+            } else if (method.equals("GET") && (path.equals("/files/attachment") || path.equals("/files/img"))) {
+                uploads.download(ex, query);
+            } else {
+                serveApi(ex, method, path, query, raw);
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            JsonObject o = new JsonObject();
+            o.addProperty("errorCode", 1);
+            o.addProperty("errorDetail", "服务器错误");
+            sendJson(ex, 500, o);
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void serveApi(HttpExchange ex, String method, String path, Map<String, String> query, byte[] raw)
+            throws IOException {
+        Req r = new Req();
+        r.method = method;
+        r.path = path;
+        r.query = query;
+        String text = new String(raw, UTF8).trim();
+        if (text.startsWith("{")) {
+            try {
+                r.body = new JsonParser().parse(text).getAsJsonObject();
+            } catch (RuntimeException e) {
+                r.body = new JsonObject();
+            }
+        }
+        String key = method + " " + path;
+        JsonObject answer;
+        synchronized (this) {
+            r.token = ex.getRequestHeaders().getFirst("X-MEET-USER-TOKEN");
+            r.userId = accounts.userOfToken(ex.getRequestHeaders().getFirst("X-MEET-USER-ID"), r.token);
+            try {
+                answer = accounts.handle(key, r);
+                if (answer == null) {
+                    answer = friendships.handle(key, r);
+                }
+                if (answer == null) {
+                    answer = cities.handle(key, r);
+                }
+            } catch (ApiError e) {
+                answer = new JsonObject();
+                answer.addProperty("errorCode", e.code);
+                answer.addProperty("errorDetail", e.getMessage());
+            }
+            if (answer != null && r.userId > 0) {
+                answer.add("_property", accounts.coinOf(r.userId));
+            }
+        }
+        if (answer == null) {
+            System.out.println("backend: no endpoint for " + key);
+            JsonObject o = new JsonObject();
+            o.addProperty("errorCode", 404);
+            o.addProperty("errorDetail", "接口不存在");
+            sendJson(ex, 404, o);
+            return;
+        }
+        System.out.println("backend: " + key + " -> " + answer.get("errorCode").getAsInt()
+                + (answer.get("errorCode").getAsInt() == 0 ? "" : " " + answer.get("errorDetail").getAsString()));
+        sendJson(ex, 200, answer);
+    }
+}
