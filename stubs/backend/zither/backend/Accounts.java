@@ -488,7 +488,7 @@ class Accounts {
         if (u == null) {
             u = byName(key);
         }
-        if (u == null && key.matches("\\d+")) {
+        if (u == null && key.matches("\\d{1,9}")) {
             u = users.get(Integer.valueOf(key));
         }
         if (u == null) {

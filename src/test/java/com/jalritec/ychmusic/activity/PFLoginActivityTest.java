@@ -1,0 +1,113 @@
+package com.jalritec.ychmusic.activity;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalritec.api.AccountInfoManager;
+import com.jalritec.ychmusic.R;
+import com.zennerel.app.Zither.Accounts;
+import com.zennerel.app.Zither.AppHost;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PFLoginActivityTest {
+
+    private String phone;
+    private String nickname;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.prepare();
+        phone = Accounts.newPhone();
+        nickname = Accounts.registerAndLogin(phone, "secret1").getAsJsonObject("user").get("nickname").getAsString();
+        AccountInfoManager.sharedManager().clearAccountInfoWithLogout();
+    }
+
+    /** The account login screen, opened from the phone login screen's mail login button. */
+    private PFLoginActivity openFrom(PFPhoneLoginActivity phoneLogin) {
+        phoneLogin.findViewById(R.id.mailLoginBtn).performClick();
+        Intent next = shadowOf(phoneLogin).getNextStartedActivity();
+        assertEquals(PFLoginActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(PFLoginActivity.class, next).setup().get();
+    }
+
+    private PFLoginActivity logIn(String password) {
+        PFLoginActivity screen = openFrom(Robolectric.buildActivity(PFPhoneLoginActivity.class).setup().get());
+        ((EditText) screen.findViewById(R.id.input_email)).setText(nickname);
+        ((EditText) screen.findViewById(R.id.input_pwd)).setText(password);
+        screen.findViewById(R.id.button_login_activity_main).performClick();
+        return screen;
+    }
+
+    @Test
+    public void logsInWithNicknameAndPassword() throws Exception {
+        final PFLoginActivity screen = logIn("secret1");
+        AppHost.await("login", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next = shadowOf(screen).peekNextStartedActivity();
+                return next != null && next.getComponent().getClassName().equals(PFCompleteInfoActivity.class.getName());
+            }
+        });
+        assertTrue(AccountInfoManager.sharedManager().isUserLogined());
+        assertEquals(phone, AccountInfoManager.sharedManager().loginUserPhoneNum());
+        assertEquals(nickname, AccountInfoManager.sharedManager().loginUserNickname());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersErrorAndLogsNobodyIn() throws Exception {
+        final PFLoginActivity screen = logIn("wrong");
+        AppHost.await("error dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && ShadowDialog.getLatestDialog().findViewById(R.id.confirm_content) != null;
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("密码错误", ((TextView) dialog.findViewById(R.id.confirm_content)).getText().toString());
+        assertFalse(AccountInfoManager.sharedManager().isUserLogined());
+        assertNull(shadowOf(screen).peekNextStartedActivity());
+    }
+
+    @Test
+    public void weiboAndWeixinButtonsFindNoAppOnThePhone() throws Exception {
+        PFPhoneLoginActivity phoneLogin = Robolectric.buildActivity(PFPhoneLoginActivity.class).setup().get();
+        phoneLogin.findViewById(R.id.weiboLoginBtn).performClick();
+        AlertDialog weibo = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("在你的设备中没有找到新浪微博，请确认安装", shadowOf(weibo).getMessage().toString());
+        weibo.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        phoneLogin.findViewById(R.id.weixinLoginBtn).performClick();
+        AlertDialog weixin = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("在你的设备中没有找到微信，请确认安装", shadowOf(weixin).getMessage().toString());
+        weixin.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(phoneLogin.isFinishing());
+
+        // the account login screen's Weibo button ignores auth()'s answer: no prompt, the screen stays
+        PFLoginActivity screen = openFrom(phoneLogin);
+        screen.findViewById(R.id.weiboLoginBtn).performClick();
+        assertSame(weixin, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(screen.isFinishing());
+        assertNull(shadowOf(screen).peekNextStartedActivity());
+    }
+}
