@@ -183,7 +183,7 @@ public class AccountInfoManager implements RoboSpiceInterface	{
     public void clearAccountInfoWithLogout() {
     	PrefsUtils.removeKey(mContext, "X-MEET-USER-TOKEN");
     	PrefsUtils.removeKey(mContext, standardUserIdKey);
-        PrefsUtils.removeKey(mContext, standardUserIdKey);
+        PrefsUtils.removeKey(mContext, standardUserPhoneNumKey);
         PrefsUtils.removeKey(mContext, standardUserNicknameKey);
         PrefsUtils.removeKey(mContext, standardUserGenderKey);
         PrefsUtils.removeKey(mContext, standardUserPortraitKey);

@@ -63,9 +63,11 @@ public class AppHost {
 
     /**
      * The Qiniu SDK asks Qiniu's own host which upload host serves a bucket; the answer, the
-     * stand-in server, is put where the SDK keeps it, as a hosts entry would.
+     * stand-in server, is put where the SDK keeps it, as a hosts entry would. Its upload log,
+     * which it would send to Qiniu's own host, is switched off.
      */
     private static void pointQiniuAtBackend() throws Exception {
+        com.qiniu.android.collect.Config.isUpload = false;
         String host = backend.baseUrl().substring("http://".length());
         JSONObject domains = new JSONObject().put("main", new org.json.JSONArray().put(host));
         JSONObject up = new JSONObject().put("acc", domains).put("src", domains)
