@@ -4,9 +4,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.jalritec.api.AccountInfoManager;
 import com.jalritec.config.AppConstants;
 import com.jalritec.qiniu.Conf;
 import com.jalritec.robospice.MultiJacksonGoogleHttpClientSpiceService;
+import com.jalritec.robospice.RoboSpiceManager;
 import com.qiniu.android.common.AutoZone;
 import com.qiniu.android.common.ZoneInfo;
 
@@ -50,6 +52,7 @@ public class AppHost {
      */
     public static Application prepare() throws Exception {
         backend();
+        newProcess();
         Application application = RuntimeEnvironment.getApplication();
         application.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path").split(":")[0];
         MultiJacksonGoogleHttpClientSpiceService service =
@@ -59,6 +62,21 @@ public class AppHost {
                 service.onBind(new Intent(application, MultiJacksonGoogleHttpClientSpiceService.class)));
         pointQiniuAtBackend();
         return application;
+    }
+
+    /**
+     * Each test is a new start of the app, as a new process would be: the app's singletons that
+     * hold the last test's application and its unanswered requests are let go.
+     */
+    private static void newProcess() throws Exception {
+        if (RoboSpiceManager.spiceManager != null) {
+            RoboSpiceManager.spiceManager.dontNotifyAnyRequestListeners();
+        }
+        RoboSpiceManager.spiceManager = null;
+        RoboSpiceManager.roboSpiceManager = null;
+        Field account = AccountInfoManager.class.getDeclaredField("_sharedManager");
+        account.setAccessible(true);
+        account.set(null, null);
     }
 
     /**
