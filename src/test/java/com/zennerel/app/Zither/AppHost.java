@@ -71,6 +71,16 @@ public class AppHost {
     private static void newProcess() throws Exception {
         if (RoboSpiceManager.spiceManager != null) {
             RoboSpiceManager.spiceManager.dontNotifyAnyRequestListeners();
+            Thread.sleep(100);
+            // answers already on their way to the last test's screens end with that process
+            for (int i = 0; i < 10; i++) {
+                try {
+                    ShadowLooper.idleMainLooper();
+                    break;
+                } catch (RuntimeException endedWithTheLastTest) {
+                    // a screen or context of the last test is gone
+                }
+            }
         }
         RoboSpiceManager.spiceManager = null;
         RoboSpiceManager.roboSpiceManager = null;
