@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PFCompleteInfoActivityTest {
+
+    @After
+    public void endApp() throws Exception {
+        AppHost.finish();
+    }
 
     private String phone;
     private PFCompleteInfoActivity screen;

@@ -13,6 +13,7 @@ import com.zennerel.app.Zither.AppHost;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PFLoginActivityTest {
+
+    @After
+    public void endApp() throws Exception {
+        AppHost.finish();
+    }
 
     private String phone;
     private String nickname;

@@ -11,6 +11,7 @@ import com.zennerel.app.Zither.AppHost;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PFRegisterActivityTest {
+
+    @After
+    public void endApp() throws Exception {
+        AppHost.finish();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -13,6 +13,7 @@ import com.zennerel.app.Zither.AppHost;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PFModifyPasswordActivityTest {
+
+    @After
+    public void endApp() throws Exception {
+        AppHost.finish();
+    }
 
     private String phone;
 

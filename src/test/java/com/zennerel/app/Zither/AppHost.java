@@ -65,6 +65,17 @@ public class AppHost {
     }
 
     /**
+     * The test's app process ends: answers still on their way reach no screen of it.
+     */
+    public static void finish() throws Exception {
+        if (RoboSpiceManager.spiceManager != null) {
+            RoboSpiceManager.spiceManager.dontNotifyAnyRequestListeners();
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /**
      * Each test is a new start of the app, as a new process would be: the app's singletons that
      * hold the last test's application and its unanswered requests are let go.
      */
