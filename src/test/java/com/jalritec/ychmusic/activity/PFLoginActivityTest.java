@@ -67,13 +67,7 @@ public class PFLoginActivityTest {
     @Test
     public void logsInWithNicknameAndPassword() throws Exception {
         final PFLoginActivity screen = logIn("secret1");
-        AppHost.await("login", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent next = shadowOf(screen).peekNextStartedActivity();
-                return next != null && next.getComponent().getClassName().equals(PFCompleteInfoActivity.class.getName());
-            }
-        });
+        AppHost.awaitStarted(screen, PFCompleteInfoActivity.class);
         assertTrue(AccountInfoManager.sharedManager().isUserLogined());
         assertEquals(phone, AccountInfoManager.sharedManager().loginUserPhoneNum());
         assertEquals(nickname, AccountInfoManager.sharedManager().loginUserNickname());

@@ -1,7 +1,6 @@
 package com.jalritec.ychmusic.activity;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PFPhoneLoginActivityTest {
@@ -55,13 +53,7 @@ public class PFPhoneLoginActivityTest {
     public void logsInWithPhoneAndPassword() throws Exception {
         final PFPhoneLoginActivity screen = logIn("secret1");
         // a user without a portrait is sent on to complete the profile
-        AppHost.await("login", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent next = shadowOf(screen).peekNextStartedActivity();
-                return next != null && next.getComponent().getClassName().equals(PFCompleteInfoActivity.class.getName());
-            }
-        });
+        AppHost.awaitStarted(screen, PFCompleteInfoActivity.class);
         assertTrue(AccountInfoManager.sharedManager().isUserLogined());
         assertEquals(phone, AccountInfoManager.sharedManager().loginUserPhoneNum());
         assertFalse(AccountInfoManager.sharedManager().loginUserToken().isEmpty());

@@ -80,13 +80,7 @@ public class PFPhoneRegisterActivityTest {
     public void registersWithTheSmsCodeAndLogsIn() throws Exception {
         final PFPhoneRegisterActivity screen = openAndGetCode();
         register(screen, AppHost.backend().smsCode(phone));
-        AppHost.await("complete info", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent next = shadowOf(screen).peekNextStartedActivity();
-                return next != null && next.getComponent().getClassName().equals(PFCompleteInfoActivity.class.getName());
-            }
-        });
+        AppHost.awaitStarted(screen, PFCompleteInfoActivity.class);
         JsonObject user = AppHost.backend().user(phone);
         assertEquals("phone" + phone.substring(5), user.get("nickname").getAsString());
         assertTrue(AccountInfoManager.sharedManager().isUserLogined());

@@ -1,6 +1,5 @@
 package com.jalritec.ychmusic.activity;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -9,7 +8,6 @@ import com.jalritec.ychmusic.R;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,13 +44,7 @@ public class PFRegisterActivityTest {
         ((EditText) screen.findViewById(R.id.input_nickname)).setText(nickname);
         screen.findViewById(R.id.button_login_activity_main).performClick();
         // a new user has no portrait, so the screen goes on to complete the profile
-        AppHost.await("complete info", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent next = shadowOf(screen).peekNextStartedActivity();
-                return next != null && next.getComponent().getClassName().equals(PFCompleteInfoActivity.class.getName());
-            }
-        });
+        AppHost.awaitStarted(screen, PFCompleteInfoActivity.class);
         JsonObject user = AppHost.backend().user(email);
         assertEquals(nickname, user.get("nickname").getAsString());
         assertTrue(AccountInfoManager.sharedManager().isUserLogined());

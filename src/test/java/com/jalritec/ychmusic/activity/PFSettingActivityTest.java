@@ -2,7 +2,6 @@ package com.jalritec.ychmusic.activity;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,25 +71,11 @@ public class PFSettingActivityTest {
         list.performItemClick(row, list.getPositionForView(row), 0);
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void setsTheCallPrice() throws Exception {
         tapRow("通话定价");
-        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1约豆/分钟").performClick();
+        AppHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1约豆/分钟").performClick();
         AppHost.await("price saved", new Callable<Boolean>() {
             @Override
             public Boolean call() {

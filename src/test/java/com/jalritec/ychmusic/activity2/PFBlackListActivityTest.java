@@ -3,9 +3,7 @@ package com.jalritec.ychmusic.activity2;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.handmark.pulltorefresh.library.PullToRefreshMenuListView;
@@ -81,27 +79,13 @@ public class PFBlackListActivityTest {
     private static View rowWith(ListView list, String text) {
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (withText(list.getChildAt(i), text) != null) {
+            if (AppHost.withText(list.getChildAt(i), text) != null) {
                 return list.getChildAt(i);
             }
         }
         return null;
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** A finger drags the row to the left, which opens its menu. */
     private static void swipeLeft(ListView list, View row) {
@@ -131,7 +115,7 @@ public class PFBlackListActivityTest {
         View row = rowWith(list, nickname(blockedFirst));
         swipeLeft(list, row);
         // the menu's button: the title and the area around it
-        ((View) withText(row, "解除").getParent()).performClick();
+        ((View) AppHost.withText(row, "解除").getParent()).performClick();
         AppHost.await("unblocked", new Callable<Boolean>() {
             @Override
             public Boolean call() {

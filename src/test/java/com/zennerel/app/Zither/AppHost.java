@@ -136,4 +136,36 @@ public class AppHost {
             Thread.sleep(20);
         }
     }
+
+    /**
+     * Runs the main looper until the screen has started the given activity.
+     */
+    public static void awaitStarted(final android.app.Activity screen, final Class<?> started) throws Exception {
+        await(started.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next = shadowOf(screen).peekNextStartedActivity();
+                return next != null && next.getComponent().getClassName().equals(started.getName());
+            }
+        });
+    }
+
+    /**
+     * The first view under view that shows exactly text.
+     */
+    public static android.view.View withText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = withText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }
