@@ -33,6 +33,7 @@ public class Backend {
     final Friendships friendships = new Friendships(this);
     final Uploads uploads = new Uploads(this);
     final Cities cities = new Cities();
+    final Works works = new Works(this);
 
     private HttpServer server;
     private ExecutorService pool;
@@ -98,6 +99,33 @@ public class Backend {
     /** The bytes of a stored attachment, or null. */
     public synchronized byte[] attachment(int id) {
         return uploads.bytes(id);
+    }
+
+    /** A stored work, talk or album (feed row, likers, buyers, plays, reward coins), or null. */
+    public synchronized JsonObject work(int id) {
+        return works.record(id);
+    }
+
+    /** Every play event the app reported through /analysis/music, oldest first. */
+    public synchronized JsonArray musicAnalysis() {
+        return works.analysisEvents();
+    }
+
+    // ---- write accessors for tests ----
+
+    /** Sets a user's coins (what rewards spend). */
+    public synchronized void setCoin(int userId, int coin) {
+        works.setCoin(userId, coin);
+    }
+
+    /** Sets a user's cash in yuan (the property's rmb, what purchases spend). */
+    public synchronized void setCash(int userId, double yuan) {
+        works.setCash(userId, yuan);
+    }
+
+    /** Adds a tone to /tone/all; file (and icon) are attachment ids, min/max the MIDI notes it covers. */
+    public synchronized int addTone(String title, boolean free, int file, int icon, int minNote, int maxNote) {
+        return works.addTone(title, free, file, icon, minNote, maxNote);
     }
 
     // ---- plumbing ----
@@ -267,6 +295,9 @@ public class Backend {
                 }
                 if (answer == null) {
                     answer = cities.handle(key, r);
+                }
+                if (answer == null) {
+                    answer = works.handle(key, r);
                 }
             } catch (ApiError e) {
                 answer = new JsonObject();

@@ -8,11 +8,14 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.jalritec.model.AlbumConfigBean;
 import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.activity3.dynamics.DynamicsFragment;
 import com.jalritec.ychmusic.presenter.BasePresenter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -23,6 +26,12 @@ public class MainActivity extends BaseActivity<BasePresenter> {
     public static MainActivity instance;
 
     public int currentTabIndex = -1;
+
+    /** Users followed from the feeds in this run (user id -> "followed"), so their follow buttons stay hidden. */
+    public static HashMap<String, String> followedUsers = new HashMap<String, String>();
+
+    /** The course limits (works per course, price range, difficulty tags), loaded by the course screens. */
+    public static AlbumConfigBean albumConfigBean;
 
     private final List<Fragment> fragments = new ArrayList<Fragment>();
     private final List<RadioButton> tabButtons = new ArrayList<RadioButton>();
@@ -55,6 +64,7 @@ public class MainActivity extends BaseActivity<BasePresenter> {
     @Override
     protected void initViews() {
         tabBar = (RadioGroup) findViewById(R.id.main_tab_bar);
+        addTab(new DynamicsFragment(), R.string.tab_dynamics);
     }
 
     @Override

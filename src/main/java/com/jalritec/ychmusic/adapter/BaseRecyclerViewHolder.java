@@ -32,8 +32,9 @@ public class BaseRecyclerViewHolder extends RecyclerView.ViewHolder {
         return (V) view;
     }
 
-    public View getView(int id) {
-        return findViewById(id);
+    @SuppressWarnings("unchecked")
+    public <V extends View> V getView(int id) {
+        return (V) findViewById(id);
     }
 
     public TextView getTextView(int id) {

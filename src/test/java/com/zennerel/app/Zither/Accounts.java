@@ -27,6 +27,13 @@ public class Accounts {
 
     /** Registers phone/password with its SMS code and logs the app in; returns the server's answer. */
     public static JsonObject registerAndLogin(String phone, String password) throws Exception {
+        JsonObject answer = register(phone, password);
+        AccountInfoManager.sharedManager().saveAccountInfoWithLogin(new JSONObject(answer.toString()));
+        return answer;
+    }
+
+    /** Registers another user of the app, as that user's own phone would; this app stays as it is. */
+    public static JsonObject register(String phone, String password) throws Exception {
         String server = AppHost.backend().baseUrl();
         get(server + "/api/phone/checkcode?phone=" + phone);
         JsonObject body = new JsonObject();
@@ -34,18 +41,25 @@ public class Accounts {
         body.addProperty("password", password);
         body.addProperty("nickname", "user" + phone.substring(7));
         body.addProperty("checkCode", AppHost.backend().smsCode(phone));
-        JsonObject answer = post(server + "/account/register/phone", body.toString());
-        AccountInfoManager.sharedManager().saveAccountInfoWithLogin(new JSONObject(answer.toString()));
-        return answer;
+        return post(server + "/account/register/phone", body.toString());
     }
 
-    private static JsonObject get(String url) throws Exception {
+    static JsonObject get(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         return read(connection);
     }
 
-    private static JsonObject post(String url, String json) throws Exception {
+    static JsonObject post(String url, String json) throws Exception {
+        return post(url, json, null);
+    }
+
+    /** A POST as the user of a login answer (its id and token in the app's headers), or anonymous. */
+    static JsonObject post(String url, String json, JsonObject login) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (login != null) {
+            connection.setRequestProperty("X-MEET-USER-ID", login.getAsJsonObject("user").get("id").getAsString());
+            connection.setRequestProperty("X-MEET-USER-TOKEN", login.get("X-MEET-USER-TOKEN").getAsString());
+        }
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         OutputStream out = connection.getOutputStream();

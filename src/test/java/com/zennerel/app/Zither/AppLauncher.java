@@ -35,6 +35,8 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         AppHost.prepare();
+        // another user of the app has published a work, so the feed has something to show
+        Works.publish("春江花月夜", "0");
         Activity activity = Robolectric.buildActivity(PFLoadingActivity.class).setup().get();
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
