@@ -34,6 +34,8 @@ public class Backend {
     final Uploads uploads = new Uploads(this);
     final Cities cities = new Cities();
     final Works works = new Works(this);
+    final Albums albums = new Albums(this);
+    final Questions questions = new Questions(this);
 
     private HttpServer server;
     private ExecutorService pool;
@@ -111,7 +113,22 @@ public class Backend {
         return works.analysisEvents();
     }
 
+    /** A stored question as its asker sees it, plus held cash, buyers, trades and comments; or null. */
+    public synchronized JsonObject question(int id) {
+        return questions.record(id);
+    }
+
+    /** A user's progress through an album (musicId last touched, begun, finished), or null. */
+    public synchronized JsonObject albumProgress(int userId, int albumId) {
+        return albums.progressRecord(userId, albumId);
+    }
+
     // ---- write accessors for tests ----
+
+    /** Makes a user a teacher who takes questions, priced from priceMin to priceMax yuan (service: their offer). */
+    public synchronized void openQuestions(int userId, double priceMin, double priceMax, String service) {
+        questions.openQuestions(userId, priceMin, priceMax, service);
+    }
 
     /** Sets a user's coins (what rewards spend). */
     public synchronized void setCoin(int userId, int coin) {
@@ -298,6 +315,12 @@ public class Backend {
                 }
                 if (answer == null) {
                     answer = works.handle(key, r);
+                }
+                if (answer == null) {
+                    answer = albums.handle(key, r);
+                }
+                if (answer == null) {
+                    answer = questions.handle(key, r);
                 }
             } catch (ApiError e) {
                 answer = new JsonObject();

@@ -1537,6 +1537,38 @@ class Works {
         return analysis.deepCopy();
     }
 
+    // ---- for Albums (the courses of tab 1): the stored items and their rows as the app reads them ----
+
+    Item item(int id) {
+        return items.get(id);
+    }
+
+    List<Item> itemList() {
+        return new ArrayList<Item>(items.values());
+    }
+
+    int hotScore(Item it) {
+        return score(it);
+    }
+
+    JsonObject albumRow(Album a, int viewer) {
+        return albumJson(a, viewer);
+    }
+
+    JsonObject musicRow(Work w, int viewer) {
+        return musicJson(w, viewer);
+    }
+
+    /** The instrument an album tag id (from /album/tags) stands for, or null. */
+    String tagName(int tagId) {
+        for (Map.Entry<String, Integer> e : tagIds.entrySet()) {
+            if (e.getValue() == tagId) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
     private static JsonArray ids(Iterable<Integer> ids) {
         JsonArray arr = new JsonArray();
         for (Integer id : ids) {

@@ -1,5 +1,6 @@
 package com.jalritec.ychmusic.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -9,9 +10,11 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.jalritec.model.AlbumConfigBean;
+import com.readystatesoftware.viewbadger.BadgeView;
 import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity3.dynamics.DynamicsFragment;
+import com.jalritec.ychmusic.activity3.music.MusicsFragment;
 import com.jalritec.ychmusic.presenter.BasePresenter;
 
 import java.util.ArrayList;
@@ -29,6 +32,9 @@ public class MainActivity extends BaseActivity<BasePresenter> {
 
     /** Users followed from the feeds in this run (user id -> "followed"), so their follow buttons stay hidden. */
     public static HashMap<String, String> followedUsers = new HashMap<String, String>();
+
+    /** Set by a screen that leads the user back to the questions (求教) page of tab 1. */
+    public static boolean jumpToQuestions;
 
     /** The course limits (works per course, price range, difficulty tags), loaded by the course screens. */
     public static AlbumConfigBean albumConfigBean;
@@ -61,10 +67,25 @@ public class MainActivity extends BaseActivity<BasePresenter> {
         }
     }
 
+    /**
+     * A screen that set jumpToQuestions leads back to the questions (求教) page of tab 1.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (jumpToQuestions) {
+            jumpToQuestions = false;
+            onTabClicked(1);
+            getSupportFragmentManager().executePendingTransactions();
+            ((RadioGroup) fragments.get(1).getView().findViewById(R.id.segment_text)).check(R.id.button_two);
+        }
+    }
+
     @Override
     protected void initViews() {
         tabBar = (RadioGroup) findViewById(R.id.main_tab_bar);
         addTab(new DynamicsFragment(), R.string.tab_dynamics);
+        addTab(new MusicsFragment(), R.string.tab_musics);
     }
 
     @Override
@@ -89,6 +110,15 @@ public class MainActivity extends BaseActivity<BasePresenter> {
         tabBar.addView(button);
         tabButtons.add(button);
         fragments.add(fragment);
+    }
+
+    /**
+     * A badge with text (a count, or a dot when empty) on target; the caller shows it.
+     */
+    public static BadgeView getBadgeV(View target, String text, Context context) {
+        BadgeView badge = new BadgeView(context, target);
+        badge.setTextStr(text);
+        return badge;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.jalritec.ychmusic.presenter;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -15,6 +16,7 @@ import com.jalritec.api.AccountInfoManager;
 import com.jalritec.dao.PFQupu;
 import com.jalritec.model.QupuBean;
 import com.jalritec.model.QupuLocal;
+import com.jalritec.util.BitmapUtils;
 import com.jalritec.util.PFQupuDownloadUtil;
 import com.jalritec.util.PFShare;
 import com.jalritec.ychmusic.BaseActivity;
@@ -22,7 +24,9 @@ import com.jalritec.ychmusic.IBaseActivity;
 import com.jalritec.ychmusic.MusicApplication;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity3.soupu.IQupuActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.File;
 import java.util.Date;
 
 /**
@@ -76,6 +80,21 @@ public class QupuPresenter extends BasePresenter implements Parcelable, PFQupuDo
 
     public void download(Context context){
         new DownloadTask().execute();
+    }
+
+    /**
+     * Copies a page to the pictures folder: a downloaded page from its file:// copy, a network page
+     * from the image loader's disc cache, where QupuPageAdapter put it.
+     */
+    public void doSave(BaseActivity activity, String url){
+        File src = url.startsWith("file://") ? new File(Uri.parse(url).getPath()) : ImageLoader.getInstance().getDiscCache().get(url);
+        File dest = new File(BitmapUtils.getPictureDir(activity), "IMG_YYPaPa_" + System.currentTimeMillis() + ".jpg");
+        if(BitmapUtils.copyFile(src, dest)){
+            activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(dest)));
+            activity.showCustomToast("图片已保存到 " + dest.getAbsolutePath());
+        }else{
+            activity.showCustomToast("保存失败，请稍后重试");
+        }
     }
 
     private class FreshDownloadStateTask extends AsyncTask<Void, Void, Integer>{

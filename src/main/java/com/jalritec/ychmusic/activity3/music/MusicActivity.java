@@ -109,6 +109,8 @@ public class MusicActivity extends BaseActivity<MusicPresenter> implements IMusi
     private boolean mediaPlaying = false;
     private boolean seeking = false;
     private int progressBegunFor = -1;
+    /** The work whose recording was just loaded: its start is reported to the server as a play. */
+    private int playToReport = -1;
 
     private PFHeader mHeader;
     private InstrumentedDraweeView cover;
@@ -152,6 +154,15 @@ public class MusicActivity extends BaseActivity<MusicPresenter> implements IMusi
         intent.putExtra(EXTRA_IMG, img);
         intent.putExtra(EXTRA_MUSIC_ID, musicId);
         intent.putExtra(EXTRA_IS_MUSIC, isMusic);
+        return intent;
+    }
+
+    /**
+     * Opens a track of an album, in the album.
+     */
+    public static Intent createIntent(Context context, String img, int musicId, int albumId, boolean isMusic) {
+        Intent intent = createIntent(context, img, musicId, isMusic);
+        intent.putExtra(EXTRA_ALBUM_ID, albumId);
         return intent;
     }
 
@@ -904,6 +915,7 @@ public class MusicActivity extends BaseActivity<MusicPresenter> implements IMusi
             return;
         }
         mediaUrl = url;
+        playToReport = musicBean.id;
         MusicApplication.player.setOnPlayListener(playListener);
         MusicApplication.player.playUrl(url, null, false);
     }
@@ -951,6 +963,10 @@ public class MusicActivity extends BaseActivity<MusicPresenter> implements IMusi
         public void onStarted() {
             mediaPlaying = true;
             playBtn.setText("暂停");
+            if (musicBean != null && playToReport == musicBean.id) {
+                playToReport = -1;
+                reportPlay(musicBean.id);
+            }
             // an album's course counts the tracks begun and finished
             if (albumBean != null && musicBean != null && progressBegunFor != musicBean.id) {
                 progressBegunFor = musicBean.id;
@@ -988,6 +1004,19 @@ public class MusicActivity extends BaseActivity<MusicPresenter> implements IMusi
             timeView.setText(formatTime(position) + "/" + formatTime(mediaDuration));
         }
     };
+
+    /** The server counts the plays of a work (MusicPresenter posts them to /analysis/music). */
+    private void reportPlay(int id) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("musicId", id);
+            data.put("userId", AccountInfoManager.sharedManager().loginUserId());
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+        presenter.uploadMusicAnalysis(data);
+    }
 
     private boolean isOurMedia() {
         return MusicApplication.player != null && mediaUrl != null

@@ -33,6 +33,7 @@ import com.jalritec.common.AutoSwipeRefreshLayout;
 import com.jalritec.common.PFDateFormat;
 import com.jalritec.common.PFPage;
 import com.jalritec.config.AppConstants;
+import com.jalritec.model.question.QuestionBean;
 import com.jalritec.robospice.RoboSpiceInstance;
 import com.jalritec.robospice.RoboSpiceInterface;
 import com.jalritec.robospice.RoboSpiceManager;
@@ -402,9 +403,7 @@ public class QuestionFragment extends BaseFragment implements OnItemClickListene
         } else
             conBean = mPage2.dataArray.get(position);
         if (conBean != null) {
-            // The id must parse as an integer, or Integer.parseInt throws before the activity
-            // starts.
-            Intent intent = QuestionAnswerActivity.createIntent(getActivity(), Integer.parseInt(conBean.id));
+            Intent intent = QuestionAnswerActivity.createIntent(getActivity(), conBean.id);
             getActivity().startActivity(intent);
         }
     }
