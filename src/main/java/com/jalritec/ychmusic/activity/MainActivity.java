@@ -9,7 +9,12 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.google.gson.Gson;
+import com.jalritec.api.PFInterface;
 import com.jalritec.model.AlbumConfigBean;
+import com.jalritec.robospice.RoboSpiceInstance;
+import com.jalritec.robospice.RoboSpiceInterface;
+import com.jalritec.robospice.RoboSpiceManager;
 import com.readystatesoftware.viewbadger.BadgeView;
 import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
@@ -21,10 +26,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * 主界面: the tab host. Each tab is a fragment with a button in the bottom bar.
  */
-public class MainActivity extends BaseActivity<BasePresenter> {
+public class MainActivity extends BaseActivity<BasePresenter> implements RoboSpiceInterface {
 
     public static MainActivity instance;
 
@@ -53,6 +60,25 @@ public class MainActivity extends BaseActivity<BasePresenter> {
         if (!fragments.isEmpty()) {
             onTabClicked(0);
         }
+        RoboSpiceManager.getInstance().startGetRequest(null, PFInterface.albumConfigUrl(), 74, "albumConfigTag", 0, this);
+    }
+
+    /** The course limits from the server's /album/conf. */
+    @Override
+    public void onRequestSuccess(RoboSpiceInstance request, String string, String url) {
+        JSONObject conf = null;
+        try {
+            conf = new JSONObject(string).optJSONObject("conf");
+        } catch (org.json.JSONException e) {
+            // not an answer: the limits stay as they were
+        }
+        if (conf != null) {
+            albumConfigBean = new Gson().fromJson(conf.toString(), AlbumConfigBean.class);
+        }
+    }
+
+    @Override
+    public void onRequestFailed(RoboSpiceInstance request, String url) {
     }
 
     /**
