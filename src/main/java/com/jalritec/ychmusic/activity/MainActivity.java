@@ -18,6 +18,7 @@ import com.jalritec.robospice.RoboSpiceManager;
 import com.readystatesoftware.viewbadger.BadgeView;
 import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.activity2.record.PFRecordGuideFragment;
 import com.jalritec.ychmusic.activity3.dynamics.DynamicsFragment;
 import com.jalritec.ychmusic.activity3.music.MusicsFragment;
 import com.jalritec.ychmusic.presenter.BasePresenter;
@@ -58,7 +59,7 @@ public class MainActivity extends BaseActivity<BasePresenter> implements RoboSpi
         initViews();
         initEvents();
         if (!fragments.isEmpty()) {
-            onTabClicked(0);
+            onTabClicked(getIntent().getIntExtra("index", 0));
         }
         RoboSpiceManager.getInstance().startGetRequest(null, PFInterface.albumConfigUrl(), 74, "albumConfigTag", 0, this);
     }
@@ -90,6 +91,9 @@ public class MainActivity extends BaseActivity<BasePresenter> implements RoboSpi
         setIntent(intent);
         if ("logout".equals(intent.getAction())) {
             onTabClicked(0);
+        } else if (intent.hasExtra("index")) {
+            // a screen that leads back here names the tab to show
+            onTabClicked(intent.getIntExtra("index", 0));
         }
     }
 
@@ -112,6 +116,7 @@ public class MainActivity extends BaseActivity<BasePresenter> implements RoboSpi
         tabBar = (RadioGroup) findViewById(R.id.main_tab_bar);
         addTab(new DynamicsFragment(), R.string.tab_dynamics);
         addTab(new MusicsFragment(), R.string.tab_musics);
+        addTab(new PFRecordGuideFragment(), R.string.tab_record);
     }
 
     @Override
