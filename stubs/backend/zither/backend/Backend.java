@@ -36,6 +36,8 @@ public class Backend {
     final Works works = new Works(this);
     final Albums albums = new Albums(this);
     final Questions questions = new Questions(this);
+    final Im im = new Im(this);
+    final Groups groups = new Groups(this);
 
     private HttpServer server;
     private ExecutorService pool;
@@ -118,9 +120,29 @@ public class Backend {
         return questions.record(id);
     }
 
+    /** A group as the server keeps it (members' ids, notices), or null. */
+    public synchronized JsonObject group(int id) {
+        return groups.record(id);
+    }
+
     /** A user's progress through an album (musicId last touched, begun, finished), or null. */
     public synchronized JsonObject albumProgress(int userId, int albumId) {
         return albums.progressRecord(userId, albumId);
+    }
+
+    /** Every IM message relayed from or to an IM account (voip_account), directly or through its groups. */
+    public synchronized JsonArray imMessages(String account) {
+        return im.messagesOf(account);
+    }
+
+    /** Every call an IM account made or got, with the signals each side was sent. */
+    public synchronized JsonArray imCalls(String account) {
+        return im.callsOf(account);
+    }
+
+    /** Whether an IM account's device is signed in to the relay and polling. */
+    public synchronized boolean imOnline(String account) {
+        return im.isOnline(account);
     }
 
     // ---- write accessors for tests ----
@@ -143,6 +165,16 @@ public class Backend {
     /** Adds a tone to /tone/all; file (and icon) are attachment ids, min/max the MIDI notes it covers. */
     public synchronized int addTone(String title, boolean free, int file, int icon, int minNote, int maxNote) {
         return works.addTone(title, free, file, icon, minNote, maxNote);
+    }
+
+    /** Relays a text IM message as from (an IM account, or a system sender such as "10089"); its msgId. */
+    public synchronized String imSend(String from, String to, String text, String userData) {
+        return im.sendText(from, to, text, userData);
+    }
+
+    /** Makes a group owned by ownerId (its first member), as an organiser would; returns its id. */
+    public synchronized int createGroup(int ownerId, String name) {
+        return groups.create(ownerId, name);
     }
 
     // ---- plumbing ----
@@ -272,6 +304,8 @@ public class Backend {
                 uploads.zoneQuery(ex);
             } else if (method.equals("GET") && (path.equals("/files/attachment") || path.equals("/files/img"))) {
                 uploads.download(ex, query);
+            } else if (path.startsWith("/im/")) {
+                im.serve(ex, method, path, query, raw);
             } else {
                 serveApi(ex, method, path, query, raw);
             }
@@ -321,6 +355,9 @@ public class Backend {
                 }
                 if (answer == null) {
                     answer = questions.handle(key, r);
+                }
+                if (answer == null) {
+                    answer = groups.handle(key, r);
                 }
             } catch (ApiError e) {
                 answer = new JsonObject();

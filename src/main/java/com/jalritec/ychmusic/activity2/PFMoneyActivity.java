@@ -184,7 +184,7 @@ public class PFMoneyActivity extends BaseActivity implements PFHeader.PFHeaderLi
 	}
 	
 	private void loadTeahSumary(){
-		String userId = AccountInfoManager.sharedManager().loginUserId();
+		int userId = AccountInfoManager.sharedManager().loginUserId();
 		String url = PFInterface.teacherSummary(userId);
 		putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(this
 				, url, 74

@@ -1,0 +1,325 @@
+package com.jalritec.ychmusic.activity2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
+import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshMenuListView;
+import com.jalritec.api.AccountInfoManager;
+import com.jalritec.api.PFInterface;
+import com.jalritec.common.PFHeader;
+import com.jalritec.common.PFPage;
+import com.jalritec.config.AppConstants;
+import com.jalritec.model.UserBean;
+import com.jalritec.robospice.RoboSpiceInstance;
+import com.jalritec.robospice.RoboSpiceInterface;
+import com.jalritec.robospice.RoboSpiceManager;
+import com.jalritec.ychmusic.BaseActivity;
+import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.activity.MainActivity;
+import com.jalritec.ychmusic.activity.PersonalInfoActivity;
+import com.jalritec.ychmusic.adapter.UserAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 关注列表: the users the logged-in user follows, newest first. A row opens the user's profile;
+ * swiping it offers 取消关注.
+ */
+public class PFFollowedActivity extends BaseActivity implements PFHeader.PFHeaderListener,
+        AdapterView.OnItemClickListener, RoboSpiceInterface,
+        PullToRefreshBase.OnRefreshListener2<SwipeMenuListView> {
+
+    private static final String TAG = "PFFollowedActivity";
+    private static final String freshRequestTag = "freshRequestTag";
+
+    private UserAdapter mAdapter;
+    private PullToRefreshMenuListView mListView;
+    private PFHeader mHeaderLayout;
+    /**
+     * The rows the adapter shows, kept index-aligned with mPage.dataArray.
+     */
+    private List<UserBean> userBeen;
+    private PFPage<UserBean> mPage;
+    private int userId;
+    private FollowReceiver mReceiver;
+    public View mEmpty;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mPage = new PFPage<UserBean>();
+        userId = AccountInfoManager.sharedManager().loginUserId();
+        setContentView(R.layout.activity_pfblack_manage);
+        initViews();
+        initEvents();
+    }
+
+    private int dp2px(int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+                getResources().getDisplayMetrics());
+    }
+
+    @Override
+    protected void initViews() {
+        mHeaderLayout = (PFHeader) findViewById(R.id.chatlist_header);
+        mHeaderLayout.getmRightBtn().setVisibility(View.GONE);
+        mHeaderLayout.setDefaultTitle("我的关注", "");
+        mEmpty = findViewById(R.id.chatlist_emptyview);
+        ((TextView) mEmpty).setText("还没有关注任何人");
+        mListView = (PullToRefreshMenuListView) findViewById(R.id.chatlist_listview);
+        mListView.setMode(PullToRefreshBase.Mode.BOTH);
+
+        SwipeMenuCreator creator = new SwipeMenuCreator() {
+
+            @Override
+            public void create(SwipeMenu menu) {
+                SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+                deleteItem.setWidth(dp2px(90));
+                deleteItem.setTitle("取消关注");
+                deleteItem.setTitleSize(18);
+                deleteItem.setTitleColor(Color.WHITE);
+                menu.addMenuItem(deleteItem);
+            }
+        };
+        mListView.getRefreshableView().setMenuCreator(creator);
+        mListView.getRefreshableView().setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
+                UserBean data = mPage.dataArray.get(position);
+                switch (index) {
+                    case 0:
+                        unfollow(Integer.valueOf(data.user_id), position);
+                        break;
+                }
+                return false;
+            }
+        });
+    }
+
+    @Override
+    protected void initEvents() {
+        mHeaderLayout.setListener(this);
+        userBeen = new ArrayList<UserBean>();
+        mAdapter = new UserAdapter(this, userBeen, false);
+        mListView.setAdapter(mAdapter);
+        mListView.getRefreshableView().setOnItemClickListener(this);
+        mListView.setOnRefreshListener(this);
+        // Entering the refreshing state starts the first load through onPullDownToRefresh.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                mListView.setRefreshing();
+            }
+        }, AppConstants.LIST_DELAY_LOAD_TIME);
+
+        // Follows and unfollows made on other screens change this list.
+        mReceiver = new FollowReceiver();
+        IntentFilter intentFilter = new IntentFilter("NOTIFICATION_FOLLOW_ADD");
+        intentFilter.addAction("NOTIFICATION_FOLLOW_DELETE");
+        registerReceiver(mReceiver, intentFilter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLeftClicked() {
+        finish();
+    }
+
+    @Override
+    public void onRightClicked() {
+    }
+
+    private void loadContacts() {
+        String url = PFInterface.friendshipFollowedUrl(userId, mPage.page + 1, mPage.size, mPage.time);
+        putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(this, url, 74, freshRequestTag, 0, this));
+    }
+
+    /**
+     * 取消关注. The row position travels as the request tag.
+     */
+    private void unfollow(int toUserId, int position) {
+        String url = PFInterface.friendshipUnFollowUrl();
+        JSONObject object = new JSONObject();
+        try {
+            object.put("userId", AccountInfoManager.sharedManager().loginUserId());
+            object.put("toUserId", toUserId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        showLoadingDialog("加载中");
+        putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, object.toString(), position + "", this));
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // The pull-to-refresh header takes the first row.
+        position--;
+        if (position > -1 && position < userBeen.size()) {
+            UserBean data = userBeen.get(position);
+            startActivity(PersonalInfoActivity.createActivity(this, Integer.valueOf(data.user_id), data.nickname));
+        }
+    }
+
+    @Override
+    public void onRequestSuccess(final RoboSpiceInstance request, final String msg, final String url) {
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    JSONObject object = new JSONObject(msg);
+                    int errorCode = object.optInt("errorCode");
+                    if (errorCode == 0) {
+                        if (request.getTag().equalsIgnoreCase(freshRequestTag)) {
+                            Gson gson = new Gson();
+                            if (!object.isNull("followed")) {
+                                ArrayList<UserBean> list = gson.fromJson(object.optJSONArray("followed").toString(),
+                                        new TypeToken<List<UserBean>>() {
+                                        }.getType());
+                                if (request.isPreCache()) {
+                                    // A cached page only fills an empty list and never steps it.
+                                    if (mPage.isEmpty()) {
+                                        mPage.dataArray = list;
+                                    }
+                                } else {
+                                    if (mPage.page == 0) {
+                                        mPage.dataArray = list;
+                                    } else {
+                                        mPage.dataArray.addAll(list);
+                                    }
+                                    if (list.size() > 0) {
+                                        mPage.step(object.optLong("time"));
+                                    }
+                                }
+                            } else if (!request.isPreCache() && mPage.page == 0) {
+                                mPage.clear();
+                            }
+                            userBeen.clear();
+                            if (!mPage.isEmpty()) {
+                                userBeen.addAll(mPage.dataArray);
+                            }
+                            mAdapter.notifyDataSetChanged();
+                        } else {
+                            dismissLoadingDialog();
+                            showCustomToast("关注已取消");
+                            int position = Integer.valueOf(request.getTag());
+                            if (position < mPage.dataArray.size()) {
+                                UserBean removed = mPage.dataArray.remove(position);
+                                userBeen.remove(position);
+                                mAdapter.notifyDataSetChanged();
+                                MainActivity.followedUsers.remove(removed.user_id);
+                                // Other lists (friends, followed works) drop this user too.
+                                Intent intent = new Intent("NOTIFICATION_FOLLOW_DELETE");
+                                intent.putExtra("toUserId", Integer.valueOf(removed.user_id));
+                                sendBroadcast(intent);
+                            }
+                        }
+                    } else {
+                        Log.i(TAG, "errorDetail " + object.optString("errorDetail"));
+                        if (!request.getTag().equalsIgnoreCase(freshRequestTag)) {
+                            dismissLoadingDialog();
+                            String detail = object.optString("errorDetail");
+                            showCustomToast(detail.length() > 0 ? detail : "取消关注失败");
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (!request.isPreCache()) {
+                    mListView.onRefreshComplete();
+                }
+                mEmpty.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+            }
+        });
+    }
+
+    @Override
+    public void onRequestFailed(final RoboSpiceInstance request, String url) {
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                mListView.onRefreshComplete();
+                if (request.getTag().equalsIgnoreCase(freshRequestTag)) {
+                    mEmpty.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+                } else {
+                    dismissLoadingDialog();
+                    showCustomToast("取消关注失败");
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onPullDownToRefresh(PullToRefreshBase<SwipeMenuListView> refreshView) {
+        mPage.fresh();
+        loadContacts();
+    }
+
+    @Override
+    public void onPullUpToRefresh(PullToRefreshBase<SwipeMenuListView> refreshView) {
+        loadContacts();
+    }
+
+    private int findPositionOfUser(int toUserId) {
+        for (int i = 0; i < mPage.dataArray.size(); i++) {
+            if (Integer.valueOf(mPage.dataArray.get(i).user_id) == toUserId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    class FollowReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("NOTIFICATION_FOLLOW_DELETE".equals(action)) {
+                // An unfollow elsewhere removes the row; one made here is already gone.
+                int toUserId = intent.getIntExtra("toUserId", 0);
+                if (toUserId != 0) {
+                    int position = findPositionOfUser(toUserId);
+                    if (position != -1) {
+                        mPage.dataArray.remove(position);
+                        userBeen.remove(position);
+                        mAdapter.notifyDataSetChanged();
+                        mEmpty.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+                    }
+                }
+            } else if ("NOTIFICATION_FOLLOW_ADD".equals(action)) {
+                // A new follow is at the top of the list, so it is loaded again from the start.
+                mPage.fresh();
+                loadContacts();
+            }
+        }
+    }
+}
