@@ -1,7 +1,9 @@
 package com.jalritec.ychmusic.activity;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -9,15 +11,22 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.almefen.demo.group.model.IMConversation;
+import com.almefen.demo.sqlite.CCPSqliteManager;
+import com.almefen.demo.ui.CCPHelper;
 import com.google.gson.Gson;
+import com.jalritec.api.AccountInfoManager;
 import com.jalritec.api.PFInterface;
+import com.jalritec.message.MessageNotificationManager;
 import com.jalritec.model.AlbumConfigBean;
 import com.jalritec.robospice.RoboSpiceInstance;
 import com.jalritec.robospice.RoboSpiceInterface;
 import com.jalritec.robospice.RoboSpiceManager;
 import com.readystatesoftware.viewbadger.BadgeView;
+import com.yuntongxun.ecsdk.ECDevice;
 import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.activity2.PFIMFragment;
 import com.jalritec.ychmusic.activity2.record.PFRecordGuideFragment;
 import com.jalritec.ychmusic.activity3.dynamics.DynamicsFragment;
 import com.jalritec.ychmusic.activity3.music.MusicsFragment;
@@ -37,6 +46,16 @@ public class MainActivity extends BaseActivity<BasePresenter> implements RoboSpi
     public static MainActivity instance;
 
     public int currentTabIndex = -1;
+
+    /** Unread chat messages of the logged-in user, from the app's IM database. */
+    public int messageUnreadCount;
+
+    private final BroadcastReceiver imReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateMessageUnreadCount();
+        }
+    };
 
     /** Users followed from the feeds in this run (user id -> "followed"), so their follow buttons stay hidden. */
     public static HashMap<String, String> followedUsers = new HashMap<String, String>();
@@ -62,6 +81,33 @@ public class MainActivity extends BaseActivity<BasePresenter> implements RoboSpi
             onTabClicked(getIntent().getIntExtra("index", 0));
         }
         RoboSpiceManager.getInstance().startGetRequest(null, PFInterface.albumConfigUrl(), 74, "albumConfigTag", 0, this);
+        registerReceiver(imReceiver, new IntentFilter("com.almefen.demo.INTENT_IM_RECIVE"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(imReceiver);
+        super.onDestroy();
+    }
+
+    /** Counts the unread messages of all chats. */
+    private void updateMessageUnreadCount() {
+        int count = 0;
+        if (AccountInfoManager.sharedManager().isUserLogined()) {
+            try {
+                for (IMConversation conversation : CCPSqliteManager.getInstance().queryIMConversation()) {
+                    count += Integer.valueOf(conversation.getUnReadNum());
+                }
+            } catch (java.sql.SQLException e) {
+                e.printStackTrace();
+            }
+        }
+        messageUnreadCount = count;
+    }
+
+    /** A badge position has been seen (the caller tells the other screens by NOTIFICATION_REDDOT). */
+    public static void onBadgeRead(String position) {
+        MessageNotificationManager.getInstance().saveReadMessage(position);
     }
 
     /** The course limits from the server's /album/conf. */
@@ -103,6 +149,11 @@ public class MainActivity extends BaseActivity<BasePresenter> implements RoboSpi
     @Override
     protected void onResume() {
         super.onResume();
+        // the logged-in user's IM account signs in to the IM platform (at start and after a login)
+        if (AccountInfoManager.sharedManager().isUserLogined() && !ECDevice.isInitialized()) {
+            CCPHelper.getInstance().registerCCP(null);
+        }
+        updateMessageUnreadCount();
         if (jumpToQuestions) {
             jumpToQuestions = false;
             onTabClicked(1);
@@ -117,6 +168,7 @@ public class MainActivity extends BaseActivity<BasePresenter> implements RoboSpi
         addTab(new DynamicsFragment(), R.string.tab_dynamics);
         addTab(new MusicsFragment(), R.string.tab_musics);
         addTab(new PFRecordGuideFragment(), R.string.tab_record);
+        addTab(new PFIMFragment(), R.string.tab_im);
     }
 
     @Override
@@ -126,6 +178,11 @@ public class MainActivity extends BaseActivity<BasePresenter> implements RoboSpi
             tabButtons.get(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // the messages tab needs a login: a logged-out user goes to the login screen
+                    if (index == 3 && !checkLogin("", MainActivity.this)) {
+                        tabButtons.get(currentTabIndex).setChecked(true);
+                        return;
+                    }
                     onTabClicked(index);
                 }
             });

@@ -93,6 +93,8 @@ public class AppHost {
                 }
             }
         }
+        // the IM SDK of the last test's process (its sign-in and polling) ends with it
+        com.yuntongxun.ecsdk.ECDevice.unInitial();
         RoboSpiceManager.spiceManager = null;
         RoboSpiceManager.roboSpiceManager = null;
         Field account = AccountInfoManager.class.getDeclaredField("_sharedManager");
