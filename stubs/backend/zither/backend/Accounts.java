@@ -44,6 +44,8 @@ class Accounts {
         String voipAccount;
         String voipPwd;
         JsonObject certification;
+        /** set once the platform's staff approve the user as a teacher (TeacherBean), else null */
+        JsonObject teacher;
         long created;
     }
 
@@ -385,9 +387,23 @@ class Accounts {
     // ---- teachers: an application waits for review, so no one is a teacher until approved ----
 
     private JsonObject teacherSummary(Backend.Req r) {
+        User u = users.get(r.num("userId"));
         JsonObject o = Backend.ok();
-        o.add("teacher", JsonNull.INSTANCE);
+        o.add("teacher", u == null || u.teacher == null ? JsonNull.INSTANCE : u.teacher.deepCopy());
         return o;
+    }
+
+    /** The platform's staff approve a user as a teacher who may publish courses (album_enable). */
+    void approveTeacher(int userId) {
+        User u = existing(userId);
+        JsonObject t = new JsonObject();
+        t.addProperty("user_id", String.valueOf(u.id));
+        JsonObject c = u.certification == null ? new JsonObject() : u.certification;
+        for (String field : new String[] {"school", "teach_tags", "phone", "description"}) {
+            t.addProperty(field, c.has(field) ? c.get(field).getAsString() : "");
+        }
+        t.addProperty("album_enable", "1");
+        u.teacher = t;
     }
 
     private JsonObject certification(Backend.Req r) {
@@ -439,9 +455,9 @@ class Accounts {
         o.addProperty("follow_num", backend.friendships.followCount(u.id));
         o.addProperty("followed", viewerId > 0 && backend.friendships.follows(viewerId, u.id) ? "1" : "0");
         o.addProperty("follow_commend", "0");
-        o.addProperty("is_teacher", "0");
+        o.addProperty("is_teacher", u.teacher == null ? "0" : "1");
         o.addProperty("wx_unionid", "");
-        o.add("teacher", JsonNull.INSTANCE);
+        o.add("teacher", u.teacher == null ? JsonNull.INSTANCE : u.teacher.deepCopy());
         return o;
     }
 

@@ -152,6 +152,11 @@ public class Backend {
         questions.openQuestions(userId, priceMin, priceMax, service);
     }
 
+    /** Approves a user as a teacher who may publish courses, as the platform's staff do (the user JSON's teacher). */
+    public synchronized void approveTeacher(int userId) {
+        accounts.approveTeacher(userId);
+    }
+
     /** Sets a user's coins (what rewards spend). */
     public synchronized void setCoin(int userId, int coin) {
         works.setCoin(userId, coin);
