@@ -241,7 +241,7 @@ public class MusicRecognizeSDK {
                 short[] frame = new short[FRAME_SIZE];
                 int filled = 0;
                 long readSamples = 0;
-                long startedAt = SystemClock.elapsedRealtime();
+                long startedAt = System.nanoTime() / 1000000;
                 while (running) {
                     int read = record.read(frame, filled, FRAME_SIZE - filled);
                     if (read < 0) {
@@ -253,11 +253,16 @@ public class MusicRecognizeSDK {
                         continue;
                     }
                     // A microphone blocks until the samples exist; a source that answers at once
-                    // is held to real time, so frames and note times keep their real pace.
+                    // is held to real time (the wall clock, which a host's SystemClock need not be), so
+                    // frames and note times keep their real pace.
                     readSamples += read;
-                    long wait = startedAt + readSamples * 1000 / SAMPLE_RATE - SystemClock.elapsedRealtime();
+                    long wait = startedAt + readSamples * 1000 / SAMPLE_RATE - System.nanoTime() / 1000000;
                     if (wait > 0) {
-                        SystemClock.sleep(wait);
+                        try {
+                            Thread.sleep(wait);
+                        } catch (InterruptedException e) {
+                            break;
+                        }
                     }
                     filled += read;
                     if (filled < FRAME_SIZE) {

@@ -44,7 +44,7 @@ public class Accounts {
         return post(server + "/account/register/phone", body.toString());
     }
 
-    static JsonObject get(String url) throws Exception {
+    public static JsonObject get(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         return read(connection);
     }

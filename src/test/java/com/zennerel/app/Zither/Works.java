@@ -56,7 +56,7 @@ public class Works {
     }
 
     /** A small PNG, one colour. */
-    static byte[] cover() throws Exception {
+    public static byte[] cover() throws Exception {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", out);
@@ -64,7 +64,7 @@ public class Works {
     }
 
     /** A mono 16-bit WAV of a sine tone. */
-    static byte[] tone(int hz, int seconds) {
+    public static byte[] tone(int hz, int seconds) {
         int rate = 8000;
         int samples = rate * seconds;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
