@@ -17,6 +17,7 @@ import com.almefen.demo.ui.CCPHelper;
 import com.google.gson.Gson;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.api.PFInterface;
+import com.jalritec.location.BaiduLBSManager;
 import com.jalritec.message.MessageNotificationManager;
 import com.jalritec.model.AlbumConfigBean;
 import com.jalritec.robospice.RoboSpiceInstance;
@@ -62,6 +63,9 @@ public class MainActivity extends BaseActivity<BasePresenter> implements RoboSpi
 
     /** Set by a screen that leads the user back to the questions (求教) page of tab 1. */
     public static boolean jumpToQuestions;
+
+    /** Answers loaded ahead for screens not yet open: the dating map's teachers under "request_yueke". */
+    public static HashMap<String, String> dateHashMap = new HashMap<String, String>();
 
     /** The course limits (works per course, price range, difficulty tags), loaded by the course screens. */
     public static AlbumConfigBean albumConfigBean;
@@ -110,9 +114,27 @@ public class MainActivity extends BaseActivity<BasePresenter> implements RoboSpi
         MessageNotificationManager.getInstance().saveReadMessage(position);
     }
 
-    /** The course limits from the server's /album/conf. */
+    /**
+     * Loads the teachers around the user's place (the dating map's first search, 5 km) into
+     * dateHashMap, so the map opens with them.
+     */
+    public void preloadDate() {
+        String uri = PFInterface.datingTeacherUrl("", Float.valueOf(BaiduLBSManager.getInstance().getLongitude()),
+                Float.valueOf(BaiduLBSManager.getInstance().getLatitude()), 5000.0f);
+        int cityCode = AccountInfoManager.sharedManager().getUserSelectedCityCode();
+        if (cityCode > -1 && AccountInfoManager.sharedManager().getCityVarCode().length() > 0) {
+            uri += "&" + AccountInfoManager.sharedManager().getCityVarCode() + "=" + cityCode;
+        }
+        RoboSpiceManager.getInstance().startGetRequest(null, uri, 74, "request_yueke", 0, this);
+    }
+
+    /** The course limits from the server's /album/conf; the preloaded dating answer. */
     @Override
     public void onRequestSuccess(RoboSpiceInstance request, String string, String url) {
+        if ("request_yueke".equals(request.getTag())) {
+            dateHashMap.put("request_yueke", string);
+            return;
+        }
         JSONObject conf = null;
         try {
             conf = new JSONObject(string).optJSONObject("conf");
