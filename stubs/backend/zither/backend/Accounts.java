@@ -384,12 +384,13 @@ class Accounts {
         return o;
     }
 
-    // ---- teachers: an application waits for review, so no one is a teacher until approved ----
+    // ---- teachers: an application waits for review; only a user who takes questions is a teacher ----
 
     private JsonObject teacherSummary(Backend.Req r) {
         User u = users.get(r.num("userId"));
+        JsonObject teacher = u == null ? null : teacherJson(u, r.userId);
         JsonObject o = Backend.ok();
-        o.add("teacher", u == null || u.teacher == null ? JsonNull.INSTANCE : u.teacher.deepCopy());
+        o.add("teacher", teacher != null ? teacher : JsonNull.INSTANCE);
         return o;
     }
 
@@ -455,9 +456,10 @@ class Accounts {
         o.addProperty("follow_num", backend.friendships.followCount(u.id));
         o.addProperty("followed", viewerId > 0 && backend.friendships.follows(viewerId, u.id) ? "1" : "0");
         o.addProperty("follow_commend", "0");
-        o.addProperty("is_teacher", u.teacher == null ? "0" : "1");
+        JsonObject teacher = teacherJson(u, viewerId);
+        o.addProperty("is_teacher", teacher != null ? "1" : "0");
         o.addProperty("wx_unionid", "");
-        o.add("teacher", u.teacher == null ? JsonNull.INSTANCE : u.teacher.deepCopy());
+        o.add("teacher", teacher != null ? teacher : JsonNull.INSTANCE);
         return o;
     }
 
@@ -589,5 +591,22 @@ class Accounts {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A teacher's record: approved by the platform, with the terms of the questions the teacher takes. */
+    private JsonObject teacherJson(User u, int viewerId) {
+        JsonObject terms = backend.questions.teacherOf(u.id, viewerId);
+        if (u.teacher == null) {
+            return terms;
+        }
+        JsonObject t = u.teacher.deepCopy();
+        if (terms != null) {
+            for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : terms.entrySet()) {
+                if (!t.has(e.getKey())) {
+                    t.add(e.getKey(), e.getValue());
+                }
+            }
+        }
+        return t;
     }
 }

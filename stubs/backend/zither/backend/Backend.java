@@ -38,6 +38,7 @@ public class Backend {
     final Questions questions = new Questions(this);
     final Im im = new Im(this);
     final Groups groups = new Groups(this);
+    final Explore explore = new Explore(this);
 
     private HttpServer server;
     private ExecutorService pool;
@@ -145,6 +146,21 @@ public class Backend {
         return im.isOnline(account);
     }
 
+    /** The push channel a user's device last bound (/apns/tokenupload: baeChannelId, baeUserId, ...), or null. */
+    public synchronized JsonObject pushBinding(int userId) {
+        return explore.pushBinding(userId);
+    }
+
+    /** The share tasks a user has done (taskId, step, coin, time), oldest first. */
+    public synchronized JsonArray taskRecords(int userId) {
+        return explore.taskRecordsOf(userId);
+    }
+
+    /** A registered third-party app (appId, name, bid, sign, secret) with the codes its users' approvals issued; or null. */
+    public synchronized JsonObject openApp(String appId) {
+        return explore.openAppRecord(appId);
+    }
+
     // ---- write accessors for tests ----
 
     /** Makes a user a teacher who takes questions, priced from priceMin to priceMax yuan (service: their offer). */
@@ -180,6 +196,27 @@ public class Backend {
     /** Makes a group owned by ownerId (its first member), as an organiser would; returns its id. */
     public synchronized int createGroup(int ownerId, String name) {
         return groups.create(ownerId, name);
+    }
+
+    /** Adds a banner to the discover page (its img_slide section and /ad/explore), as the staff do; imgId an attachment id. */
+    public synchronized int addBanner(String title, int imgId, String link) {
+        return explore.addAd("explore", title, imgId, link, "");
+    }
+
+    /** Adds an ad at a position: explore, store, popup (the start-up popup) or market (the app market's cover). */
+    public synchronized int addAd(String position, String title, int imgId, String link, String description) {
+        return explore.addAd(position, title, imgId, link, description);
+    }
+
+    /** Adds an app to /lxq/apps under a category; type "native" (url: its package) or "web" (url: its page). */
+    public synchronized int addMarketApp(String category, String name, int iconId, int coverId, String description,
+                                         String type, String url, String downloadUrl) {
+        return explore.addMarketApp(category, name, iconId, coverId, description, type, url, downloadUrl);
+    }
+
+    /** Registers a third-party app for sign-in with this platform: its package and signing certificate's MD5; its appId. */
+    public synchronized String registerOpenApp(String name, String packageName, String signMd5) {
+        return explore.registerOpenApp(name, packageName, signMd5);
     }
 
     // ---- plumbing ----
@@ -309,6 +346,8 @@ public class Backend {
                 uploads.zoneQuery(ex);
             } else if (method.equals("GET") && (path.equals("/files/attachment") || path.equals("/files/img"))) {
                 uploads.download(ex, query);
+            } else if (path.startsWith("/open/")) {
+                explore.serveOpen(ex, method, path, query, raw);
             } else if (path.startsWith("/im/")) {
                 im.serve(ex, method, path, query, raw);
             } else {
@@ -363,6 +402,9 @@ public class Backend {
                 }
                 if (answer == null) {
                     answer = groups.handle(key, r);
+                }
+                if (answer == null) {
+                    answer = explore.handle(key, r);
                 }
             } catch (ApiError e) {
                 answer = new JsonObject();

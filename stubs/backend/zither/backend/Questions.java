@@ -284,6 +284,11 @@ class Questions {
         return o;
     }
 
+    /** The teacher of a user who takes questions, as UserBean.Teacher reads it; null for anyone else. */
+    JsonObject teacherOf(int userId, int viewer) {
+        return teachers.containsKey(userId) ? teacherJson(userId, viewer) : null;
+    }
+
     /** A user as QuestionBean.UserBean reads it; a teacher who takes questions carries the teacher. */
     private JsonObject userJson(int userId, int viewer) {
         Accounts.User u = backend.accounts.existing(userId);

@@ -7,13 +7,41 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.jalritec.ychmusic.activity3.question.QuestionAnswerActivity;
 import com.yixia.camera.demo.ui.BaseActivity;
 
-/** The video recorder. Recording is not available here: it shows so and finishes, cancelled. */
+import java.io.File;
+
+/**
+ * The video recorder. There is no camera here: only a recording a test hands over (testRecords, as
+ * the device's camera would make it) is delivered, to the question being answered
+ * (QuestionAnswerActivity.recording), which takes it back through QuestionAnswerActivity.createIntent.
+ * Otherwise it shows that it cannot record and finishes, cancelled.
+ */
 public class MediaRecorderActivity extends BaseActivity {
+
+    private static File sRecording;
+    private static String sCover;
+    private static int sDuration;
+
+    /** Test hook: the next recording is this video file (cover image path, length in seconds). */
+    public static void testRecords(File video, String cover, int durationSeconds) {
+        sRecording = video;
+        sCover = cover;
+        sDuration = durationSeconds;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        File recording = sRecording;
+        if (recording != null && recording.isFile() && QuestionAnswerActivity.recording) {
+            sRecording = null;
+            startActivity(QuestionAnswerActivity.createIntent(this, recording.getPath(), sCover, sDuration));
+            setResult(RESULT_OK);
+            finish();
+            return;
+        }
         TextView text = new TextView(this);
         text.setGravity(Gravity.CENTER);
         text.setText("无法录制视频");

@@ -447,6 +447,10 @@ public class PFAskQuestionActivity extends BaseActivity implements PFHeader.PFHe
                 icon.setVisibility(View.GONE);
             }
             name.setText(option.title);
+            // The balance option without a title shows the balance, as on QuestionAnswerActivity.
+            if ("CASH_RMB".equals(option.pay_channel) && TextUtils.isEmpty(option.title)) {
+                name.setText("余额: " + AccountInfoManager.sharedManager().userPropertyRMB());
+            }
             return view;
         }
     }

@@ -1324,7 +1324,8 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 
         purchaseLayout.setVisibility(View.GONE);
         userCommentBtn.setVisibility(View.VISIBLE);
-        loadNetVideo();
+        // The question loaded before buying has no video link; reloaded, it plays (onQuestion).
+        presenter.loadQuestion(questionId);
 
     }
 
