@@ -1,9 +1,10 @@
 /* Stand-in for the phone's camera preview as a QR scanner reads it (the camera is a device: not here).
    Only what the app's scan screen calls. Nothing stands in front of this camera until a test holds a
-   code up to it with testHoldUpCode(text): the camera then films a QR code holding that text (drawn by
-   zxing core's QRCodeWriter, as a printed code would look) and hands the frame to the preview callback
-   as the luminance plane of an NV21 preview frame, the way Camera.PreviewCallback does. Decoding the
-   frame is the app's own work. */
+   code up to it with testHoldUpCode(text). The camera then films that code, a QR code holding the
+   text's UTF-8 bytes (drawn by zxing core's QRCodeWriter, as a printed code would look), in a few
+   frames as a hand-held phone sees it (a little turned, nearer or farther), and hands each frame to
+   the preview callback as the luminance plane of an NV21 preview frame, the way
+   Camera.PreviewCallback does. Reading the frames is the app's own work. */
 package device.camera;
 
 import android.content.Context;
@@ -13,13 +14,11 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.io.UnsupportedEncodingException;
 
 public class ScanCamera {
 
@@ -28,8 +27,12 @@ public class ScanCamera {
         void onPreviewFrame(byte[] data, int width, int height);
     }
 
-    /** The preview frame's size (a square of the camera picture's middle). */
+    /** The preview frame's size (a square of the picture's middle). */
     private static final int FRAME_SIZE = 480;
+    private static final int WHITE = 235;
+    private static final int BLACK = 16;
+    /** The frames filmed of a code: its side in pixels, turn in degrees, offset from the middle. */
+    private static final int[][] SHOTS = {{380, 3, 0, 0}, {340, -5, -12, 8}, {420, 8, 10, -6}, {300, -2, 6, 14}};
 
     /** The camera whose preview is running, if any. */
     private static ScanCamera sPreviewing;
@@ -55,7 +58,7 @@ public class ScanCamera {
         mCallback = callback;
         sPreviewing = this;
         if (sCodeInView != null) {
-            postFrame(sCodeInView);
+            filmCode(sCodeInView);
         }
     }
 
@@ -73,38 +76,61 @@ public class ScanCamera {
     public static void testHoldUpCode(String text) {
         sCodeInView = text;
         if (text != null && sPreviewing != null) {
-            sPreviewing.postFrame(text);
+            sPreviewing.filmCode(text);
         }
     }
 
-    private void postFrame(final String text) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                PreviewCallback callback = mCallback;
-                if (callback != null) {
-                    callback.onPreviewFrame(filmCode(text), FRAME_SIZE, FRAME_SIZE);
-                }
-            }
-        });
-    }
-
-    /** One NV21 frame of the code: its luminance plane, then a grey chroma plane. */
-    private static byte[] filmCode(String text) {
-        byte[] frame = new byte[FRAME_SIZE * FRAME_SIZE * 3 / 2];
+    /** Posts the frames of the code, one message each; frames after stopPreview go nowhere. */
+    private void filmCode(String text) {
+        BitMatrix code = null;
         try {
-            Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
-            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, FRAME_SIZE, FRAME_SIZE, hints);
-            for (int y = 0; y < FRAME_SIZE; y++) {
-                for (int x = 0; x < FRAME_SIZE; x++) {
-                    frame[y * FRAME_SIZE + x] = code.get(x, y) ? (byte) 16 : (byte) 235;
-                }
-            }
+            code = new QRCodeWriter().encode(new String(text.getBytes("UTF-8"), "ISO-8859-1"),
+                    BarcodeFormat.QR_CODE, 0, 0);
         } catch (WriterException e) {
             // too long for a QR code: the camera films a blank card
-            for (int i = 0; i < FRAME_SIZE * FRAME_SIZE; i++) {
-                frame[i] = (byte) 235;
+        } catch (IllegalArgumentException e) {
+            // an empty code: a blank card too
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        for (final int[] shot : SHOTS) {
+            final BitMatrix filmed = code;
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    PreviewCallback callback = mCallback;
+                    if (callback != null) {
+                        callback.onPreviewFrame(frame(filmed, shot), FRAME_SIZE, FRAME_SIZE);
+                    }
+                }
+            });
+        }
+    }
+
+    /** One NV21 frame of the code (null: a blank card), each pixel the mean of 2x2 samples. */
+    private static byte[] frame(BitMatrix code, int[] shot) {
+        byte[] frame = new byte[FRAME_SIZE * FRAME_SIZE * 3 / 2];
+        int modules = code == null ? 1 : code.getWidth();
+        double cos = Math.cos(Math.toRadians(shot[1]));
+        double sin = Math.sin(Math.toRadians(shot[1]));
+        double centreX = FRAME_SIZE / 2.0 + shot[2];
+        double centreY = FRAME_SIZE / 2.0 + shot[3];
+        double scale = (double) modules / shot[0];
+        for (int y = 0; y < FRAME_SIZE; y++) {
+            for (int x = 0; x < FRAME_SIZE; x++) {
+                int dark = 0;
+                for (int sy = 0; sy < 2; sy++) {
+                    for (int sx = 0; sx < 2; sx++) {
+                        double px = x + 0.25 + 0.5 * sx - centreX;
+                        double py = y + 0.25 + 0.5 * sy - centreY;
+                        int u = (int) Math.floor((cos * px + sin * py) * scale + modules / 2.0);
+                        int v = (int) Math.floor((-sin * px + cos * py) * scale + modules / 2.0);
+                        if (code != null && u >= 0 && v >= 0 && u < modules && v < modules && code.get(u, v)) {
+                            dark++;
+                        }
+                    }
+                }
+                frame[y * FRAME_SIZE + x] = (byte) (WHITE - dark * (WHITE - BLACK) / 4);
             }
         }
         for (int i = FRAME_SIZE * FRAME_SIZE; i < frame.length; i++) {

@@ -19,6 +19,7 @@ import com.jalritec.api.AccountInfoManager;
 import com.jalritec.api.PFInterface;
 import com.jalritec.location.BaiduLBSManager;
 import com.jalritec.message.MessageNotificationManager;
+import com.jalritec.push.PushHelper;
 import com.jalritec.model.AlbumConfigBean;
 import com.jalritec.robospice.RoboSpiceInstance;
 import com.jalritec.robospice.RoboSpiceInterface;
@@ -50,6 +51,8 @@ public class MainActivity extends BaseActivity<BasePresenter> implements RoboSpi
 
     /** Unread chat messages of the logged-in user, from the app's IM database. */
     public int messageUnreadCount;
+
+    private PushHelper pushHelper;
 
     private final BroadcastReceiver imReceiver = new BroadcastReceiver() {
         @Override
@@ -91,6 +94,9 @@ public class MainActivity extends BaseActivity<BasePresenter> implements RoboSpi
     @Override
     protected void onDestroy() {
         unregisterReceiver(imReceiver);
+        if (pushHelper != null) {
+            pushHelper.onDestroy();
+        }
         super.onDestroy();
     }
 
@@ -175,6 +181,10 @@ public class MainActivity extends BaseActivity<BasePresenter> implements RoboSpi
         if (AccountInfoManager.sharedManager().isUserLogined() && !ECDevice.isInitialized()) {
             CCPHelper.getInstance().registerCCP(null);
         }
+        // push is started for a logged-in user: its binding goes up with the user's id
+        if (AccountInfoManager.sharedManager().isUserLogined() && pushHelper == null) {
+            pushHelper = new PushHelper(this, getApplicationContext());
+        }
         updateMessageUnreadCount();
         if (jumpToQuestions) {
             jumpToQuestions = false;
@@ -191,6 +201,7 @@ public class MainActivity extends BaseActivity<BasePresenter> implements RoboSpi
         addTab(new MusicsFragment(), R.string.tab_musics);
         addTab(new PFRecordGuideFragment(), R.string.tab_record);
         addTab(new PFIMFragment(), R.string.tab_im);
+        addTab(new PFNearbyFragment(), R.string.tab_nearby);
     }
 
     @Override
