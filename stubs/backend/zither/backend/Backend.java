@@ -39,6 +39,7 @@ public class Backend {
     final Im im = new Im(this);
     final Groups groups = new Groups(this);
     final Explore explore = new Explore(this);
+    final Gifts gifts = new Gifts(this);
 
     private HttpServer server;
     private ExecutorService pool;
@@ -405,6 +406,9 @@ public class Backend {
                 }
                 if (answer == null) {
                     answer = explore.handle(key, r);
+                }
+                if (answer == null) {
+                    answer = gifts.handle(key, r);
                 }
             } catch (ApiError e) {
                 answer = new JsonObject();

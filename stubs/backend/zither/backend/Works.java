@@ -1421,13 +1421,11 @@ class Works {
         return o;
     }
 
-    // ---- calling permission: intimacy from rewarding and commenting the other's works ----
+    // ---- calling permission: intimacy from rewarding and commenting the other's works, and chat gifts ----
 
-    private JsonObject callPermission(Backend.Req r) {
-        int me = r.self();
-        int to = r.num("toUserId");
-        Accounts.User target = backend.accounts.existing(to);
-        int favor = 0;
+    /** The intimacy of two users (up to what a call needs): rewards, comments and chat gifts between them. */
+    int favor(int me, int to) {
+        int favor = backend.gifts.favor(me, to);
         for (Reward rw : rewards) {
             if ((rw.userId == me && rw.toUserId == to) || (rw.userId == to && rw.toUserId == me)) {
                 favor += rw.coin;
@@ -1439,6 +1437,14 @@ class Works {
                 favor++;
             }
         }
+        return Math.min(favor, CALL_FAVOR);
+    }
+
+    private JsonObject callPermission(Backend.Req r) {
+        int me = r.self();
+        int to = r.num("toUserId");
+        Accounts.User target = backend.accounts.existing(to);
+        int favor = favor(me, to);
         Friendships f = backend.friendships;
         JsonObject friendship = new JsonObject();
         friendship.addProperty("user_id", String.valueOf(me));
@@ -1449,9 +1455,9 @@ class Works {
         JsonObject ronglian = new JsonObject();
         ronglian.addProperty("voip_account", target.voipAccount);
         JsonObject o = Backend.ok();
-        o.addProperty("favor", String.valueOf(Math.min(favor, CALL_FAVOR)));
+        o.addProperty("favor", String.valueOf(favor));
         o.addProperty("callFavor", String.valueOf(CALL_FAVOR));
-        o.addProperty("favorTips", "打赏、评论Ta的作品可以增加亲密度，亲密度满" + CALL_FAVOR + "或相互关注后即可语音通话");
+        o.addProperty("favorTips", "打赏、评论Ta的作品，在聊天中给Ta送花、打赏约豆，都可以增加亲密度，亲密度满" + CALL_FAVOR + "或相互关注后即可语音通话");
         o.addProperty("callPrice", String.valueOf(target.callPrice));
         o.add("friendship", friendship);
         o.add("userRonglian", ronglian);

@@ -16,7 +16,8 @@ import in.srain.cube.views.ptr.indicator.PtrIndicator;
 public class PFClassicRefreshHeader extends RotateLoadingLayout implements PtrUIHandler {
 
     public PFClassicRefreshHeader(Context context) {
-        super(context, PullToRefreshBase.Mode.PULL_FROM_START, PullToRefreshBase.Orientation.VERTICAL,null);
+        super(context, PullToRefreshBase.Mode.PULL_FROM_START, PullToRefreshBase.Orientation.VERTICAL,
+                context.obtainStyledAttributes(com.handmark.pulltorefresh.library.R.styleable.PullToRefresh));
     }
 
 

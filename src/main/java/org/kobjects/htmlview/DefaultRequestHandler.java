@@ -1,5 +1,6 @@
 package org.kobjects.htmlview;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -7,47 +8,90 @@ import android.text.TextUtils;
 
 import com.jalritec.config.AppConstants;
 import com.jalritec.ychmusic.activity.WebViewActivity;
+import com.jalritec.ychmusic.activity2.topic.PFTalkActivity;
+import com.jalritec.ychmusic.activity3.music.MusicActivity;
+import com.jalritec.ychmusic.activity3.question.QuestionAnswerActivity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The app's links: a link to a page of the music web server whose path is in SCREENS opens that
- * screen, with the link's "id" parameter as the screen's extra of the same name.
+ * The app's links (banners, feed rows, share links, links tapped in its web pages, an alert's link).
+ * A page of the music web server whose path is in SCREENS, with a numeric "id" parameter, opens that
+ * screen of the app for that id; any other http(s) link opens in the page screen (WebViewActivity);
+ * anything else opens nothing.
  */
 public class DefaultRequestHandler {
 
-    /** path on PLATFORM_MUSIC_WEB_SERVER -> screen that shows it */
-    private static final Map<String, Class<?>> SCREENS = new LinkedHashMap<String, Class<?>>();
+    /** The screen that shows the item a web page is about. */
+    private interface Screen {
+        Intent intent(Context context, int id);
+    }
 
-    private static Class<?> screenFor(String url) {
-        if (TextUtils.isEmpty(url) || !url.startsWith(AppConstants.PLATFORM_MUSIC_WEB_SERVER)) {
+    /**
+     * Path on PLATFORM_MUSIC_WEB_SERVER -> screen. The pages are "/<origin>?id=<id>", the form of
+     * PFInterface.musicWebUrl, for the feed's origins (the share_link of each feed row and screen).
+     */
+    private static final Map<String, Screen> SCREENS = new LinkedHashMap<String, Screen>();
+
+    static {
+        // a work: PFInterface.musicWebUrl(id), shared by MusicActivity and the feed's music/video rows
+        SCREENS.put("/music", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return MusicActivity.createIntent(context, null, id, true);
+            }
+        });
+        // an album (course): the share_link of the feed's album rows
+        SCREENS.put("/album", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return MusicActivity.createIntentWithAlbum(context, id);
+            }
+        });
+        // a talk: the feed's talk rows' share_link, PFTalksActivity.Bean.link
+        SCREENS.put("/talk", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return PFTalkActivity.createIntent(context, id);
+            }
+        });
+        // a question: the share_link of QuestionAnswerActivity and the feed's question rows
+        SCREENS.put("/question", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return QuestionAnswerActivity.createIntent(context, id);
+            }
+        });
+    }
+
+    /** The screen of an app page link that names its item, or null. */
+    private static Screen screenFor(String url) {
+        if (TextUtils.isEmpty(url) || !url.startsWith(AppConstants.PLATFORM_MUSIC_WEB_SERVER) || idOf(url) == null) {
             return null;
         }
-        return SCREENS.get(Uri.parse(url).getPath().substring(Uri.parse(AppConstants.PLATFORM_MUSIC_WEB_SERVER).getPath().length()));
+        String path = Uri.parse(url).getPath();
+        String root = Uri.parse(AppConstants.PLATFORM_MUSIC_WEB_SERVER).getPath();
+        if (path == null || root == null || !path.startsWith(root)) {
+            return null;
+        }
+        return SCREENS.get(path.substring(root.length()));
     }
 
-    /**
-     * True when the link leads to a screen of the app.
-     */
-    public static boolean isClickAble(String url, Context context) {
-        return screenFor(url) != null;
+    private static Integer idOf(String url) {
+        try {
+            return Integer.valueOf(Uri.parse(url).getQueryParameter("id"));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
-    /**
-     * Opens the screen the link leads to; false, and nothing opened, when it leads to none.
-     */
-    public static boolean webViewUrlPressed(String url, Context context) {
-        Class<?> screen = screenFor(url);
-        if (screen == null || context == null) {
-            return false;
-        }
-        Intent intent = new Intent(context, screen);
-        String id = Uri.parse(url).getQueryParameter("id");
-        if (id != null) {
-            intent.putExtra("id", id);
-        }
-        if (!(context instanceof android.app.Activity)) {
+    private static boolean isWeb(String url) {
+        return url != null && (url.startsWith("http://") || url.startsWith("https://"));
+    }
+
+    private static boolean open(Intent intent, Context context) {
+        if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
@@ -55,17 +99,38 @@ public class DefaultRequestHandler {
     }
 
     /**
+     * True when the link leads somewhere: a screen of the app or a web page.
+     */
+    public static boolean isClickAble(String url, Context context) {
+        return screenFor(url) != null || isWeb(url);
+    }
+
+    /**
+     * Opens the screen the link leads to, or the web page of any other http link; false, and
+     * nothing opened, when it leads to neither.
+     */
+    public static boolean webViewUrlPressed(String url, Context context) {
+        if (context == null) {
+            return false;
+        }
+        if (isInternalwebViewUrl(url, context, false)) {
+            return true;
+        }
+        return isWeb(url) && open(WebViewActivity.createActivity(context, url), context);
+    }
+
+    /**
      * Opens the link's screen, or with openWeb a web page of any other http link; true when
      * something was opened.
      */
     public static boolean isInternalwebViewUrl(String url, Context context, boolean openWeb) {
-        if (webViewUrlPressed(url, context)) {
-            return true;
+        if (context == null) {
+            return false;
         }
-        if (openWeb && context != null && url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
-            context.startActivity(WebViewActivity.createActivity(context, url));
-            return true;
+        Screen screen = screenFor(url);
+        if (screen != null) {
+            return open(screen.intent(context, idOf(url)), context);
         }
-        return false;
+        return openWeb && isWeb(url) && open(WebViewActivity.createActivity(context, url), context);
     }
 }

@@ -236,7 +236,7 @@ public class WebViewActivity extends BaseActivity<BasePresenter> implements PFHe
             }
             if (url.startsWith("http:") || url.startsWith("https://")) {
                 // a link of an in-app screen opens that screen; any other page loads here
-                if (!DefaultRequestHandler.webViewUrlPressed(url, WebViewActivity.this)) {
+                if (!DefaultRequestHandler.isInternalwebViewUrl(url, WebViewActivity.this, false)) {
                     view.loadUrl(url, getHeaders(url));
                 }
                 return true;
