@@ -427,6 +427,7 @@ class Accounts {
         c.addProperty("teach_tags", r.str("teach_tags").trim());
         c.addProperty("phone", r.str("phone").trim());
         c.addProperty("description", r.str("description").trim());
+        backend.profiles.teacherDocuments(r, u.certification, c);
         u.certification = c;
         return Backend.ok();
     }

@@ -40,6 +40,7 @@ public class Backend {
     final Groups groups = new Groups(this);
     final Explore explore = new Explore(this);
     final Gifts gifts = new Gifts(this);
+    final Profiles profiles = new Profiles(this);
 
     private HttpServer server;
     private ExecutorService pool;
@@ -162,6 +163,16 @@ public class Backend {
         return explore.openAppRecord(appId);
     }
 
+    /** A user's invite code (made on first use), as /invite shows it to them. */
+    public synchronized String inviteCode(int userId) {
+        return profiles.inviteCode(userId);
+    }
+
+    /** The VIP orders a user made (tradeId, itemId, rmb, payChannel, status ORDER/CANCELLED/PAID), oldest first. */
+    public synchronized JsonArray vipOrders(int userId) {
+        return profiles.vipOrdersOf(userId);
+    }
+
     // ---- write accessors for tests ----
 
     /** Makes a user a teacher who takes questions, priced from priceMin to priceMax yuan (service: their offer). */
@@ -218,6 +229,11 @@ public class Backend {
     /** Registers a third-party app for sign-in with this platform: its package and signing certificate's MD5; its appId. */
     public synchronized String registerOpenApp(String name, String packageName, String signMd5) {
         return explore.registerOpenApp(name, packageName, signMd5);
+    }
+
+    /** Acts as the payment channel confirming an open VIP order: it is paid and the user's VIP extended. */
+    public synchronized boolean payVipOrder(String tradeId) {
+        return profiles.payVipOrder(tradeId);
     }
 
     // ---- plumbing ----
@@ -409,6 +425,9 @@ public class Backend {
                 }
                 if (answer == null) {
                     answer = gifts.handle(key, r);
+                }
+                if (answer == null) {
+                    answer = profiles.handle(key, r);
                 }
             } catch (ApiError e) {
                 answer = new JsonObject();

@@ -6,7 +6,8 @@ package com.jalritec.model.im;
  */
 public class ImageInfo {
 
-    private String path;
+    /** "" when the message names no path (a received picture: only its attachment id). */
+    private String path = "";
     private int width;
     private int height;
     private String id;

@@ -13,6 +13,7 @@ import android.widget.RadioGroup;
 
 import com.almefen.demo.group.model.IMConversation;
 import com.almefen.demo.sqlite.CCPSqliteManager;
+import com.almefen.demo.tools.CCPUtil;
 import com.almefen.demo.ui.CCPHelper;
 import com.google.gson.Gson;
 import com.jalritec.api.AccountInfoManager;
@@ -164,6 +165,8 @@ public class MainActivity extends BaseActivity<BasePresenter> implements RoboSpi
         super.onNewIntent(intent);
         setIntent(intent);
         if ("logout".equals(intent.getAction())) {
+            // the IM session ends with the account; the next login signs its own IM account in
+            CCPUtil.exitCCPDemo();
             onTabClicked(0);
         } else if (intent.hasExtra("index")) {
             // a screen that leads back here names the tab to show
