@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.common.PFHeader;
 import com.jalritec.config.AppUtils;
+import com.jalritec.util.PFPackageUtils;
 import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.presenter.BasePresenter;
@@ -241,12 +242,9 @@ public class WebViewActivity extends BaseActivity<BasePresenter> implements PFHe
                 }
                 return true;
             }
-            // any other scheme is handed to an external app
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            intent.addCategory(Intent.CATEGORY_BROWSABLE);
-            intent.setComponent(null);
-            intent.setSelector(null);
-            startActivity(Intent.createChooser(intent, "使用其它应用"));
+            // any other scheme (e.g. an app's answer "pkg://host?errorCode=0&code=...") is handed to
+            // the app that handles it
+            PFPackageUtils.transToApp(WebViewActivity.this, Uri.parse(url));
             return true;
         }
     }
