@@ -299,7 +299,7 @@ public class CCPSqliteManager extends SQLiteOpenHelper {
     }
 
     /**
-     * One page of a chat's history before date: the newest messages first skip offset and take
+     * One page of a chat's history up to date (to the second): the newest messages first skip offset and take
      * at most limit, then the page is returned oldest first, ready to go above what is shown.
      */
     public ArrayList<IMChatMessageDetail> queryPageIMMessagesBySessionId(String sessionId, int offset, int limit, String date) throws SQLException {
@@ -311,7 +311,7 @@ public class CCPSqliteManager extends SQLiteOpenHelper {
             date = CCPUtil.getDateCreate();
         }
         String sql = "SELECT * FROM " + TABLE_MESSAGE
-                + " WHERE " + COLUMN_SESSION_ID + " = ? AND " + COLUMN_DATE_CREATED + " < ?"
+                + " WHERE " + COLUMN_SESSION_ID + " = ? AND " + COLUMN_DATE_CREATED + " <= ?"
                 + " ORDER BY " + COLUMN_DATE_CREATED + " DESC, " + COLUMN_ID + " DESC"
                 + " LIMIT ? OFFSET ?";
         Cursor cursor = null;

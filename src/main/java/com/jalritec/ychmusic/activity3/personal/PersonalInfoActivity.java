@@ -164,6 +164,13 @@ public class PersonalInfoActivity extends BaseActivity<PersonalInfoPresenter> im
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from another screen (e.g. the profile editor): the profile is read again.
+        presenter.loadProfile();
+    }
+
+    @Override
     protected void onDestroy() {
         // Unregisters the receiver registered in onCreate, so it is not held past this activity.
         unregisterReceiver(mLoginReveiver);

@@ -88,6 +88,16 @@ public class PersonalInfoTagFragmentActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
+        case REQUEST_EDIT:
+            // The edit screen answers with what it saved; the page is shown again with it.
+            if (resultCode == RESULT_OK && data != null && this.data != null) {
+                this.data.nickname = data.getStringExtra("nickname");
+                this.data.description = data.getStringExtra("description");
+                this.data.tags = data.getStringExtra("tags");
+                startActivity(createIntent(this, mType, isTeacher, this.data, userId, userName, teacher));
+                finish();
+            }
+            break;
         }
     }
 
