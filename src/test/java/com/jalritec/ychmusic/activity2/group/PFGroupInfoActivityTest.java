@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -95,7 +96,9 @@ public class PFGroupInfoActivityTest {
         AppHost.await("group info", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text(info.getWindow().getDecorView(), R.id.tv_group_members).equals("2人");
+                // both answers: the members and the group itself (its owner)
+                return text(info.getWindow().getDecorView(), R.id.tv_group_members).equals("2人")
+                        && ReflectionHelpers.getField(info, "infoBean") != null;
             }
         });
         return info;
