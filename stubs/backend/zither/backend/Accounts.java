@@ -596,7 +596,8 @@ class Accounts {
 
     /** A teacher's record: approved by the platform, with the terms of the questions the teacher takes. */
     private JsonObject teacherJson(User u, int viewerId) {
-        JsonObject terms = backend.questions.teacherOf(u.id, viewerId);
+        JsonObject terms = u.teacher != null ? backend.questions.approvedTeacher(u.id, viewerId)
+                : backend.questions.teacherOf(u.id, viewerId);
         if (u.teacher == null) {
             return terms;
         }

@@ -289,6 +289,11 @@ class Questions {
         return teachers.containsKey(userId) ? teacherJson(userId, viewer) : null;
     }
 
+    /** An approved teacher as UserBean.Teacher reads it, whether or not the teacher takes questions. */
+    JsonObject approvedTeacher(int userId, int viewer) {
+        return teacherJson(userId, viewer);
+    }
+
     /** A user as QuestionBean.UserBean reads it; a teacher who takes questions carries the teacher. */
     private JsonObject userJson(int userId, int viewer) {
         Accounts.User u = backend.accounts.existing(userId);

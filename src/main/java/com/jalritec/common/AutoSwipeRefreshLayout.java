@@ -29,13 +29,24 @@ public class AutoSwipeRefreshLayout extends SwipeRefreshLayout {
     }
 
     /**
-     * Shows the refresh spinner and runs the refresh listener at once. The caller stops the
-     * spinner with setRefreshing(false) when its load ends, as after a pull.
+     * Shows the refresh spinner and runs the refresh listener at once; a screen that asks before
+     * it has set its listener gets it run on the next turn of the message loop, once the spinner
+     * shows. The caller stops the spinner with setRefreshing(false) when its load ends, as after
+     * a pull.
      */
     public void autoRefresh() {
         setRefreshing(true);
         if (mRefreshListener != null) {
             mRefreshListener.onRefresh();
+        } else {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mRefreshListener != null && isRefreshing()) {
+                        mRefreshListener.onRefresh();
+                    }
+                }
+            });
         }
     }
 }

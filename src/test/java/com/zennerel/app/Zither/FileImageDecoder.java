@@ -1,0 +1,27 @@
+package com.zennerel.app.Zither;
+
+import android.graphics.ImageDecoder;
+import android.os.Build;
+
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageDecoder;
+
+/**
+ * The device's picture decoder for a file, as ImageView.setImageURI(file or content Uri) uses it
+ * (the photo grids show picked photos so): Robolectric's decoder takes that call only as a
+ * stream, so the file is read as one. Named in robolectric.properties.
+ */
+@Implements(value = ImageDecoder.class, minSdk = Build.VERSION_CODES.P)
+public class FileImageDecoder extends ShadowImageDecoder {
+
+    @Implementation
+    protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
+            ImageDecoder.Source src) throws IOException {
+        return nCreate(new FileInputStream(fd), new byte[16 * 1024], preferAnimation, src);
+    }
+}
