@@ -41,6 +41,7 @@ public class Backend {
     final Explore explore = new Explore(this);
     final Gifts gifts = new Gifts(this);
     final Profiles profiles = new Profiles(this);
+    final Scores scores = new Scores(this);
 
     private HttpServer server;
     private ExecutorService pool;
@@ -365,6 +366,8 @@ public class Backend {
                 uploads.download(ex, query);
             } else if (path.startsWith("/open/")) {
                 explore.serveOpen(ex, method, path, query, raw);
+            } else if (method.equals("GET") && path.startsWith("/web/Pu/")) {
+                scores.serveWeb(ex, path, query);
             } else if (path.startsWith("/im/")) {
                 im.serve(ex, method, path, query, raw);
             } else {
@@ -428,6 +431,9 @@ public class Backend {
                 }
                 if (answer == null) {
                     answer = profiles.handle(key, r);
+                }
+                if (answer == null) {
+                    answer = scores.handle(key, r);
                 }
             } catch (ApiError e) {
                 answer = new JsonObject();

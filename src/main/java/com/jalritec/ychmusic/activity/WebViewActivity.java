@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.common.PFHeader;
 import com.jalritec.config.AppUtils;
+import com.jalritec.util.LePianoJavascriptInterface;
 import com.jalritec.util.PFPackageUtils;
 import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
@@ -176,6 +177,8 @@ public class WebViewActivity extends BaseActivity<BasePresenter> implements PFHe
         mWebView = (AdvancedWebView) findViewById(R.id.webview);
         mWebView.setListener(this, this);
         initWebView(mWebView, this);
+        // the app's bridge for its pages, "lePiano" (the sheet-music search opens a score through it)
+        new LePianoJavascriptInterface(this, mWebView);
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
