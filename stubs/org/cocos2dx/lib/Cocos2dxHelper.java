@@ -18,6 +18,28 @@ public class Cocos2dxHelper {
                 }
             });
 
+    /**
+     * The game's own side of the Java-to-game calls (its C++, reached through JNI on a device): the
+     * host that runs the game registers one to receive them.
+     */
+    public interface GameListener {
+        void onGameCall(String method, Object... args);
+    }
+
+    private static volatile GameListener sGame;
+
+    public static void setGameListener(GameListener game) {
+        sGame = game;
+    }
+
+    /** Hands a call from the app's Java side to the game, on the thread it is made on. */
+    public static void callGame(String method, Object... args) {
+        GameListener game = sGame;
+        if (game != null) {
+            game.onGameCall(method, args);
+        }
+    }
+
     /** Runs the task on the engine's thread (not the UI thread), in the order given. */
     public static void runOnGLThread(Runnable task) {
         GL_THREAD.execute(task);

@@ -136,16 +136,42 @@ public class RecordManager implements MediaPlayer.OnCompletionListener {
 		return 0;
 	}
 
+	private MediaPlayer mediaPlayer;
+
+	/** Plays the last recording (the .wav) from its start; onCompletion tells the game its end. */
 	public void playRecord() {
+		stopPlayRecord();
+		mediaPlayer = new MediaPlayer();
+		try {
+			mediaPlayer.setDataSource(NewAudioName);
+			mediaPlayer.setOnCompletionListener(this);
+			mediaPlayer.prepare();
+			mediaPlayer.start();
+		} catch (IOException e) {
+			e.printStackTrace();
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	public void pausePlayRecord() {
+		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+			mediaPlayer.pause();
+		}
 	}
 
 	public void resumePlayRecord() {
+		if (mediaPlayer != null) {
+			mediaPlayer.start();
+		}
 	}
 
 	public void stopPlayRecord() {
+		if (mediaPlayer != null) {
+			mediaPlayer.stop();
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	public void onCompletion(MediaPlayer mediaPlayer) {

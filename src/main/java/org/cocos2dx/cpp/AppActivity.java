@@ -2,6 +2,11 @@ package org.cocos2dx.cpp;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.widget.Toast;
+
+import com.eldetia.qiniu.manager.QiniuManager;
+import com.eldetia.record.RecordManager;
+import com.eldetia.sound.SoundEngine;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -23,5 +28,26 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        // the helpers the game's calls (JniHelper) use, each bound to this screen
+        new RecordManager(this);
+        QiniuManager.initInstance(this);
+        new SoundEngine(this, this);
+    }
+
+    @Override
+    protected void onPause() {
+        // a recording going on when the screen is left is paused by the game
+        RecordManager.getInstance().onPause();
+        super.onPause();
+    }
+
+    /** A short message over the game, from any thread. */
+    public void showToast(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(AppActivity.this, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }
