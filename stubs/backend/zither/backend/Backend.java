@@ -42,6 +42,7 @@ public class Backend {
     final Gifts gifts = new Gifts(this);
     final Profiles profiles = new Profiles(this);
     final Scores scores = new Scores(this);
+    final Events events = new Events(this);
 
     private HttpServer server;
     private ExecutorService pool;
@@ -235,6 +236,11 @@ public class Backend {
     /** Acts as the payment channel confirming an open VIP order: it is paid and the user's VIP extended. */
     public synchronized boolean payVipOrder(String tradeId) {
         return profiles.payVipOrder(tradeId);
+    }
+
+    /** Publishes a post in the classroom (/classroom/commend), as the platform's staff do; its id. */
+    public synchronized int addClassroomPost(int userId, String title, String description, int coverId) {
+        return events.addPost(userId, title, description, coverId);
     }
 
     // ---- plumbing ----
@@ -434,6 +440,9 @@ public class Backend {
                 }
                 if (answer == null) {
                     answer = scores.handle(key, r);
+                }
+                if (answer == null) {
+                    answer = events.handle(key, r);
                 }
             } catch (ApiError e) {
                 answer = new JsonObject();

@@ -364,6 +364,7 @@ class Explore {
         all.add(albumsSection(p.time, hidden));
         all.add(teachersSection(commend));
         all.add(questionsSection(commend));
+        all.addAll(backend.events.sections(p.time));
         Set<String> styles = new HashSet<String>();
         for (String s : r.str("styles").split(",")) {
             if (!s.trim().isEmpty()) {

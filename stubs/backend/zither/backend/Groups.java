@@ -292,6 +292,15 @@ class Groups {
         return g.id;
     }
 
+    /** For a class's paid place (Events): the user joins the group (once); the group as its members read it. */
+    JsonObject join(int id, int user) {
+        Group g = existing(id);
+        if (!g.members.containsKey(user)) {
+            g.members.put(user, Albums.now());
+        }
+        return groupJson(g);
+    }
+
     /** For the IM relay: the members of the group with that IM (ronglian) id, or none. */
     List<Integer> memberIds(String ronglianId) {
         for (Group g : groups.values()) {

@@ -8,9 +8,12 @@ import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.util.Map;
 
 /**
  * A WebView that reports page start/finish/error and downloads to a Listener, while still passing every
@@ -56,6 +59,38 @@ public class AdvancedWebView extends WebView {
     @Override
     public void setWebViewClient(WebViewClient client) {
         this.customClient = client;
+    }
+
+    private WebChromeClient chromeClient;
+
+    @Override
+    public void setWebChromeClient(WebChromeClient client) {
+        super.setWebChromeClient(client);
+        this.chromeClient = client;
+    }
+
+    @Override
+    public void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
+        super.loadUrl(url, additionalHttpHeaders);
+        reportLoad(url);
+    }
+
+    /**
+     * The host's WebView draws no page and reports no progress: as a device's would, the page is
+     * reported started, fully loaded (progress 100) and finished, on the next turn of the UI thread.
+     */
+    private void reportLoad(final String url) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                ListenerClient client = new ListenerClient();
+                client.onPageStarted(AdvancedWebView.this, url, null);
+                if (chromeClient != null) {
+                    chromeClient.onProgressChanged(AdvancedWebView.this, 100);
+                }
+                client.onPageFinished(AdvancedWebView.this, url);
+            }
+        });
     }
 
     @Override

@@ -8,6 +8,12 @@ import android.text.TextUtils;
 
 import com.jalritec.config.AppConstants;
 import com.jalritec.ychmusic.activity.WebViewActivity;
+import com.jalritec.ychmusic.activity2.PFClassroomActivity;
+import com.jalritec.ychmusic.activity2.PFClassroomDetailActivity;
+import com.jalritec.ychmusic.activity2.classroom.PFClassDetailActivity;
+import com.jalritec.ychmusic.activity2.classroom.PFClassesActivity;
+import com.jalritec.ychmusic.activity2.concert.PFConcertDetailWebActivity;
+import com.jalritec.ychmusic.activity2.concert.PFConcertsActivity;
 import com.jalritec.ychmusic.activity2.topic.PFTalkActivity;
 import com.jalritec.ychmusic.activity3.music.MusicActivity;
 import com.jalritec.ychmusic.activity3.question.QuestionAnswerActivity;
@@ -18,7 +24,7 @@ import java.util.Map;
 /**
  * The app's links (banners, feed rows, share links, links tapped in its web pages, an alert's link).
  * A page of the music web server whose path is in SCREENS, with a numeric "id" parameter, opens that
- * screen of the app for that id; any other http(s) link opens in the page screen (WebViewActivity);
+ * screen of the app for that id, one in LISTS without an id opens that list; any other http(s) link opens in the page screen (WebViewActivity);
  * anything else opens nothing.
  */
 public class DefaultRequestHandler {
@@ -33,6 +39,9 @@ public class DefaultRequestHandler {
      * PFInterface.musicWebUrl, for the feed's origins (the share_link of each feed row and screen).
      */
     private static final Map<String, Screen> SCREENS = new LinkedHashMap<String, Screen>();
+
+    /** Path on PLATFORM_MUSIC_WEB_SERVER -> list screen, for pages without an "id". */
+    private static final Map<String, Screen> LISTS = new LinkedHashMap<String, Screen>();
 
     static {
         // a work: PFInterface.musicWebUrl(id), shared by MusicActivity and the feed's music/video rows
@@ -63,17 +72,61 @@ public class DefaultRequestHandler {
                 return QuestionAnswerActivity.createIntent(context, id);
             }
         });
+        // a concert: the discover page's concert rows, PFConcertDetailActivity.Bean.share_link
+        SCREENS.put("/concert", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return PFConcertDetailWebActivity.createActivity(context, id);
+            }
+        });
+        // a class (weike): the discover page's class rows
+        SCREENS.put("/weike", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return PFClassDetailActivity.createActivity(context, id);
+            }
+        });
+        // a classroom post: the discover page's classroom rows
+        SCREENS.put("/post", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return PFClassroomDetailActivity.createIntent(context, String.valueOf(id));
+            }
+        });
+        // the lists a section's "more" link opens; they name no item (id 0)
+        LISTS.put("/activities", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return new Intent(context, PFConcertsActivity.class);
+            }
+        });
+        LISTS.put("/weikes", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return new Intent(context, PFClassesActivity.class);
+            }
+        });
+        LISTS.put("/classroom", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return PFClassroomActivity.createIntent(context, null);
+            }
+        });
     }
 
-    /** The screen of an app page link that names its item, or null. */
+
+    /** The screen of an app page link that names its item, or of a list page; null if none. */
     private static Screen screenFor(String url) {
-        if (TextUtils.isEmpty(url) || !url.startsWith(AppConstants.PLATFORM_MUSIC_WEB_SERVER) || idOf(url) == null) {
+        if (TextUtils.isEmpty(url) || !url.startsWith(AppConstants.PLATFORM_MUSIC_WEB_SERVER)) {
             return null;
         }
         String path = Uri.parse(url).getPath();
         String root = Uri.parse(AppConstants.PLATFORM_MUSIC_WEB_SERVER).getPath();
         if (path == null || root == null || !path.startsWith(root)) {
             return null;
+        }
+        if (idOf(url) == null) {
+            return LISTS.get(path.substring(root.length()));
         }
         return SCREENS.get(path.substring(root.length()));
     }
@@ -129,7 +182,8 @@ public class DefaultRequestHandler {
         }
         Screen screen = screenFor(url);
         if (screen != null) {
-            return open(screen.intent(context, idOf(url)), context);
+            Integer id = idOf(url);
+            return open(screen.intent(context, id == null ? 0 : id), context);
         }
         return openWeb && isWeb(url) && open(WebViewActivity.createActivity(context, url), context);
     }

@@ -36,7 +36,8 @@ import org.json.JSONObject;
  * orders a place (/weike_trade/order) and pays it with one of the server's pay options: the balance
  * (CASH_RMB, /weike_trade/cashpay), Alipay or WeChat pay (PFPayer). A free or paid order opens the
  * success screen (which leads into the class's group) and tells the order list
- * (NOTIFICATION_WEIKE_ORDER_ADD).
+ * (NOTIFICATION_WEIKE_ORDER_ADD). "评论" opens its comments (PFWeikeCommentActivity), "报名的人" who
+ * signed up (PFWeikeSupportusersActivity).
  */
 public class PFClassDetailActivity extends BaseActivity implements PFHeader.PFHeaderListener,
         RoboSpiceInterface, PFPayer.PayerListener {
@@ -107,6 +108,18 @@ public class PFClassDetailActivity extends BaseActivity implements PFHeader.PFHe
             @Override
             public void onClick(View v) {
                 attend();
+            }
+        });
+        findViewById(R.id.class_comments).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(PFWeikeCommentActivity.createIntent(PFClassDetailActivity.this, mClassId));
+            }
+        });
+        findViewById(R.id.class_support_users).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(PFWeikeSupportusersActivity.createIntent(PFClassDetailActivity.this, mClassId));
             }
         });
         putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(this,
