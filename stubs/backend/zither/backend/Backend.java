@@ -43,6 +43,7 @@ public class Backend {
     final Profiles profiles = new Profiles(this);
     final Scores scores = new Scores(this);
     final Events events = new Events(this);
+    final Lessons lessons = new Lessons(this);
 
     private HttpServer server;
     private ExecutorService pool;
@@ -173,6 +174,11 @@ public class Backend {
     /** The VIP orders a user made (tradeId, itemId, rmb, payChannel, status ORDER/CANCELLED/PAID), oldest first. */
     public synchronized JsonArray vipOrders(int userId) {
         return profiles.vipOrdersOf(userId);
+    }
+
+    /** A teacher's lesson place, schedule and live courses (Lessons), or null. */
+    public synchronized JsonObject lessons(int teacherId) {
+        return lessons.record(teacherId);
     }
 
     // ---- write accessors for tests ----
@@ -443,6 +449,9 @@ public class Backend {
                 }
                 if (answer == null) {
                     answer = events.handle(key, r);
+                }
+                if (answer == null) {
+                    answer = lessons.handle(key, r);
                 }
             } catch (ApiError e) {
                 answer = new JsonObject();

@@ -4,9 +4,13 @@
 package com.baidu.mapapi.map;
 
 import android.view.MotionEvent;
+import android.graphics.Point;
 import android.widget.FrameLayout;
 
 import com.baidu.mapapi.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The map shown by a MapView: its status, listeners, location layer and info window. */
 public class BaiduMap {
@@ -44,6 +48,7 @@ public class BaiduMap {
     private boolean myLocationEnabled;
     private MyLocationData myLocationData;
     private InfoWindow infoWindow;
+    private final List<Overlay> overlays = new ArrayList<Overlay>();
 
     BaiduMap(MapView view) {
         this.view = view;
@@ -51,6 +56,11 @@ public class BaiduMap {
 
     public UiSettings getUiSettings() {
         return uiSettings;
+    }
+
+    /** Where the map looks now. */
+    public MapStatus getMapStatus() {
+        return status;
     }
 
     public Projection getProjection() {
@@ -120,9 +130,52 @@ public class BaiduMap {
         }
     }
 
-    /** Removes everything drawn over the map. */
+    /** Puts an overlay (a marker) on the map. */
+    public Overlay addOverlay(OverlayOptions options) {
+        Overlay overlay = options.create();
+        overlay.map = this;
+        overlays.add(overlay);
+        return overlay;
+    }
+
+    /** Removes everything drawn over the map: its overlays and the info window. */
     public void clear() {
         hideInfoWindow();
+        for (Overlay o : new ArrayList<Overlay>(overlays)) {
+            o.map = null;
+        }
+        overlays.clear();
+    }
+
+    void removeOverlay(Overlay overlay) {
+        overlays.remove(overlay);
+    }
+
+    /**
+     * A tap at a view point: the topmost marker whose icon covers it (bottom centre on its
+     * position) is reported to the OnMarkerClickListener. True when a marker took the tap.
+     */
+    boolean tapped(float x, float y) {
+        Marker hit = null;
+        Projection projection = getProjection();
+        for (Overlay o : overlays) {
+            if (!(o instanceof Marker)) {
+                continue;
+            }
+            Marker m = (Marker) o;
+            Point p = projection.toScreen(m.getPosition());
+            int w = m.getIcon().width();
+            int h = m.getIcon().height();
+            if (x >= p.x - w / 2f && x <= p.x + w / 2f && y >= p.y - h && y <= p.y
+                    && (hit == null || m.zIndex >= hit.zIndex)) {
+                hit = m;
+            }
+        }
+        if (hit != null && markerClickListener != null) {
+            markerClickListener.onMarkerClick(hit);
+            return true;
+        }
+        return false;
     }
 
     MapStatus status() {

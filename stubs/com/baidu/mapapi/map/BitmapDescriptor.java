@@ -12,4 +12,12 @@ public final class BitmapDescriptor {
     BitmapDescriptor(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
+
+    int width() {
+        return bitmap.getWidth();
+    }
+
+    int height() {
+        return bitmap.getHeight();
+    }
 }

@@ -17,6 +17,10 @@ public class MapView extends FrameLayout {
     private boolean scaleControl = true;
     private float lastX;
     private float lastY;
+    private float downX;
+    private float downY;
+    /** Moves shorter than this (pixels) are a tap, not a drag. */
+    private static final float TAP_SLOP = 10f;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -62,6 +66,8 @@ public class MapView extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 lastX = event.getX();
                 lastY = event.getY();
+                downX = lastX;
+                downY = lastY;
                 map.statusChangeStart();
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -75,6 +81,11 @@ public class MapView extends FrameLayout {
                         map.status().zoom));
                 break;
             case MotionEvent.ACTION_UP:
+                map.statusChangeFinish();
+                if (Math.abs(event.getX() - downX) < TAP_SLOP && Math.abs(event.getY() - downY) < TAP_SLOP) {
+                    map.tapped(event.getX(), event.getY());
+                }
+                break;
             case MotionEvent.ACTION_CANCEL:
                 map.statusChangeFinish();
                 break;

@@ -3,9 +3,27 @@
    map status (centre, zoom), pans on drag and shows info windows. */
 package com.baidu.mapapi.map;
 
-/** A marker on the map. */
-public final class Marker {
+import com.baidu.mapapi.model.LatLng;
+
+/** A marker on the map: an icon whose bottom centre stands on its position; taps on it reach the map's OnMarkerClickListener. */
+public final class Marker extends Overlay {
+    private final LatLng position;
     private BitmapDescriptor icon;
+    final int zIndex;
+
+    Marker(LatLng position, BitmapDescriptor icon, int zIndex) {
+        this.position = position;
+        this.icon = icon;
+        this.zIndex = zIndex;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
 
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;

@@ -6,7 +6,7 @@ package com.baidu.mapapi.map;
 import com.baidu.mapapi.model.LatLng;
 
 /** Describes a marker: its position, icon and drawing order. */
-public final class MarkerOptions {
+public final class MarkerOptions extends OverlayOptions {
     private LatLng position;
     private BitmapDescriptor icon;
     private int zIndex;
@@ -24,5 +24,13 @@ public final class MarkerOptions {
     public MarkerOptions zIndex(int zIndex) {
         this.zIndex = zIndex;
         return this;
+    }
+
+    @Override
+    Overlay create() {
+        if (position == null || icon == null) {
+            throw new IllegalArgumentException("a marker needs a position and an icon");
+        }
+        return new Marker(position, icon, zIndex);
     }
 }

@@ -25,6 +25,11 @@ public final class Projection {
         return new LatLng(lat, lon);
     }
 
+    /** Where a map position is on the map view, in pixels. */
+    public Point toScreenLocation(LatLng position) {
+        return toScreen(position);
+    }
+
     Point toScreen(LatLng position) {
         MapStatus s = map.status();
         double world = worldSize(s);

@@ -17,6 +17,7 @@ import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.baidu.map.mapapi.clusterutil.clustering.ClusterManager;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.HashMap;
@@ -46,6 +47,10 @@ public class BaiduMapUtils {
 	 * keeps its centre.
 	 */
 	public BaiduMapUtils(Context context, MapView mvMap, LatLng currentLatLng) {
+		// the image loader is set up where it is first used, as PFShare and PFScreenAds do
+		if (!imageLoader.isInited()) {
+			imageLoader.init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
+		}
 		mvMap.showZoomControls(false);
         mvMap.showScaleControl(false);
         baiduMap = mvMap.getMap();

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.jalritec.config.AppConstants;
+import com.jalritec.ychmusic.activity.PFDatingActivity;
+import com.jalritec.ychmusic.activity.PFLessonManageActivity;
 import com.jalritec.ychmusic.activity.WebViewActivity;
 import com.jalritec.ychmusic.activity2.PFClassroomActivity;
 import com.jalritec.ychmusic.activity2.PFClassroomDetailActivity;
@@ -110,6 +112,19 @@ public class DefaultRequestHandler {
             @Override
             public Intent intent(Context context, int id) {
                 return PFClassroomActivity.createIntent(context, null);
+            }
+        });
+        // the map of teachers near the user, and a teacher's own courses, place and schedule
+        LISTS.put("/dating", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return PFDatingActivity.createIntent(context, null);
+            }
+        });
+        LISTS.put("/teacher/courses", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return new Intent(context, PFLessonManageActivity.class);
             }
         });
     }

@@ -1,0 +1,166 @@
+package com.jalritec.ychmusic.activity;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.jalritec.config.AppConstants;
+import com.jalritec.view.DrawerListView;
+import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.activity2.PFOrderDetailActivity;
+import com.zennerel.app.Zither.Accounts;
+import com.zennerel.app.Zither.AppHost;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.kobjects.htmlview.DefaultRequestHandler;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PFDatingActivityTest {
+
+    private static final double TEACHER_LAT = 30.6598;
+    private static final double TEACHER_LON = 104.0633;
+
+    private JsonObject teacher;
+    private int teacherId;
+    private String teacherName;
+    private int courseId;
+
+    /**
+     * An approved teacher (on their own phone) has a course and teaches at a place in Chengdu; the
+     * student's device stands about 1 km from it.
+     */
+    @Before
+    public void setUp() throws Exception {
+        // the student allowed the app their location
+        shadowOf(AppHost.prepare()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        String server = AppHost.backend().baseUrl();
+        teacher = Accounts.register(Accounts.newPhone(), "secret1");
+        teacherId = teacher.getAsJsonObject("user").get("id").getAsInt();
+        teacherName = teacher.getAsJsonObject("user").get("nickname").getAsString();
+        AppHost.backend().approveTeacher(teacherId);
+        JsonObject course = new JsonObject();
+        course.addProperty("user_id", teacherId);
+        course.addProperty("title", "钢琴入门");
+        course.addProperty("content", "每周两次");
+        course.addProperty("price", "200");
+        courseId = post(server + "/api/course/save", course, teacher).get("id").getAsInt();
+        JsonObject place = new JsonObject();
+        place.addProperty("userId", teacherId);
+        place.addProperty("latitude", TEACHER_LAT);
+        place.addProperty("longitude", TEACHER_LON);
+        place.addProperty("address", "春熙路1号");
+        place.addProperty("city", "成都");
+        post(server + "/api/teacher/modifylocation", place, teacher);
+        System.setProperty("zither.location", "30.6680,104.0700");
+        Accounts.registerAndLogin(Accounts.newPhone(), "secret1");
+    }
+
+    @After
+    public void endApp() throws Exception {
+        System.clearProperty("zither.location");
+        AppHost.finish();
+    }
+
+    private static JsonObject post(String url, JsonObject body, JsonObject login) throws Exception {
+        java.lang.reflect.Method post = Accounts.class.getDeclaredMethod("post", String.class, String.class, JsonObject.class);
+        post.setAccessible(true);
+        return (JsonObject) post.invoke(null, url, body.toString(), login);
+    }
+
+    private static void tap(MapView map, Point p) {
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 4, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 4, 0));
+    }
+
+    @Test
+    public void aStudentFindsTheTeacherNearbyBooksTheCourseAndBothSeeTheOrder() throws Exception {
+        // the map of teachers, from its page link (a discover banner)
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(DefaultRequestHandler.webViewUrlPressed(AppConstants.PLATFORM_MUSIC_WEB_SERVER + "/dating", home));
+        AppHost.awaitStarted(home, PFDatingActivity.class);
+        final PFDatingActivity dating = Robolectric.buildActivity(PFDatingActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        final DrawerListView drawer = (DrawerListView) dating.findViewById(R.id.dlv_teacher);
+        AppHost.await("the teacher near the student", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.withText(drawer.getmInnerContainer(), teacherName) != null
+                        && "附近有1位老师".equals(((TextView) dating.findViewById(R.id.tv_tips)).getText().toString());
+            }
+        });
+
+        // the teacher's marker on the map opens the teacher's profile
+        final MapView map = (MapView) dating.findViewById(R.id.mv_map);
+        AppHost.await("the teacher's marker", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                tap(map, map.getMap().getProjection().toScreenLocation(new LatLng(TEACHER_LAT, TEACHER_LON)));
+                ShadowLooper.idleMainLooper();
+                return shadowOf(dating).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(com.jalritec.ychmusic.activity3.personal.PersonalInfoActivity.class.getName(),
+                shadowOf(dating).getNextStartedActivity().getComponent().getClassName());
+
+        // the teacher's course: book it
+        final PFLessonDetailActivity detail = Robolectric.buildActivity(PFLessonDetailActivity.class,
+                PFLessonDetailActivity.createActivity(dating, courseId, teacherId)).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppHost.await("the course", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "200".equals(((TextView) detail.findViewById(R.id.price_content)).getText().toString());
+            }
+        });
+        detail.onMeet();
+        ShadowLooper.idleMainLooper();
+        if (shadowOf(detail).peekNextStartedActivity() == null) {
+            // the first tap only tells the student to call the teacher first
+            detail.onMeet();
+        }
+        AppHost.awaitStarted(detail, PFOrderDetailActivity.class);
+        final PFOrderDetailActivity order = Robolectric.buildActivity(PFOrderDetailActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        AppHost.await("the order", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "钢琴入门".equals(((TextView) order.findViewById(R.id.order_detail_course)).getText().toString());
+            }
+        });
+
+        // the teacher's side: the order is among those made for their courses
+        JsonArray trades = teacherTrades();
+        assertEquals(1, trades.size());
+        assertEquals(String.valueOf(courseId), trades.get(0).getAsJsonObject().get("course_id").getAsString());
+    }
+
+    private JsonArray teacherTrades() throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(AppHost.backend().baseUrl()
+                + "/api/course_trade/records?teacherId=" + teacherId + "&page=1&size=20&time=0").openConnection();
+        c.setRequestProperty("X-MEET-USER-ID", String.valueOf(teacherId));
+        c.setRequestProperty("X-MEET-USER-TOKEN", teacher.get("X-MEET-USER-TOKEN").getAsString());
+        String text = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        return new com.google.gson.JsonParser().parse(text).getAsJsonObject().getAsJsonArray("courseTrades");
+    }
+}
