@@ -1,6 +1,7 @@
 package com.jalritec.common;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
 /**
@@ -18,5 +19,10 @@ public class DensityUtil {
     /** The screen's dots per inch (160 at mdpi, 480 at xxhdpi). */
     public static int getDmDensityDpi() {
         return dmDensityDpi;
+    }
+
+    /** dp to px with the device's own display density (callers pass no context), rounded. */
+    public static int dip2px(float dp) {
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density + 0.5f);
     }
 }
