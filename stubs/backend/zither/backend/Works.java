@@ -1,8 +1,9 @@
 /* Stand-in for the app's backend server (the real one cannot be had): works. Stores the works (musics)
    users publish with their uploaded files, the talks, the topics both are posted under and the albums
-   built from works; lists them as the feed (hot, newest, followed), counts likes, views and plays, keeps
-   comments, moves coins from a rewarding user to the author, sells paid works and albums for the buyer's
-   cash (the "rmb" of the user's property) and keeps the tones a test adds, all in memory. */
+   built from works; lists them as the feed (hot, newest, followed) and talks by topic, finds and recommends
+   topics, counts likes, views and plays, keeps comments (on works and talks) and who liked a talk, moves
+   coins from a rewarding user to the author, sells paid works and albums for the buyer's cash (the "rmb"
+   of the user's property) and keeps the tones a test adds, all in memory. */
 package zither.backend;
 
 import com.google.gson.JsonArray;
@@ -190,6 +191,13 @@ class Works {
             case "POST /api/topic/talk": return publishTalk(r);
             case "POST /api/talk/like": return likeTalk(r, true);
             case "POST /api/talk/unlike": return likeTalk(r, false);
+            case "GET /api/talk": return talkDetail(r);
+            case "GET /api/talk/comments": return talkComments(r);
+            case "GET /api/talk/likeusers": return talkLikeUsers(r);
+            case "POST /api/talk/comment": return talkComment(r);
+            case "GET /api/topic/talks": return topicTalks(r);
+            case "GET /api/topic/commend": return topicCommend(r);
+            case "GET /api/topic/select": return topicSelect(r);
             case "GET /api/album/tags": return albumTags(r);
             case "POST /api/album/publish": return publishAlbum(r);
             case "GET /api/music/newest": return musicNewest(r);
@@ -436,7 +444,7 @@ class Works {
             if (!t2.imgs.isEmpty()) {
                 d.addProperty("imgs", t2.imgs);
             }
-            d.addProperty("comment_num", "0");
+            d.addProperty("comment_num", String.valueOf(commentCount(t2.id)));
         } else {
             Album a = (Album) it;
             d.addProperty("title", a.title);
@@ -566,7 +574,7 @@ class Works {
         o.addProperty("visitor", String.valueOf(viewer));
         o.addProperty("content", t.content);
         o.addProperty("imgs", t.imgs);
-        o.addProperty("comment_num", "0");
+        o.addProperty("comment_num", String.valueOf(commentCount(t.id)));
         o.addProperty("like_num", String.valueOf(t.likes.size()));
         o.addProperty("view_num", String.valueOf(t.views));
         o.addProperty("create_time", String.valueOf(t.created));
@@ -575,7 +583,9 @@ class Works {
             o.add("topic", topicJson(topic));
         }
         o.add("user", backend.accounts.userJson(t.userId, viewer));
-        o.addProperty("visitor_like", viewer > 0 && t.likes.containsKey(viewer) ? "1" : "0");
+        if (viewer > 0 && t.likes.containsKey(viewer)) {
+            o.addProperty("visitor_like", "1");
+        }
         o.addProperty("link", shareLink(t));
         return o;
     }
@@ -594,6 +604,216 @@ class Works {
         JsonObject o = Backend.ok();
         o.addProperty("talkId", String.valueOf(it.id));
         o.addProperty("likeNum", String.valueOf(it.likes.size()));
+        return o;
+    }
+
+    private Talk talk(int id) {
+        Item it = items.get(id);
+        if (!(it instanceof Talk)) {
+            throw new Backend.ApiError(5, "动态不存在");
+        }
+        return (Talk) it;
+    }
+
+    /** One talk for its screen (PFTalkActivity); each opening counts as a view. */
+    private JsonObject talkDetail(Backend.Req r) {
+        Talk t = talk(r.num("id"));
+        t.views++;
+        JsonObject o = Backend.ok();
+        o.add("talk", talkJson(t, viewer(r)));
+        return o;
+    }
+
+    /** A talk's comments, newest first. */
+    private JsonObject talkComments(Backend.Req r) {
+        Talk t = talk(r.num("id"));
+        Paging p = paging(r);
+        List<Comment> list = new ArrayList<Comment>();
+        for (Comment c : comments.values()) {
+            if (c.musicId == t.id && c.created <= p.time) {
+                list.add(c);
+            }
+        }
+        Collections.reverse(list);
+        JsonArray rows = new JsonArray();
+        for (Comment c : p.slice(list)) {
+            rows.add(commentJson(c));
+        }
+        JsonObject o = Backend.ok();
+        o.add("comments", rows);
+        o.addProperty("time", p.time);
+        return o;
+    }
+
+    /** Who liked a talk, the latest first, as UserBean rows. */
+    private JsonObject talkLikeUsers(Backend.Req r) {
+        Talk t = talk(r.num("id"));
+        Paging p = paging(r);
+        List<Integer> list = new ArrayList<Integer>();
+        for (Map.Entry<Integer, Long> e : t.likes.entrySet()) {
+            if (e.getValue() <= p.time) {
+                list.add(e.getKey());
+            }
+        }
+        Collections.reverse(list);
+        JsonArray rows = new JsonArray();
+        for (Integer id : p.slice(list)) {
+            rows.add(backend.accounts.userJson(id, viewer(r)));
+        }
+        JsonObject o = Backend.ok();
+        o.add("likeUsers", rows);
+        o.addProperty("time", p.time);
+        return o;
+    }
+
+    /** A comment on a talk (or a reply to one of its comments). */
+    private JsonObject talkComment(Backend.Req r) {
+        int me = r.self();
+        Talk t = talk(r.num("talkId"));
+        String content = r.str("content").trim();
+        if (content.isEmpty()) {
+            throw new Backend.ApiError(5, "评论内容不能为空");
+        }
+        if (content.length() > 200) {
+            throw new Backend.ApiError(5, "评论不能超过200字");
+        }
+        int parentId = r.num("parentId");
+        if (parentId > 0) {
+            Comment parent = comments.get(parentId);
+            if (parent == null || parent.musicId != t.id) {
+                throw new Backend.ApiError(5, "回复的评论不存在");
+            }
+        }
+        Comment c = new Comment();
+        c.id = nextCommentId++;
+        c.musicId = t.id;
+        c.userId = me;
+        c.parentId = Math.max(0, parentId);
+        c.content = content;
+        c.created = now();
+        comments.put(c.id, c);
+        JsonObject o = Backend.ok();
+        o.add("comment", commentJson(c));
+        o.addProperty("commentNum", String.valueOf(commentCount(t.id)));
+        return o;
+    }
+
+    /** A topic's talks (id), or with no topic all talks, hot ones first when hot=1 (PFTalksActivity). */
+    private JsonObject topicTalks(Backend.Req r) {
+        int viewer = viewer(r);
+        Paging p = paging(r);
+        int topicId = r.num("id");
+        Topic topic = null;
+        if (topicId > 0) {
+            topic = topics.get(topicId);
+            if (topic == null) {
+                throw new Backend.ApiError(5, "话题不存在");
+            }
+        }
+        Set<Integer> hidden = blockedBy(viewer);
+        List<Talk> list = new ArrayList<Talk>();
+        for (Item it : items.values()) {
+            if (it instanceof Talk && it.created <= p.time && !hidden.contains(it.userId)
+                    && (topic == null || it.topicId == topic.id)) {
+                list.add((Talk) it);
+            }
+        }
+        sortItems(list, topic == null && r.num("hot") == 1);
+        List<Talk> page = p.slice(list);
+        JsonObject o = Backend.ok();
+        if (page.isEmpty()) {
+            o.add("talks", JsonNull.INSTANCE);
+        } else {
+            JsonArray rows = new JsonArray();
+            for (Talk t : page) {
+                rows.add(talkJson(t, viewer));
+            }
+            o.add("talks", rows);
+        }
+        if (topic != null) {
+            o.add("topic", topicJson(topic));
+        }
+        o.addProperty("time", p.time);
+        return o;
+    }
+
+    private int talkCount(int topicId) {
+        int n = 0;
+        for (Item it : items.values()) {
+            if (it.topicId == topicId) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** A topic as PFTopicCommendActivity.Bean and TopicSearchBean.TopicSearchData read it. */
+    private JsonObject topicRow(Topic t) {
+        JsonObject o = topicJson(t);
+        o.addProperty("user_id", String.valueOf(t.userId));
+        o.addProperty("create_time", String.valueOf(t.created));
+        o.addProperty("talk_num", String.valueOf(talkCount(t.id)));
+        return o;
+    }
+
+    /** Topics with the most posts first, then the newer. */
+    private List<Topic> topicsByPosts() {
+        List<Topic> list = new ArrayList<Topic>(topics.values());
+        Collections.sort(list, new Comparator<Topic>() {
+            @Override
+            public int compare(Topic a, Topic b) {
+                int c = Integer.compare(talkCount(b.id), talkCount(a.id));
+                return c != 0 ? c : Integer.compare(b.id, a.id);
+            }
+        });
+        return list;
+    }
+
+    /** The recommended topics (PFTopicCommendActivity): those with posts, the busiest first. */
+    private JsonObject topicCommend(Backend.Req r) {
+        Paging p = paging(r);
+        List<Topic> list = new ArrayList<Topic>();
+        for (Topic t : topicsByPosts()) {
+            if (t.created <= p.time && talkCount(t.id) > 0) {
+                list.add(t);
+            }
+        }
+        JsonArray rows = new JsonArray();
+        for (Topic t : p.slice(list)) {
+            rows.add(topicRow(t));
+        }
+        JsonObject o = Backend.ok();
+        o.add("topics", rows);
+        o.addProperty("time", p.time);
+        return o;
+    }
+
+    /** Topics whose name holds the keyword (all with none), in one group; kw_exist says one is named exactly so. */
+    private JsonObject topicSelect(Backend.Req r) {
+        String kw = r.str("kw").trim();
+        if (kw.startsWith("#")) {
+            kw = kw.substring(1).trim();
+        }
+        JsonArray datas = new JsonArray();
+        boolean exists = false;
+        for (Topic t : topicsByPosts()) {
+            if (t.name.contains(kw)) {
+                datas.add(topicRow(t));
+                exists |= t.name.equals(kw);
+            }
+        }
+        JsonObject group = new JsonObject();
+        JsonObject header = new JsonObject();
+        header.addProperty("title", kw.isEmpty() ? "热门话题" : "相关话题");
+        group.add("header", header);
+        group.add("datas", datas);
+        JsonArray groups = new JsonArray();
+        if (datas.size() > 0) {
+            groups.add(group);
+        }
+        JsonObject o = Backend.ok();
+        o.add("topics", groups);
+        o.addProperty("kw_exist", exists ? 1 : 0);
         return o;
     }
 
@@ -1534,6 +1754,14 @@ class Works {
         } else if (it instanceof Album) {
             o.add("buyers", ids(((Album) it).buyers));
             o.add("musics", ids(((Album) it).musics));
+        } else {
+            JsonArray said = new JsonArray();
+            for (Comment c : comments.values()) {
+                if (c.musicId == it.id) {
+                    said.add(commentJson(c));
+                }
+            }
+            o.add("comments", said);
         }
         o.add("likers", ids(it.likes.keySet()));
         return o;
