@@ -44,6 +44,8 @@ public class Backend {
     final Scores scores = new Scores(this);
     final Events events = new Events(this);
     final Lessons lessons = new Lessons(this);
+    final Money money = new Money(this);
+    final Items items = new Items(this);
 
     private HttpServer server;
     private ExecutorService pool;
@@ -181,6 +183,21 @@ public class Backend {
         return lessons.record(teacherId);
     }
 
+    /** The balance and coin top-ups a user ordered (tradeId, itemId, quantity, rmb, payChannel, status ORDER/CANCELLED/PAID). */
+    public synchronized JsonArray topUps(int userId) {
+        return money.topUpsOf(userId);
+    }
+
+    /** A user's withdrawal applications (alipay_name, alipay_account, rmb, status APPLY/ACCEPTED/REJECTED), oldest first. */
+    public synchronized JsonArray withdrawals(int userId) {
+        return money.withdrawalsOf(userId);
+    }
+
+    /** A user's store orders (trade_id, item_id, quantity, total_fee, total_coin, status), oldest first. */
+    public synchronized JsonArray itemTrades(int userId) {
+        return items.tradesOf(userId);
+    }
+
     // ---- write accessors for tests ----
 
     /** Makes a user a teacher who takes questions, priced from priceMin to priceMax yuan (service: their offer). */
@@ -247,6 +264,26 @@ public class Backend {
     /** Publishes a post in the classroom (/classroom/commend), as the platform's staff do; its id. */
     public synchronized int addClassroomPost(int userId, String title, String description, int coverId) {
         return events.addPost(userId, title, description, coverId);
+    }
+
+    /** Acts as the payment channel confirming an open top-up: it is paid and the user's cash or coins credited. */
+    public synchronized boolean payTopUp(String tradeId) {
+        return money.payTopUp(tradeId);
+    }
+
+    /** Adds a category to the store, as the staff do; its id. */
+    public synchronized int addItemCategory(String title) {
+        return items.addCategory(title);
+    }
+
+    /** Puts an item on sale in a category (0: none): a price in yuan and in coins (0: not for coins), a stock; its id. */
+    public synchronized int addItem(int categoryId, String title, boolean reality, double yuan, int coin, int stock) {
+        return items.addItem(categoryId, title, reality, yuan, coin, stock);
+    }
+
+    /** Posts a paid order of a reality item, as the staff do: it is SENT with the carrier's number. */
+    public synchronized boolean shipItemTrade(int tradeId, String company, String number) {
+        return items.ship(tradeId, company, number);
     }
 
     // ---- plumbing ----
@@ -452,6 +489,12 @@ public class Backend {
                 }
                 if (answer == null) {
                     answer = lessons.handle(key, r);
+                }
+                if (answer == null) {
+                    answer = money.handle(key, r);
+                }
+                if (answer == null) {
+                    answer = items.handle(key, r);
                 }
             } catch (ApiError e) {
                 answer = new JsonObject();

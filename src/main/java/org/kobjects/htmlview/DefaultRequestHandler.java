@@ -16,6 +16,7 @@ import com.jalritec.ychmusic.activity2.classroom.PFClassDetailActivity;
 import com.jalritec.ychmusic.activity2.classroom.PFClassesActivity;
 import com.jalritec.ychmusic.activity2.concert.PFConcertDetailWebActivity;
 import com.jalritec.ychmusic.activity2.concert.PFConcertsActivity;
+import com.jalritec.ychmusic.activity2.market.PFCategoryActivity;
 import com.jalritec.ychmusic.activity2.topic.PFTalkActivity;
 import com.jalritec.ychmusic.activity3.music.MusicActivity;
 import com.jalritec.ychmusic.activity3.question.QuestionAnswerActivity;
@@ -125,6 +126,13 @@ public class DefaultRequestHandler {
             @Override
             public Intent intent(Context context, int id) {
                 return new Intent(context, PFLessonManageActivity.class);
+            }
+        });
+        // a store category: the link of the store's category cells (PFConvertActivity's header)
+        SCREENS.put("/item/category", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return PFCategoryActivity.createIntent(context, id);
             }
         });
     }

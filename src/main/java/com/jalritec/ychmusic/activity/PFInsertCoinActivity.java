@@ -26,6 +26,7 @@ import com.jalritec.robospice.RoboSpiceInterface;
 import com.jalritec.robospice.RoboSpiceManager;
 import com.jalritec.ychmusic.BaseActivity;
 import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.activity2.PFCoinTradesActivity;
 import com.orhanobut.dialogplus.DialogPlus;
 import com.orhanobut.dialogplus.OnItemClickListener;
 
@@ -37,7 +38,8 @@ import java.util.List;
 
 /**
  * 约豆充值: shows the user's coin balance and the coin packages the server sells (/item/coin),
- * and buys the tapped package with Alipay or WeChat pay through PFPayer.
+ * and buys the tapped package with Alipay or WeChat pay through PFPayer. The header's right button
+ * opens the coin statement (PFCoinTradesActivity).
  */
 public class PFInsertCoinActivity extends BaseActivity implements PFHeader.PFHeaderListener,
         AdapterView.OnItemClickListener, RoboSpiceInterface, PFPayer.PayerListener {
@@ -87,7 +89,8 @@ public class PFInsertCoinActivity extends BaseActivity implements PFHeader.PFHea
     protected void initViews() {
         mHeaderLayout = (PFHeader) findViewById(R.id.insert_coin_header);
         mHeaderLayout.setDefaultTitle("约豆充值", "");
-        mHeaderLayout.getmRightBtn().setVisibility(View.GONE);
+        mHeaderLayout.getmRightBtn().setVisibility(View.VISIBLE);
+        mHeaderLayout.getmRightBtn().setText("约豆账单");
         mBalance = (TextView) findViewById(R.id.insert_coin_balance);
         mEmpty = (TextView) findViewById(R.id.insert_coin_empty);
         mListView = (ListView) findViewById(R.id.insert_coin_list);
@@ -202,10 +205,11 @@ public class PFInsertCoinActivity extends BaseActivity implements PFHeader.PFHea
     }
 
     /**
-     * Nothing to do here: the right header button is hidden in initViews.
+     * 约豆账单: the coin statement, as the balance screen's right button opens the cash statement.
      */
     @Override
     public void onRightClicked() {
+        startActivity(PFCoinTradesActivity.class);
     }
 
     class PropertyReceiver extends BroadcastReceiver {

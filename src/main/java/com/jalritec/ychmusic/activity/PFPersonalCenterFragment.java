@@ -45,6 +45,7 @@ import com.jalritec.ychmusic.activity2.PFAllOrdersActivity;
 import com.jalritec.ychmusic.activity2.PFInviteActivity;
 import com.jalritec.ychmusic.activity2.PFMoneyActivity;
 import com.jalritec.ychmusic.activity2.PFOfficialApplyActivity;
+import com.jalritec.ychmusic.activity2.PFWalletActivity;
 import com.jalritec.ychmusic.activity2.record.PFWorksActivity;
 import com.jalritec.ychmusic.activity3.personal.VIPInfoActivity;
 import com.jalritec.ychmusic.activity3.published.PublishedActivity;
@@ -323,8 +324,8 @@ public class PFPersonalCenterFragment extends BaseActivity implements
 		public void onItemClick(AdapterView<?> adapterView, View view, int pos,
 				long id) {
 			// pos is offset by one from the row index, so pos - 1 is the row. Row 0 is the profile
-			// row. Row 1 is the property row, which handles clicks with its own buttons and so has
-			// no case. Rows 2 and up are icon rows. When the concert row is hidden, clicks past it
+			// row. Row 1 is the property row: its buttons handle their own clicks, and a click on
+			// the row itself (its 我的资产 heading) opens the wallet. Rows 2 and up are icon rows. When the concert row is hidden, clicks past it
 			// are shifted up by one so they reach the same case as when it shows. Example: pos 3
 			// gives ps 2, pos becomes 4, and case 3 runs.
 			int ps = pos;
@@ -341,6 +342,9 @@ public class PFPersonalCenterFragment extends BaseActivity implements
 						PFPersonalCenterFragment.this, AccountInfoManager
 								.sharedManager().loginUserId(),
 						AccountInfoManager.sharedManager().loginUserNickname());
+				break;
+			case 1:
+				intent = new Intent(context, PFWalletActivity.class);
 				break;
 			case 2:
 				intent = PFWorksActivity.createActivity(
@@ -392,6 +396,9 @@ public class PFPersonalCenterFragment extends BaseActivity implements
 					PFPersonalCenterFragment.this, AccountInfoManager
 							.sharedManager().loginUserId(), AccountInfoManager
 							.sharedManager().loginUserNickname());
+			break;
+		case 1:
+			intent = new Intent(context, PFWalletActivity.class);
 			break;
 		case 2:
 			intent = new Intent(PFWorksActivity.createActivity(

@@ -101,10 +101,12 @@ public class PFMoneyActivity extends BaseActivity implements PFHeader.PFHeaderLi
 		initViews();
 		initEvents();
 		this.mReveiver = new PropertyReveiver();
-		// Both receivers registered here are unregistered in onDestroy, so each registration must
+		// The receivers registered here are unregistered in onDestroy, so each registration must
 		// stay paired with its unregister call.
 		registerReceiver(mReveiver,new IntentFilter("NOTIFICATION_PROPERTY_SUC"));
 		this.mWeixinCodeReciever = new WeixinCodeReciever();
+		// the code WeChat hands back (WXEntryActivity's broadcast) reaches authWithWeixinCode here
+		registerReceiver(mWeixinCodeReciever,new IntentFilter("NOTIFICATION_FRESH_WEIXIN_CODE"));
 		mRedDotReceiver = new RedDotReceiver();
 		registerReceiver(mRedDotReceiver,new IntentFilter("NOTIFICATION_REDDOT"));
 	}
@@ -113,6 +115,7 @@ public class PFMoneyActivity extends BaseActivity implements PFHeader.PFHeaderLi
 	protected void onDestroy() {
 		unregisterReceiver(mReveiver);
 		unregisterReceiver(mRedDotReceiver);
+		unregisterReceiver(mWeixinCodeReciever);
 		super.onDestroy();
 	}
 

@@ -54,7 +54,7 @@ public class Accounts {
     }
 
     /** A POST as the user of a login answer (its id and token in the app's headers), or anonymous. */
-    static JsonObject post(String url, String json, JsonObject login) throws Exception {
+    public static JsonObject post(String url, String json, JsonObject login) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (login != null) {
             connection.setRequestProperty("X-MEET-USER-ID", login.getAsJsonObject("user").get("id").getAsString());
