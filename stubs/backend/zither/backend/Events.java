@@ -459,9 +459,8 @@ class Events {
         if (cash < t.cents) {
             throw new Backend.ApiError(5, String.format("余额不足，当前余额%.2f元，请先充值", cash / 100.0));
         }
-        buyer.rmb = (float) ((cash - t.cents) / 100.0);
-        Accounts.User organiser = backend.accounts.existing(organiserOf(t));
-        organiser.rmb = (float) ((Math.round(organiser.rmb * 100.0) + t.cents) / 100.0);
+        backend.money.cash(me, -t.cents, "报名", kind);
+        backend.money.cash(organiserOf(t), t.cents, "报名收入", kind);
         markPaid(t);
         JsonObject o = Backend.ok();
         o.add(kind + "Trade", tradeJson(t));

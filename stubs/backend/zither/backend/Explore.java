@@ -545,7 +545,7 @@ class Explore {
         tr.coin = t.coin;
         tr.time = Albums.now();
         taskRecords.add(tr);
-        backend.accounts.existing(me).coin += t.coin;
+        backend.money.coin(me, t.coin, "完成任务", t.title);
         JsonObject o = Backend.ok();
         o.addProperty("coin", t.coin);
         o.add("task", taskJson(t, me));

@@ -127,8 +127,8 @@ class Gifts {
             throw new Backend.ApiError(5, "约豆余额不足，请先充值");
         }
         Accounts.User receiver = backend.accounts.existing(to);
-        giver.coin -= coin;
-        receiver.coin += coin;
+        backend.money.coin(me, -coin, "送礼物", "");
+        backend.money.coin(to, coin, "收到礼物", "");
         Present p = new Present();
         p.userId = me;
         p.toUserId = to;

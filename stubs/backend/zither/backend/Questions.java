@@ -688,8 +688,7 @@ class Questions {
 
     private void pay(int userId, int cents) {
         if (cents > 0) {
-            Accounts.User u = backend.accounts.existing(userId);
-            u.rmb = (float) ((Math.round(u.rmb * 100.0) + cents) / 100.0);
+            backend.money.cash(userId, cents, "求教收入", "");
         }
     }
 
@@ -889,7 +888,7 @@ class Questions {
         if (cash < t.priceCents) {
             throw new Backend.ApiError(5, String.format("余额不足，当前余额%.2f元，请先充值", cash / 100.0));
         }
-        buyer.rmb = (float) ((cash - t.priceCents) / 100.0);
+        backend.money.cash(me, -t.priceCents, t.ask ? "求教" : "购买回答", "");
         if (t.ask) {
             q.heldCents = t.priceCents;
             q.status = PAID;

@@ -1440,9 +1440,8 @@ class Works {
         if (cash < t.priceCents) {
             throw new Backend.ApiError(5, String.format("余额不足，当前余额%.2f元，请先充值", cash / 100.0));
         }
-        buyer.rmb = (float) ((cash - t.priceCents) / 100.0);
-        Accounts.User seller = backend.accounts.existing(t.sellerId);
-        seller.rmb = (float) ((Math.round(seller.rmb * 100.0) + t.priceCents) / 100.0);
+        backend.money.cash(me, -t.priceCents, "购买", kind);
+        backend.money.cash(t.sellerId, t.priceCents, "售出", kind);
         t.status = "PAID";
         t.paid = now();
         JsonObject o = Backend.ok();
@@ -1514,8 +1513,8 @@ class Works {
             throw new Backend.ApiError(5, "约豆余额不足，请先充值");
         }
         Accounts.User author = backend.accounts.existing(w.userId);
-        giver.coin -= coin;
-        author.coin += coin;
+        backend.money.coin(me, -coin, "打赏作品", w.title);
+        backend.money.coin(w.userId, coin, "作品收到打赏", w.title);
         Reward rw = new Reward();
         rw.id = nextRewardId++;
         rw.userId = me;
