@@ -321,6 +321,12 @@ class Explore {
     private JsonObject teachersSection(JsonObject commend) {
         JsonObject s = section("icon_slide_landscape", "推荐老师");
         s.add("options", options(4, "1:1", true));
+        // 更多: the map of teachers near the user
+        JsonObject more = new JsonObject();
+        more.addProperty("title", "更多");
+        more.addProperty("link", backend.baseUrl() + "/web/dating");
+        more.addProperty("indicator", true);
+        s.getAsJsonObject("header").add("more", more);
         JsonArray datas = s.getAsJsonArray("datas");
         for (JsonElement e : array(commend, "teachers")) {
             JsonObject t = e.getAsJsonObject();
