@@ -26,6 +26,7 @@ import com.jalritec.ychmusic.activity.PFPersonalCenterFragment;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.jalritec.ychmusic.activity.TextInputActivity;
 import com.jalritec.ychmusic.activity2.PFIMFragment;
+import com.jalritec.ychmusic.presenter.PersonalInfoPresenter;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
 import com.zennerel.app.Zither.Works;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -161,6 +163,13 @@ public class PersonalInfoActivityTest {
         awaitShown(page, nickname(author));
         awaitShown(page, title);
         awaitShown(page, "加关注");
+        // the follow's answer updates the page through the call permission, a request of its own
+        AppHost.await("the call permission", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((PersonalInfoPresenter) ReflectionHelpers.getField(page, "presenter")).getPermission() != null;
+            }
+        });
 
         page.findViewById(R.id.ll_follow).performClick();
         awaitShown(page, "取消关注");
