@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -183,7 +184,14 @@ public class PFUploadCertificateActivityTest {
         });
         View profileRow = row(rows, nickname);
         rows.performItemClick(profileRow, rows.getPositionForView(profileRow), 0);
-        PersonalInfoActivity profile = open(centre, PersonalInfoActivity.class);
+        final PersonalInfoActivity profile = open(centre, PersonalInfoActivity.class);
+        // the profile screen hands on the loaded profile
+        AppHost.await("my profile", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getField(profile, "data") != null;
+            }
+        });
         profile.findViewById(R.id.tv_info).performClick();
         PersonalInfoTagFragmentActivity info = open(profile, PersonalInfoTagFragmentActivity.class);
         ((PFHeader) info.findViewById(R.id.chatlist_header)).getmRightBtn().performClick();
