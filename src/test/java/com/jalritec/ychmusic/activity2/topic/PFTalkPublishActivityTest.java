@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.common.AutoSwipeRefreshLayout;
 import com.jalritec.common.PFHeader;
+import com.jalritec.common.PFPage;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.MainActivity;
 import com.zennerel.app.Zither.Accounts;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -226,10 +228,14 @@ public class PFTalkPublishActivityTest {
         // opened from its row, commented on
         awaitRow(feed, "双手轮指练习").performClick();
         final PFTalkActivity talkScreen = open(main, PFTalkActivity.class);
-        awaitFrames("the talk on its screen", new Callable<Boolean>() {
+        // its comment list, a request of its own, is loaded before a comment is sent (its answer
+        // replaces the list)
+        final Object noComments = ((PFPage<?>) ReflectionHelpers.getField(talkScreen, "commentsPage")).dataArray;
+        awaitFrames("the talk and its comments on its screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return AppHost.withText(talkScreen.findViewById(R.id.talk_content_text).getRootView(), "双手轮指练习") != null;
+                return AppHost.withText(talkScreen.findViewById(R.id.talk_content_text).getRootView(), "双手轮指练习") != null
+                        && ((PFPage<?>) ReflectionHelpers.getField(talkScreen, "commentsPage")).dataArray != noComments;
             }
         });
         assertEquals("1", ((TextView) talkScreen.findViewById(R.id.text_like)).getText().toString());

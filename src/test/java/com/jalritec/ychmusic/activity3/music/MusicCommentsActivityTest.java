@@ -63,8 +63,15 @@ public class MusicCommentsActivityTest {
         Intent intent = shadowOf(work).getNextStartedActivity();
         screen = Robolectric.buildActivity(MusicCommentsActivity.class, intent).setup().get();
         list = ((PullToRefreshListView) screen.findViewById(R.id.comment_list)).getRefreshableView();
-        // the screen loads its list a moment after it opens
+        // the screen loads its list a moment after it opens; a comment sent before that answer
+        // would be replaced by it
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppHost.await("the list loaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !((PullToRefreshListView) screen.findViewById(R.id.comment_list)).isRefreshing();
+            }
+        });
     }
 
     private View rowWith(String text) {
