@@ -5,6 +5,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.MainActivity;
@@ -73,6 +74,13 @@ public class PFClassroomDetailActivityTest {
         post.findViewById(R.id.classroom_comments).performClick();
         final PFClassroomCommentActivity comments = Events.open(PFClassroomCommentActivity.class,
                 shadowOf(post).getNextStartedActivity());
+        // its own list answers first (that answer replaces the list)
+        AppHost.await("the comment list loaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !((PullToRefreshListView) comments.findViewById(R.id.comment_list)).isRefreshing();
+            }
+        });
         ((TextView) comments.findViewById(R.id.comment_message)).setText("学到了");
         comments.findViewById(R.id.comment_send_btn).performClick();
         AppHost.await("the comment shown", new Callable<Boolean>() {

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.MainActivity;
@@ -108,6 +109,13 @@ public class PFClassDetailActivityTest {
         again.findViewById(R.id.class_comments).performClick();
         final PFWeikeCommentActivity comments = Events.open(PFWeikeCommentActivity.class,
                 shadowOf(again).getNextStartedActivity());
+        // its own list answers first (that answer replaces the list)
+        AppHost.await("the comment list loaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !((PullToRefreshListView) comments.findViewById(R.id.comment_list)).isRefreshing();
+            }
+        });
         comments.findViewById(R.id.comment_send_btn).performClick();
         assertEquals(comments.getString(R.string.comment_empty_warn), ShadowToast.getTextOfLatestToast());
         ((TextView) comments.findViewById(R.id.comment_message)).setText("讲得真清楚");
