@@ -1,6 +1,9 @@
 package com.jalritec.ychmusic.activity2;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,8 +98,23 @@ public class PFIMFragmentTest {
 
         imTab(main).getView().findViewById(R.id.head_button_user).findViewById(R.id.user_button).performClick();
         AppHost.awaitStarted(main, PFPersonalCenterFragment.class);
+        // the centre reloads my account (property, profile, teacher summary: six answers, each told
+        // by a broadcast); a late one would store the user again after the logout
+        final int[] loaded = new int[1];
+        main.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loaded[0]++;
+            }
+        }, new IntentFilter("NOTIFICATION_PROPERTY_SUC"));
         PFPersonalCenterFragment centre = Robolectric.buildActivity(PFPersonalCenterFragment.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
+        AppHost.await("my account reloaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loaded[0] >= 6;
+            }
+        });
         tapRow(((PullToRefreshListView) centre.findViewById(R.id.chatlist_listview)).getRefreshableView(), "设置");
         AppHost.awaitStarted(centre, PFSettingActivity.class);
         PFSettingActivity settings = Robolectric.buildActivity(PFSettingActivity.class,

@@ -70,6 +70,20 @@ public class PublishLessonsActivityTest {
         first = Works.publish(teacher, "渔舟唱晚", "0").getAsJsonObject("music").get("id").getAsInt();
         Works.publish(teacher, "高山流水", "0");
         AppHost.backend().approveTeacher(teacher.getAsJsonObject("user").get("id").getAsInt());
+        // a new process: the course settings come with MainActivity's first answer
+        MainActivity.albumConfigBean = null;
+    }
+
+    /** The app's main screen, once it has loaded the course settings the course screens read. */
+    private static MainActivity startMain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.await("the course settings", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MainActivity.albumConfigBean != null;
+            }
+        });
+        return main;
     }
 
     /** The teacher logs in on the login screen, which reads the teacher fields of their user. */
@@ -121,7 +135,7 @@ public class PublishLessonsActivityTest {
     @Test
     public void aTeacherMakesACourseOfTheirWorksWithACover() throws Exception {
         logIn();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity main = startMain();
         // the publish menu of tab 0
         ((PFHeader) main.findViewById(R.id.chatlist_header2)).getmRightBtn().performClick();
         View lesson = main.findViewById(R.id.header_button_layout).findViewById(R.id.lesson_button);
@@ -208,6 +222,7 @@ public class PublishLessonsActivityTest {
     @Test
     public void aCourseWithoutATitleIsRefused() throws Exception {
         logIn();
+        startMain();
         // the works the teacher picked, as the ordering screen hands them on
         ArrayList<MusicBean> musics = new ArrayList<MusicBean>();
         musics.add(new Gson().fromJson(AppHost.backend().work(first).getAsJsonObject("music"), MusicBean.class));
