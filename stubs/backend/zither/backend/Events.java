@@ -454,18 +454,13 @@ class Events {
         if (!t.status.equals("ORDER")) {
             throw new Backend.ApiError(5, "订单已支付");
         }
-        Accounts.User buyer = backend.accounts.existing(me);
-        long cash = Math.round(buyer.rmb * 100.0);
-        if (cash < t.cents) {
-            throw new Backend.ApiError(5, String.format("余额不足，当前余额%.2f元，请先充值", cash / 100.0));
-        }
-        backend.money.cash(me, -t.cents, "报名", kind);
+        backend.money.spendCash(me, t.cents, "报名", kind);
         backend.money.cash(organiserOf(t), t.cents, "报名收入", kind);
         markPaid(t);
         JsonObject o = Backend.ok();
         o.add(kind + "Trade", tradeJson(t));
         JsonObject property = new JsonObject();
-        property.addProperty("rmb", buyer.rmb);
+        property.addProperty("rmb", backend.accounts.existing(me).rmb);
         o.add("userProperty", property);
         return o;
     }

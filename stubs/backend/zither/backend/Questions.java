@@ -883,12 +883,7 @@ class Questions {
         int me = r.me();
         Trade t = payable(r, me);
         Question q = question(t.questionId);
-        Accounts.User buyer = backend.accounts.existing(me);
-        long cash = Math.round(buyer.rmb * 100.0);
-        if (cash < t.priceCents) {
-            throw new Backend.ApiError(5, String.format("余额不足，当前余额%.2f元，请先充值", cash / 100.0));
-        }
-        backend.money.cash(me, -t.priceCents, t.ask ? "求教" : "购买回答", "");
+        backend.money.spendCash(me, t.priceCents, t.ask ? "求教" : "购买回答", "");
         if (t.ask) {
             q.heldCents = t.priceCents;
             q.status = PAID;
@@ -902,7 +897,7 @@ class Questions {
         o.add("question", questionJson(q, me));
         o.add("questionTrade", tradeJson(t));
         JsonObject property = new JsonObject();
-        property.addProperty("rmb", buyer.rmb);
+        property.addProperty("rmb", backend.accounts.existing(me).rmb);
         o.add("userProperty", property);
         return o;
     }

@@ -1435,12 +1435,7 @@ class Works {
         if (!t.status.equals("ORDER")) {
             throw new Backend.ApiError(5, "订单已支付");
         }
-        Accounts.User buyer = backend.accounts.existing(me);
-        long cash = Math.round(buyer.rmb * 100.0);
-        if (cash < t.priceCents) {
-            throw new Backend.ApiError(5, String.format("余额不足，当前余额%.2f元，请先充值", cash / 100.0));
-        }
-        backend.money.cash(me, -t.priceCents, "购买", kind);
+        backend.money.spendCash(me, t.priceCents, "购买", kind);
         backend.money.cash(t.sellerId, t.priceCents, "售出", kind);
         t.status = "PAID";
         t.paid = now();
@@ -1456,7 +1451,7 @@ class Works {
         }
         o.add(kind + "Trade", tradeJson(t));
         JsonObject property = new JsonObject();
-        property.addProperty("rmb", buyer.rmb);
+        property.addProperty("rmb", backend.accounts.existing(me).rmb);
         o.add("userProperty", property);
         return o;
     }
