@@ -670,32 +670,7 @@ class Works {
     private JsonObject talkComment(Backend.Req r) {
         int me = r.self();
         Talk t = talk(r.num("talkId"));
-        String content = r.str("content").trim();
-        if (content.isEmpty()) {
-            throw new Backend.ApiError(5, "评论内容不能为空");
-        }
-        if (content.length() > 200) {
-            throw new Backend.ApiError(5, "评论不能超过200字");
-        }
-        int parentId = r.num("parentId");
-        if (parentId > 0) {
-            Comment parent = comments.get(parentId);
-            if (parent == null || parent.musicId != t.id) {
-                throw new Backend.ApiError(5, "回复的评论不存在");
-            }
-        }
-        Comment c = new Comment();
-        c.id = nextCommentId++;
-        c.musicId = t.id;
-        c.userId = me;
-        c.parentId = Math.max(0, parentId);
-        c.content = content;
-        c.created = now();
-        comments.put(c.id, c);
-        JsonObject o = Backend.ok();
-        o.add("comment", commentJson(c));
-        o.addProperty("commentNum", String.valueOf(commentCount(t.id)));
-        return o;
+        return addComment(me, t.id, r);
     }
 
     /** A topic's talks (id), or with no topic all talks, hot ones first when hot=1 (PFTalksActivity). */
@@ -1204,6 +1179,11 @@ class Works {
     private JsonObject comment(Backend.Req r) {
         int me = r.self();
         Work w = work(r.num("musicId"));
+        return addComment(me, w.id, r);
+    }
+
+    /** A comment (or a reply to one of its comments) on a work or talk; its content is 1-200 characters. */
+    private JsonObject addComment(int me, int itemId, Backend.Req r) {
         String content = r.str("content").trim();
         if (content.isEmpty()) {
             throw new Backend.ApiError(5, "评论内容不能为空");
@@ -1214,13 +1194,13 @@ class Works {
         int parentId = r.num("parentId");
         if (parentId > 0) {
             Comment parent = comments.get(parentId);
-            if (parent == null || parent.musicId != w.id) {
+            if (parent == null || parent.musicId != itemId) {
                 throw new Backend.ApiError(5, "回复的评论不存在");
             }
         }
         Comment c = new Comment();
         c.id = nextCommentId++;
-        c.musicId = w.id;
+        c.musicId = itemId;
         c.userId = me;
         c.parentId = Math.max(0, parentId);
         c.content = content;
@@ -1228,7 +1208,7 @@ class Works {
         comments.put(c.id, c);
         JsonObject o = Backend.ok();
         o.add("comment", commentJson(c));
-        o.addProperty("commentNum", String.valueOf(commentCount(w.id)));
+        o.addProperty("commentNum", String.valueOf(commentCount(itemId)));
         return o;
     }
 
