@@ -77,6 +77,13 @@ public class PFLessonManageActivityTest {
         return null;
     }
 
+    /** The screen's paging state: the broadcast after a change replaces it, its answer steps it. */
+    private static Object page(PFLessonManageActivity manage) throws Exception {
+        java.lang.reflect.Field page = PFLessonManageActivity.class.getDeclaredField("mPage");
+        page.setAccessible(true);
+        return page.get(manage);
+    }
+
     @Test
     public void aTeacherAddsACourseSetsPlaceAndScheduleAndDeletesIt() throws Exception {
         // the teacher's course page link (a discover banner) opens the course list
@@ -138,6 +145,7 @@ public class PFLessonManageActivityTest {
         assertEquals(104.0633, stored().get("longitude").getAsDouble(), 0.001);
 
         // the schedule: Saturday evening
+        final Object pageBefore = page(manage);
         ((PFHeader) manage.findViewById(R.id.chatlist_header)).getmRightBtn().performClick();
         PFScheduleEditActivity schedule = open(manage, PFScheduleEditActivity.class);
         ((CheckBox) schedule.findViewById(R.id.check_2_5)).setChecked(true);
@@ -152,11 +160,14 @@ public class PFLessonManageActivityTest {
         assertTrue(stored().get("schedule").getAsString().startsWith("0,0,0;0,0,0;0,0,0;0,0,0;0,0,0;0,0,1;"));
         ShadowLooper.idleMainLooper();
 
-        // the list reloads after the change; then delete: the row's swipe menu, its second button
+        // the list reloads after the change (its own answer, which would replace a deleted row);
+        // then delete: the row's swipe menu, its second button
         AppHost.await("the list reloaded", new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1
+            public Boolean call() throws Exception {
+                Object reloaded = page(manage);
+                return reloaded != pageBefore && reloaded.getClass().getField("page").getInt(reloaded) == 1
+                        && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1
                         && row(list, "古筝一对一") != null;
             }
         });
