@@ -180,6 +180,8 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFHeader.PF
             }
         };
 
+        // the piano row is the list's first row until a topic banner takes its place
+        mDataAdapter.showHeader(lePianoLayout);
         RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         mRecyclerView.setAutoLayoutManager(linearLayoutManager)
                 .setAutoHasFixedSize(true)

@@ -13,10 +13,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFPersonalCenterFragment;
+import com.jalritec.ychmusic.activity2.PFLexuqinMarketActivity;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,5 +151,24 @@ public class VIPInfoActivityTest {
         assertEquals("alipay", order.get("payChannel").getAsString());
         assertFalse("PAID".equals(order.get("status").getAsString()));
         assertEquals(0, order.get("pay_time").getAsLong());
+    }
+
+    @Test
+    public void theAppDownloadLinkOpensTheMarketWithTheServersApps() throws Exception {
+        final String app = "调音助手" + Accounts.newPhone().substring(7);
+        AppHost.backend().addMarketApp("乐器工具", app, 0, 0, "给古筝调音", "web", "http://tools.example/tuner", null);
+        VIPInfoActivity vip = Robolectric.buildActivity(VIPInfoActivity.class).setup().get();
+        vip.findViewById(R.id.tv_app_download).performClick();
+        AppHost.awaitStarted(vip, PFLexuqinMarketActivity.class);
+        final PFLexuqinMarketActivity market = Robolectric.buildActivity(PFLexuqinMarketActivity.class,
+                shadowOf(vip).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppHost.await("the market's apps", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.withText(market.getWindow().getDecorView(), app) != null;
+            }
+        });
+        assertNotNull(AppHost.withText(market.getWindow().getDecorView(), "给古筝调音"));
     }
 }
