@@ -20,6 +20,9 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.ShadowLooper;
 
 import zither.backend.Backend;
@@ -169,5 +172,23 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /**
+     * The device's audio visualizer reports the capture sizes and rate it supports, which
+     * Robolectric's leaves out. Named in robolectric.properties.
+     */
+    @Implements(android.media.audiofx.Visualizer.class)
+    public static class DeviceVisualizer extends ShadowVisualizer {
+
+        @Implementation
+        protected static int[] getCaptureSizeRange() {
+            return new int[] {128, 1024};
+        }
+
+        @Implementation
+        protected static int getMaxCaptureRate() {
+            return 20000;
+        }
     }
 }
