@@ -853,9 +853,10 @@ class Works {
         w.imgs = attachmentList(r, "imgs");
         w.imgWidth = Math.max(0, r.num("imgWidth"));
         w.imgHeight = Math.max(0, r.num("imgHeight"));
+        // the app sends the recording's length in milliseconds; works answer theirs in seconds
         double duration;
         try {
-            duration = r.str("duration").trim().isEmpty() ? 0 : Double.parseDouble(r.str("duration").trim());
+            duration = r.str("duration").trim().isEmpty() ? 0 : Double.parseDouble(r.str("duration").trim()) / 1000;
         } catch (NumberFormatException e) {
             duration = 0;
         }

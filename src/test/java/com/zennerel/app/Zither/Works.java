@@ -23,7 +23,7 @@ public class Works {
         JsonObject body = new JsonObject();
         body.addProperty("title", title);
         body.addProperty("audio", upload(tone(440, 1)));
-        body.addProperty("duration", "1");
+        body.addProperty("duration", "1000");
         body.addProperty("price", price);
         body.addProperty("instrument", "古筝");
         JsonObject answer = Accounts.post(AppHost.backend().baseUrl() + "/api/music/save2", body.toString(), author);

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.google.gson.JsonArray;
@@ -181,6 +182,9 @@ public class MusicPublishActivityTest {
                 return rowWith((RecyclerView) newest.getView().findViewById(R.id.rlist), title) != null;
             }
         });
+        // its own length: the two seconds recorded
+        View row = rowWith((RecyclerView) newest.getView().findViewById(R.id.rlist), title);
+        assertEquals("00:02", ((TextView) row.findViewById(R.id.duration)).getText().toString());
     }
 
     @Test
