@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.eldetia.qiniu.manager.QiniuManager;
 import com.eldetia.record.RecordManager;
 import com.eldetia.sound.SoundEngine;
+import com.jalritec.robospice.RoboSpiceManager;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -32,6 +33,10 @@ public class AppActivity extends Cocos2dxActivity {
         new RecordManager(this);
         QiniuManager.initInstance(this);
         new SoundEngine(this, this);
+        // the app's requests (the game's property reload) run on its request manager, started as BaseActivity starts it
+        if (!RoboSpiceManager.getInstance().spiceManager.isStarted()) {
+            RoboSpiceManager.getInstance().spiceManager.start(this);
+        }
     }
 
     @Override

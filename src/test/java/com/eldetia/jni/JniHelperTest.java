@@ -1,0 +1,42 @@
+package com.eldetia.jni;
+
+import com.zennerel.app.Zither.Accounts;
+import com.zennerel.app.Zither.AppHost;
+import com.zennerel.app.Zither.Game;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The game's calls into the app (JniHelper, SoundEngine), made as the engine makes them from AppActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class JniHelperTest {
+
+    @After
+    public void endApp() throws Exception {
+        AppHost.finish();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.prepare();
+    }
+
+    @Test
+    public void theGameAsFirstScreenReloadsTheServersCoins() throws Exception {
+        int me = Accounts.registerAndLogin(Accounts.newPhone(), "secret1").getAsJsonObject("user").get("id").getAsInt();
+        AppHost.backend().setCoin(me, 42);
+        Game.start(false);
+        JniHelper.reloadProperty();
+        AppHost.await("the server's coins", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return JniHelper.getPropertyCoin() == 42;
+            }
+        });
+    }
+}
