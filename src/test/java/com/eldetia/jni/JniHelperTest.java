@@ -1,5 +1,6 @@
 package com.eldetia.jni;
 
+import com.eldetia.sound.SoundEngine;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
 import com.zennerel.app.Zither.Game;
@@ -11,6 +12,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
 
 /** The game's calls into the app (JniHelper, SoundEngine), made as the engine makes them from AppActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +41,12 @@ public class JniHelperTest {
                 return JniHelper.getPropertyCoin() == 42;
             }
         });
+    }
+
+    @Test
+    public void loadedSoundsAreToldToTheGame() throws Exception {
+        Game game = Game.start(false);
+        SoundEngine.loadSoundEffects();
+        assertEquals(1, game.await("onLoadedVedio")[0]);
     }
 }

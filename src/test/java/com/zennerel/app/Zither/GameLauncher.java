@@ -3,6 +3,7 @@ package com.zennerel.app.Zither;
 import android.content.Intent;
 
 import com.eldetia.jni.JniHelper;
+import com.eldetia.sound.SoundEngine;
 import com.jalritec.api.PFInterface;
 
 import org.junit.Test;
@@ -15,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Not a test: the game engine's part. Starts the game's screen (AppActivity) under Robolectric, calls
- * JniHelper's static entry points as the game's code would and prints the callbacks the game gets.
+ * JniHelper's and SoundEngine's static entry points as the game's code would and prints the callbacks the game gets.
  * Run by the README's game command; surefire's default patterns skip it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,10 @@ public class GameLauncher {
                 JniHelper.getUserToken(), "", String.valueOf(JniHelper.getUserId()), 0f, null);
         System.out.println("game -> startGetRequest(album/conf) = request " + id);
         game.await("onRequestSuccess");
+
+        SoundEngine.loadSoundEffects();
+        System.out.println("game -> loadSoundEffects()");
+        game.await("onLoadedVedio");
 
         JniHelper.showToast("欢迎来到游戏");
         ShadowLooper.idleMainLooper();
