@@ -127,13 +127,13 @@ public class RecordManager implements MediaPlayer.OnCompletionListener {
 	}
 
 	public int getCurTime() {
-		int curTime = 0;
+		int curTime = mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0;
 		Log.i(" get curTime time = ", " " + curTime);
 		return curTime;
 	}
 
 	public int getTotalTime() {
-		return 0;
+		return mediaPlayer != null ? mediaPlayer.getDuration() : 0;
 	}
 
 	private MediaPlayer mediaPlayer;

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +76,7 @@ public class JniHelperRecordTest {
         }
     }
 
-    /** The game records, stops, plays the recording back and hears of its end. */
+    /** The game records, stops, plays the recording back (its position and length) and hears of its end. */
     @Test
     public void recordThenPlayEndsWithOnPlayEnd() throws Exception {
         Game game = Game.start(false);
@@ -100,6 +101,9 @@ public class JniHelperRecordTest {
         JniHelper.playRecord();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 2));
         assertNull(game.called("onPlayEnd"));
+        // while it plays: its position has moved, its length is the recording's
+        assertEquals(ms / 2, JniHelper.getCurTime());
+        assertEquals(ms, JniHelper.getTotalTime());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         assertNotNull(game.await("onPlayEnd"));
     }
