@@ -12,6 +12,7 @@ import com.eldetia.qiniu.manager.QiniuManager;
 import com.eldetia.record.RecordManager;
 import com.eldetia.robospice.RoboSpiceManager;
 import com.eldetia.trans.VideoListActivity;
+import com.jalritec.ychmusic.activity.MainActivity;
 
 import org.cocos2dx.cpp.AppActivity;
 
@@ -197,7 +198,7 @@ public class JniHelper {
 	}
 
 	public static int getUnreadMsgNum() {
-		return 0;
+		return MainActivity.instance != null ? MainActivity.instance.messageUnreadCount : 0;
 	}
 
 	public static void reloadProperty() {

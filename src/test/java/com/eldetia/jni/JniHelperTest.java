@@ -1,6 +1,8 @@
 package com.eldetia.jni;
 
 import com.eldetia.sound.SoundEngine;
+import com.google.gson.JsonObject;
+import com.jalritec.ychmusic.activity.MainActivity;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
 import com.zennerel.app.Zither.Game;
@@ -11,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -48,5 +51,27 @@ public class JniHelperTest {
         Game game = Game.start(false);
         SoundEngine.loadSoundEffects();
         assertEquals(1, game.await("onLoadedVedio")[0]);
+    }
+
+    @Test
+    public void theGameReadsTheAppsUnreadMessages() throws Exception {
+        JsonObject friend = Accounts.register(Accounts.newPhone(), "secret1");
+        JsonObject me = Accounts.registerAndLogin(Accounts.newPhone(), "secret1");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        final String myIm = me.getAsJsonObject("userRonglian").get("voip_account").getAsString();
+        AppHost.await("IM signed in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.backend().imOnline(myIm);
+            }
+        });
+        Game.start(false);
+        AppHost.backend().imSend(friend.getAsJsonObject("userRonglian").get("voip_account").getAsString(), myIm, "你好", "{}");
+        AppHost.await("one unread message", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return JniHelper.getUnreadMsgNum() == 1;
+            }
+        });
     }
 }
