@@ -13,6 +13,7 @@ import com.eldetia.record.RecordManager;
 import com.eldetia.robospice.RoboSpiceManager;
 import com.eldetia.trans.VideoListActivity;
 import com.jalritec.ychmusic.activity.MainActivity;
+import com.zennerel.app.Zither.wxapi.WXManager;
 
 import org.cocos2dx.cpp.AppActivity;
 
@@ -166,17 +167,16 @@ public class JniHelper {
 
 	//微信相关
     static public void addWXShare(final String title,final String content,final String url,final boolean isTimeline) {
+		WXManager.getInstance().addWXShare(title, content, url, isTimeline);
     }
 
 
 	static public void addWXSharePic(final String pictureUrl,final String title,final String digest,final boolean isTimeline) {
-
+		WXManager.getInstance().addWXSharePic(pictureUrl, title, digest, isTimeline);
 	}
 
 	static public void addWXShareUrl(final String pictureUrl,final String title,final String digest,final String docCloudId,final boolean isTimeline) {
-
-
-
+		WXManager.getInstance().addWXShareUrl(pictureUrl, title, digest, docCloudId, isTimeline);
 	}
 
 	static public void parseHtml(String url) {

@@ -3,9 +3,13 @@ package com.eldetia.jni;
 import com.eldetia.sound.SoundEngine;
 import com.google.gson.JsonObject;
 import com.jalritec.ychmusic.activity.MainActivity;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
 import com.zennerel.app.Zither.Game;
+import com.zennerel.app.Zither.wxapi.WXEntryActivity;
 
 import java.util.concurrent.Callable;
 
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The game's calls into the app (JniHelper, SoundEngine), made as the engine makes them from AppActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +78,16 @@ public class JniHelperTest {
                 return JniHelper.getUnreadMsgNum() == 1;
             }
         });
+    }
+
+    @Test
+    public void aShareFromTheGameReachesWeChat() throws Exception {
+        Game game = Game.start(false);
+        String link = AppHost.backend().baseUrl() + "/web/videos?appId=1";
+        JniHelper.addWXShareUrl(null, "我的演奏", "来听听", link, false);
+        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(game.screen).getNextStartedActivity()).setup();
+        SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.testSent.get(WXAPIFactory.testSent.size() - 1);
+        assertEquals("我的演奏", req.message.title);
+        assertEquals(link, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
     }
 }

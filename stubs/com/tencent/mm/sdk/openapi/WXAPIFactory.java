@@ -8,8 +8,14 @@ import android.content.Intent;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Makes the WeChat API object. WeChat is never installed here, so nothing reaches it. */
 public class WXAPIFactory {
+    /** The requests the app sent (no WeChat takes them), kept for a test to read. */
+    public static final List<BaseReq> testSent = new ArrayList<BaseReq>();
+
     public static IWXAPI createWXAPI(Context context, String appId) {
         return new NotInstalled();
     }
@@ -37,6 +43,7 @@ public class WXAPIFactory {
 
         @Override
         public boolean sendReq(BaseReq req) {
+            testSent.add(req);
             return false;
         }
 
