@@ -415,6 +415,8 @@ public class Backend {
                 uploads.download(ex, query);
             } else if (path.startsWith("/open/")) {
                 explore.serveOpen(ex, method, path, query, raw);
+            } else if (method.equals("GET") && path.equals("/web/videos")) {
+                send(ex, 200, "text/html; charset=utf-8", works.videosPage(query.get("appId")).getBytes(UTF8));
             } else if (method.equals("GET") && path.startsWith("/web/Pu/")) {
                 scores.serveWeb(ex, path, query);
             } else if (path.startsWith("/im/")) {

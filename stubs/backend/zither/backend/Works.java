@@ -3,7 +3,7 @@
    built from works; lists them as the feed (hot, newest, followed) and talks by topic, finds and recommends
    topics, counts likes, views and plays, keeps comments (on works and talks) and who liked a talk, moves
    coins from a rewarding user to the author, sells paid works and albums for the buyer's cash (the "rmb"
-   of the user's property) and keeps the tones a test adds, all in memory. */
+   of the user's property) and keeps the tones a test adds, all in memory; serves the game's video list page. */
 package zither.backend;
 
 import com.google.gson.JsonArray;
@@ -220,6 +220,7 @@ class Works {
             case "GET /api/reward/top": return rewardTop(r);
             case "GET /api/reward/receive": return rewardHistory(r, false);
             case "GET /api/reward/send": return rewardHistory(r, true);
+            case "GET /commend/byapp": return videoList(r);
             default: return null;
         }
     }
@@ -479,6 +480,30 @@ class Works {
 
     private String shareLink(Item it) {
         return backend.baseUrl() + "/web/" + it.origin() + "?id=" + it.id;
+    }
+
+    // ---- the game's video list: a page of an app's works that have a video, newest first ----
+
+    private JsonObject videoList(Backend.Req r) {
+        JsonObject o = Backend.ok();
+        o.addProperty("title", "视频");
+        o.addProperty("link", backend.baseUrl() + "/web/videos?appId=" + r.str("appId"));
+        return o;
+    }
+
+    /** GET /web/videos?appId=: each video work of the app, a link to its page. */
+    String videosPage(String appId) {
+        StringBuilder list = new StringBuilder();
+        synchronized (backend) {
+            for (Item it : items.values()) {
+                if (it instanceof Work && ((Work) it).video > 0 && ((Work) it).appId.equals(appId)) {
+                    list.insert(0, "<li><a href=\"" + shareLink(it) + "\">"
+                            + ((Work) it).title.replace("&", "&amp;").replace("<", "&lt;") + "</a></li>");
+                }
+            }
+        }
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>视频</title></head><body><ul>" + list
+                + "</ul></body></html>";
     }
 
     // ---- topics and talks ----

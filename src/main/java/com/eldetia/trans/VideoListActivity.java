@@ -160,7 +160,7 @@ public class VideoListActivity extends BaseActivity implements PFHeader.PFHeader
 		String url = "http://test.api.music.example/commend/byapp?appId=1";
 
 		if (!AppConstants.IS_DEBUG_MODE) {
-			url = "http://api.music.example/commend/byapp?appId=1";
+			url = AppConstants.PLATFORM_SERVER + "/commend/byapp?appId=1";
 		}
 		String lon = AccountInfoManager.sharedManager().getDeviceLon();
 		String lat = AccountInfoManager.sharedManager().getDeviceLan();

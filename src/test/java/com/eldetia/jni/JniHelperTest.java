@@ -1,6 +1,9 @@
 package com.eldetia.jni;
 
+import android.webkit.WebView;
+
 import com.eldetia.sound.SoundEngine;
+import com.eldetia.trans.VideoListActivity;
 import com.google.gson.JsonObject;
 import com.jalritec.ychmusic.activity.MainActivity;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -8,7 +11,9 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
+import com.zennerel.app.Zither.Events;
 import com.zennerel.app.Zither.Game;
+import com.zennerel.app.Zither.R;
 import com.zennerel.app.Zither.wxapi.WXEntryActivity;
 
 import java.util.concurrent.Callable;
@@ -89,5 +94,20 @@ public class JniHelperTest {
         SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.testSent.get(WXAPIFactory.testSent.size() - 1);
         assertEquals("我的演奏", req.message.title);
         assertEquals(link, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+    }
+
+    @Test
+    public void theVideoListLoadsTheServersLink() throws Exception {
+        Game game = Game.start(false);
+        JniHelper.transToVideo();
+        VideoListActivity videos = Events.open(VideoListActivity.class, shadowOf(game.screen).getNextStartedActivity());
+        final WebView web = (WebView) videos.findViewById(R.id.webview);
+        AppHost.await("the video page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(web).getLastLoadedUrl() != null;
+            }
+        });
+        assertEquals(AppHost.backend().baseUrl() + "/web/videos?appId=1", shadowOf(web).getLastLoadedUrl());
     }
 }
