@@ -12,6 +12,8 @@ import com.eldetia.qiniu.manager.QiniuManager;
 import com.eldetia.record.RecordManager;
 import com.eldetia.robospice.RoboSpiceManager;
 import com.eldetia.trans.VideoListActivity;
+import com.jalritec.ychmusic.activity.MainActivity;
+import com.zennerel.app.Zither.wxapi.WXManager;
 
 import org.cocos2dx.cpp.AppActivity;
 
@@ -165,17 +167,16 @@ public class JniHelper {
 
 	//微信相关
     static public void addWXShare(final String title,final String content,final String url,final boolean isTimeline) {
+		WXManager.getInstance().addWXShare(title, content, url, isTimeline);
     }
 
 
 	static public void addWXSharePic(final String pictureUrl,final String title,final String digest,final boolean isTimeline) {
-
+		WXManager.getInstance().addWXSharePic(pictureUrl, title, digest, isTimeline);
 	}
 
 	static public void addWXShareUrl(final String pictureUrl,final String title,final String digest,final String docCloudId,final boolean isTimeline) {
-
-
-
+		WXManager.getInstance().addWXShareUrl(pictureUrl, title, digest, docCloudId, isTimeline);
 	}
 
 	static public void parseHtml(String url) {
@@ -197,7 +198,7 @@ public class JniHelper {
 	}
 
 	public static int getUnreadMsgNum() {
-		return 0;
+		return MainActivity.instance != null ? MainActivity.instance.messageUnreadCount : 0;
 	}
 
 	public static void reloadProperty() {
