@@ -202,8 +202,8 @@ public class MusicEstimateEngine {
         for (int index = 0; index < count; index++) {
             MusicRecognizeNote beginNote = notes.get(index);
 
-            // The last note has no successor, so it is given the time left in the current bar,
-            // which lets it close that bar.
+            // The last note has no successor, so it is given the time left in the current bar and
+            // closes that bar.
             float interval = (perMusicwhole-paraEndtime) * wholeTime / perMusicwhole;
 
             if (index+1 < count) {
@@ -217,7 +217,7 @@ public class MusicEstimateEngine {
             boolean flag = false;
 
             // A note crossing the bar line by under 128 units is trimmed; one falling short of the
-            // line by under 128 is stretched. With bar 1024, paraEndtime 960 and duration 128,
+            // line by under 128, or the last note, is stretched to it. With bar 1024, paraEndtime 960 and duration 128,
             // endtime 1088 is trimmed to 1024 and duration to 64.
             if (endtime >= perMusicwhole) {
                 int moved = (endtime - perMusicwhole) % perMusicwhole;    //需要移动的长度
@@ -233,7 +233,7 @@ public class MusicEstimateEngine {
 
                 flag = true;
             }
-            else if (perMusicwhole - endtime < 128) {
+            else if (perMusicwhole - endtime < 128 || index + 1 == count) {
                 noteDuration += (perMusicwhole - endtime);    //满打满算，按照该时值理解
                 endtime += (perMusicwhole - endtime);
                 flag = true;
@@ -243,8 +243,8 @@ public class MusicEstimateEngine {
             // position still advances fully.
             beginNote.duration = Math.min(noteDuration, 1024);
             beginNote.starttime = paraEndtime + paraStarttime;
-            // The input note objects are updated and buffered; they reach the result only when a
-            // bar closes, so notes after the last closed bar are not returned.
+            // The input note objects are updated and buffered; they reach the result when a bar
+            // closes, and the last note always closes its bar.
             addNotes.add(beginNote);
 
             if (flag) {

@@ -173,6 +173,15 @@ public class PFRecordStaveActivityTest {
     }
 
     @Test
+    public void theNotesOfALastBarThatIsNotFullAreInTheScore() throws Exception {
+        // D4 then B4: the first comes out as an eighth, and the 7/8 of a bar left for the last note
+        // rounds down to a dotted half
+        microphoneHears(tones(0, 0.2, 293.66, 0.7, 0, 0.1, 493.88, 0.5));
+        Intent display = stop(recordFromTab2());
+        assertEquals(Arrays.asList("D4", "B4"), pitches(read(display.getStringExtra("xml_path"))));
+    }
+
+    @Test
     public void stoppingASilentRecordingGivesAnEmptyScore() throws Exception {
         microphoneHears(new short[0]);
         PFRecordStaveActivity screen = recordFromTab2();
