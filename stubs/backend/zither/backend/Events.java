@@ -177,16 +177,7 @@ class Events {
     }
 
     private JsonObject userJson(int userId) {
-        Accounts.User u = backend.accounts.existing(userId);
-        JsonObject o = new JsonObject();
-        o.addProperty("id", String.valueOf(u.id));
-        o.addProperty("user_id", String.valueOf(u.id));
-        o.addProperty("nickname", u.nickname);
-        o.addProperty("portrait", String.valueOf(u.portrait));
-        o.addProperty("gender", String.valueOf(u.gender));
-        o.addProperty("birthday", u.birthday);
-        o.addProperty("is_teacher", "0");
-        return o;
+        return backend.accounts.userJson(userId, 0);
     }
 
     private Concert concert(int id) {

@@ -478,12 +478,7 @@ class Lessons {
         o.addProperty("create_time", String.valueOf(t.created));
         o.add("teacher", teacherJson(t.teacherId));
         o.add("course", courseJson(c, false));
-        JsonObject u = new JsonObject();
-        u.addProperty("id", String.valueOf(student.id));
-        u.addProperty("nickname", student.nickname);
-        u.addProperty("gender", String.valueOf(student.gender));
-        u.addProperty("portrait", String.valueOf(student.portrait));
-        u.addProperty("birthday", student.birthday);
+        JsonObject u = backend.accounts.userJson(student.id, 0);
         u.addProperty("grade", 5);
         o.add("user", u);
         return o;

@@ -9,6 +9,7 @@ package zither.backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -296,15 +297,9 @@ class Questions {
 
     /** A user as QuestionBean.UserBean reads it; a teacher who takes questions carries the teacher. */
     private JsonObject userJson(int userId, int viewer) {
-        Accounts.User u = backend.accounts.existing(userId);
-        JsonObject o = new JsonObject();
-        o.addProperty("id", userId);
-        o.addProperty("nickname", u.nickname);
-        o.addProperty("portrait", u.portrait);
+        JsonObject o = backend.accounts.userJson(userId, viewer);
         o.addProperty("is_teacher", teachers.containsKey(userId) ? 1 : 0);
-        if (teachers.containsKey(userId)) {
-            o.add("teacher", teacherJson(userId, viewer));
-        }
+        o.add("teacher", teachers.containsKey(userId) ? teacherJson(userId, viewer) : JsonNull.INSTANCE);
         return o;
     }
 

@@ -1143,13 +1143,7 @@ class Works {
         o.addProperty("create_time", String.valueOf(c.created));
         String teacher = isTeacher(c.userId) ? "1" : "0";
         o.addProperty("is_teacher", teacher);
-        JsonObject au = backend.accounts.userJson(c.userId, 0);
-        JsonObject u = new JsonObject();
-        u.add("nickname", au.get("nickname"));
-        u.addProperty("gender", au.get("gender").getAsString());
-        u.addProperty("portrait", au.get("portrait").getAsString());
-        u.addProperty("is_teacher", teacher);
-        o.add("user", u);
+        o.add("user", backend.accounts.userJson(c.userId, 0));
         Comment parent = comments.get(c.parentId);
         if (parent == null) {
             o.add("parent_id", JsonNull.INSTANCE);
@@ -1532,14 +1526,7 @@ class Works {
     }
 
     private JsonObject shortUser(int id) {
-        JsonObject u = backend.accounts.userJson(id, 0);
-        JsonObject o = new JsonObject();
-        o.addProperty("id", String.valueOf(id));
-        o.add("nickname", u.get("nickname"));
-        o.addProperty("gender", u.get("gender").getAsString());
-        o.addProperty("portrait", u.get("portrait").getAsString());
-        o.add("birthday", u.get("birthday"));
-        return o;
+        return backend.accounts.userJson(id, 0);
     }
 
     private JsonObject rewardJson(Reward rw) {

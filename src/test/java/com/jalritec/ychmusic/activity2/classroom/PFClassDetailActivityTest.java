@@ -106,6 +106,17 @@ public class PFClassDetailActivityTest {
 
         // comments: an empty one is not sent, a written one reaches the server and the list
         final PFClassDetailActivity again = Events.open(PFClassDetailActivity.class, detailIntent);
+        // the class's sign-ups list the student
+        again.findViewById(R.id.class_support_users).performClick();
+        final PFWeikeSupportusersActivity users = Events.open(PFWeikeSupportusersActivity.class,
+                shadowOf(again).getNextStartedActivity());
+        final String nickname = student.getAsJsonObject("user").get("nickname").getAsString();
+        AppHost.await("the student among the sign-ups", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.withText(users.getWindow().getDecorView(), nickname) != null;
+            }
+        });
         again.findViewById(R.id.class_comments).performClick();
         final PFWeikeCommentActivity comments = Events.open(PFWeikeCommentActivity.class,
                 shadowOf(again).getNextStartedActivity());
