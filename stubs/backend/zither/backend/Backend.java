@@ -407,6 +407,7 @@ public class Backend {
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
             byte[] raw = readAll(ex.getRequestBody());
+            String shared = method.equals("GET") ? sharePage(path, query.get("id")) : null;
             if (method.equals("POST") && path.equals("/")) {
                 uploads.formUpload(ex, raw);
             } else if (method.equals("GET") && path.equals("/v2/query")) {
@@ -417,6 +418,8 @@ public class Backend {
                 explore.serveOpen(ex, method, path, query, raw);
             } else if (method.equals("GET") && path.equals("/web/videos")) {
                 send(ex, 200, "text/html; charset=utf-8", works.videosPage(query.get("appId")).getBytes(UTF8));
+            } else if (shared != null) {
+                send(ex, 200, "text/html; charset=utf-8", shared.getBytes(UTF8));
             } else if (method.equals("GET") && path.startsWith("/web/Pu/")) {
                 scores.serveWeb(ex, path, query);
             } else if (path.startsWith("/im/")) {
@@ -433,6 +436,44 @@ public class Backend {
         } finally {
             ex.close();
         }
+    }
+
+    /**
+     * The web page of an item that the app shares (its share link /web/KIND?id=), built from what is
+     * stored: its title, description and picture in the page's title and the app-share meta tags the
+     * app's share reads. Null for another path or an item that is not stored.
+     */
+    private synchronized String sharePage(String path, String id) {
+        if (!path.startsWith("/web/") || id == null || !id.matches("\\d+")) {
+            return null;
+        }
+        String kind = path.substring("/web/".length());
+        int n = Integer.parseInt(id);
+        String[] item = works.shared(kind, n);
+        if (item == null) {
+            item = questions.shared(kind, n);
+        }
+        if (item == null) {
+            item = events.shared(kind, n);
+        }
+        if (item == null) {
+            return null;
+        }
+        String title = escape(item[0]);
+        String description = escape(item[1]);
+        String picture = item[2].equals("0") ? "" : baseUrl() + "/files/img?id=" + item[2];
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title>"
+                + "<meta name=\"description\" content=\"" + description + "\">"
+                + "<meta name=\"app-share-title\" content=\"" + title + "\">"
+                + "<meta name=\"app-share-description\" content=\"" + description + "\">"
+                + (picture.isEmpty() ? "" : "<meta name=\"app-share-img-link\" content=\"" + picture + "\">")
+                + "</head><body><h3>" + title
+                + "</h3><p>" + description + "</p>" + (picture.isEmpty() ? "" : "<img src=\"" + picture + "\">")
+                + "</body></html>";
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private void serveApi(HttpExchange ex, String method, String path, Map<String, String> query, byte[] raw)

@@ -180,6 +180,19 @@ class Events {
         return backend.accounts.userJson(userId, 0);
     }
 
+    /** {title, description, picture id} of the concert or class a share link names; null if none. */
+    String[] shared(String kind, int id) {
+        if (kind.equals("concert") && concerts.containsKey(id)) {
+            Concert c = concerts.get(id);
+            return new String[] {c.title, c.showTime + " " + c.location, String.valueOf(c.icon)};
+        }
+        if (kind.equals("weike") && weikes.containsKey(id)) {
+            Weike w = weikes.get(id);
+            return new String[] {w.title, w.showTime, String.valueOf(w.icon)};
+        }
+        return null;
+    }
+
     private Concert concert(int id) {
         Concert c = concerts.get(id);
         if (c == null) {

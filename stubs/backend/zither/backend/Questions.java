@@ -295,6 +295,16 @@ class Questions {
         return teacherJson(userId, viewer);
     }
 
+    /** {title, description, picture id} of the question a share link names; null if none. */
+    String[] shared(String kind, int id) {
+        Question q = questions.get(id);
+        if (!kind.equals("question") || q == null) {
+            return null;
+        }
+        return new String[] {q.title, "向" + backend.accounts.existing(q.toUserId).nickname + "老师提问",
+                q.imgs.isEmpty() ? "0" : q.imgs.split(",")[0]};
+    }
+
     /** A user as QuestionBean.UserBean reads it; a teacher who takes questions carries the teacher. */
     private JsonObject userJson(int userId, int viewer) {
         JsonObject o = backend.accounts.userJson(userId, viewer);

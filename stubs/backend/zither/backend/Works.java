@@ -482,6 +482,25 @@ class Works {
         return backend.baseUrl() + "/web/" + it.origin() + "?id=" + it.id;
     }
 
+    /** {title, description, picture id} of the work, talk or album a share link names; null if none. */
+    String[] shared(String kind, int id) {
+        Item it = items.get(id);
+        if (it == null || !it.origin().equals(kind)) {
+            return null;
+        }
+        String author = backend.accounts.existing(it.userId).nickname;
+        if (it instanceof Work) {
+            Work w = (Work) it;
+            return new String[] {w.title, author + (w.instrument.isEmpty() ? "" : " · " + w.instrument), String.valueOf(w.img)};
+        }
+        if (it instanceof Talk) {
+            Talk t = (Talk) it;
+            return new String[] {author + "的话题", t.content, t.imgs.isEmpty() ? "0" : t.imgs.split(",")[0]};
+        }
+        Album a = (Album) it;
+        return new String[] {a.title, a.description, String.valueOf(a.cover)};
+    }
+
     // ---- the game's video list: a page of an app's works that have a video, newest first ----
 
     private JsonObject videoList(Backend.Req r) {

@@ -4,13 +4,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.jalritec.api.AccountInfoManager;
+import com.jalritec.common.PFHeader;
 import com.jalritec.ychmusic.MusicApplication;
 import com.jalritec.ychmusic.R;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
 import com.zennerel.app.Zither.Works;
@@ -134,6 +138,29 @@ public class MusicActivityTest {
                 return AppHost.backend().work(musicId).get("plays").getAsInt() == 1;
             }
         });
+    }
+
+    @Test
+    public void sharingAWorkSendsItsPageTitleToWeChat() throws Exception {
+        MusicActivity screen = open(publish("平沙落雁", "0"));
+        WXAPIFactory.testSent.clear();
+        ((PFHeader) screen.findViewById(R.id.header)).getmRightBtn().performClick();
+        // the work's share page is fetched, then the share sheet shows
+        AppHost.await("the share sheet", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog sheet = ShadowDialog.getLatestDialog();
+                return sheet != null && sheet.isShowing() && AppHost.withText(sheet.getWindow().getDecorView(), "微信聊天") != null;
+            }
+        });
+        View chat = AppHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "微信聊天");
+        while (!(chat.getParent() instanceof AdapterView)) {
+            chat = (View) chat.getParent();
+        }
+        AdapterView<?> items = (AdapterView<?>) chat.getParent();
+        items.performItemClick(chat, items.getPositionForView(chat), 0);
+        SendMessageToWX.Req sent = (SendMessageToWX.Req) WXAPIFactory.testSent.get(WXAPIFactory.testSent.size() - 1);
+        assertEquals("平沙落雁", sent.message.title);
     }
 
     @Test
