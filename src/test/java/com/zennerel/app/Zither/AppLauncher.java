@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,11 +26,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Not a test: starts the app under Robolectric as Android would (the launcher activity, then each
- * activity it starts), prints the screen it lands on and writes target/screen.png.
+ * activity it starts), prints the screen it lands on and writes target/screen.png at the size of
+ * the display it gives the app (480x800).
  * Run by the README's start command; surefire's default patterns skip it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp")
 public class AppLauncher {
 
     @Test
