@@ -355,6 +355,19 @@ class Explore {
         return s;
     }
 
+    /** The app's own list pages (its link table's), one row each: what a user finds there. */
+    private JsonObject pagesSection() {
+        JsonObject s = section("standard", "常用功能");
+        s.add("options", options(1, "", false));
+        String[] pages = {"附近课程", "/web/explore/courses"};
+        for (int i = 0; i < pages.length; i += 2) {
+            JsonObject d = data("", pages[i], "", "", backend.baseUrl() + pages[i + 1]);
+            d.addProperty("indicator", true);
+            s.getAsJsonArray("datas").add(d);
+        }
+        return s;
+    }
+
     /**
      * GET /api/explore?styles=...: the sections the app can show (styles lists them), each only when
      * something stored fills it; paged like the other lists (page, size, time).
@@ -371,6 +384,7 @@ class Explore {
         all.add(teachersSection(commend));
         all.add(questionsSection(commend));
         all.addAll(backend.events.sections(p.time));
+        all.add(pagesSection());
         Set<String> styles = new HashSet<String>();
         for (String s : r.str("styles").split(",")) {
             if (!s.trim().isEmpty()) {

@@ -21,6 +21,8 @@ class Lessons {
     private static final double EARTH_RADIUS = 6378137.0;
     /** No day taken: 7 days of morning, afternoon, evening. */
     private static final String EMPTY_SCHEDULE = "0,0,0;0,0,0;0,0,0;0,0,0;0,0,0;0,0,0;0,0,0";
+    /** How long an order waits for the teacher (PFOrderStatus.ORDER until then), in seconds. */
+    private static final long ORDER_LIFETIME_S = 24 * 3600;
 
     static class Place {
         double longitude;
@@ -47,7 +49,7 @@ class Lessons {
         int userId;
         int teacherId;
         String price;
-        String status = "0";
+        String status = "ORDER";
         long created;
     }
 
@@ -469,7 +471,7 @@ class Lessons {
         o.addProperty("teacher_id", String.valueOf(t.teacherId));
         o.addProperty("course_id", String.valueOf(t.courseId));
         o.addProperty("price", t.price);
-        o.addProperty("expire", "0");
+        o.addProperty("expire", String.valueOf(t.created + ORDER_LIFETIME_S));
         o.addProperty("user_remark", "");
         o.addProperty("teacher_remark", "");
         o.addProperty("user_grade", "0");

@@ -7,12 +7,14 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.MusicApplication;
 
 /**
  * The device's last known position (bd09ll). On first use it looks for one fix with the Baidu
  * location client; a fix, or a position a screen found itself (setLatitude/setLongitude), is kept
- * in the "lbs" preferences for the next start.
+ * in the "lbs" preferences for the next start and is the device place AccountInfoManager gives
+ * the screens (getDeviceLan, getDeviceLon).
  */
 public class BaiduLBSManager {
 
@@ -78,6 +80,7 @@ public class BaiduLBSManager {
 
     public void setLatitude(float latitude) {
         mLatitude = latitude;
+        AccountInfoManager.sharedManager().saveDeviceLan(String.valueOf(latitude));
         if (mPrefs != null) {
             mPrefs.edit().putFloat(KEY_LATITUDE, latitude).apply();
         }
@@ -85,6 +88,7 @@ public class BaiduLBSManager {
 
     public void setLongitude(float longitude) {
         mLongitude = longitude;
+        AccountInfoManager.sharedManager().saveDeviceLon(String.valueOf(longitude));
         if (mPrefs != null) {
             mPrefs.edit().putFloat(KEY_LONGITUDE, longitude).apply();
         }

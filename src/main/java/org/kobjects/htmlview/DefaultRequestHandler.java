@@ -12,6 +12,7 @@ import com.jalritec.ychmusic.activity.PFLessonManageActivity;
 import com.jalritec.ychmusic.activity.WebViewActivity;
 import com.jalritec.ychmusic.activity2.PFClassroomActivity;
 import com.jalritec.ychmusic.activity2.PFClassroomDetailActivity;
+import com.jalritec.ychmusic.activity2.PFNearbyLessonActivity;
 import com.jalritec.ychmusic.activity2.classroom.PFClassDetailActivity;
 import com.jalritec.ychmusic.activity2.classroom.PFClassesActivity;
 import com.jalritec.ychmusic.activity2.concert.PFConcertDetailWebActivity;
@@ -126,6 +127,13 @@ public class DefaultRequestHandler {
             @Override
             public Intent intent(Context context, int id) {
                 return new Intent(context, PFLessonManageActivity.class);
+            }
+        });
+        // the courses of the teachers near the user
+        LISTS.put("/explore/courses", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return new Intent(context, PFNearbyLessonActivity.class);
             }
         });
         // a store category: the link of the store's category cells (PFConvertActivity's header)

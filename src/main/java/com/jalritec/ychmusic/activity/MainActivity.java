@@ -88,6 +88,8 @@ public class MainActivity extends BaseActivity<BasePresenter> implements RoboSpi
         if (!fragments.isEmpty()) {
             onTabClicked(getIntent().getIntExtra("index", 0));
         }
+        // the device's place is looked for once the app opens (the nearby lists read it)
+        BaiduLBSManager.getInstance();
         RoboSpiceManager.getInstance().startGetRequest(null, PFInterface.albumConfigUrl(), 74, "albumConfigTag", 0, this);
         registerReceiver(imReceiver, new IntentFilter("com.almefen.demo.INTENT_IM_RECIVE"));
     }

@@ -4,18 +4,22 @@ import android.app.Activity;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalritec.config.AppConstants;
 import com.jalritec.view.DrawerListView;
 import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.activity2.PFNearbyLessonActivity;
 import com.jalritec.ychmusic.activity2.PFOrderDetailActivity;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
+import com.zennerel.app.Zither.Events;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -27,9 +31,12 @@ import org.junit.runner.RunWith;
 import org.kobjects.htmlview.DefaultRequestHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,15 +70,20 @@ public class PFDatingActivityTest {
         course.addProperty("content", "每周两次");
         course.addProperty("price", "200");
         courseId = post(server + "/api/course/save", course, teacher).get("id").getAsInt();
-        JsonObject place = new JsonObject();
-        place.addProperty("userId", teacherId);
-        place.addProperty("latitude", TEACHER_LAT);
-        place.addProperty("longitude", TEACHER_LON);
-        place.addProperty("address", "春熙路1号");
-        place.addProperty("city", "成都");
-        post(server + "/api/teacher/modifylocation", place, teacher);
+        teachAt(TEACHER_LAT, TEACHER_LON, "春熙路1号", "成都");
         System.setProperty("zither.location", "30.6680,104.0700");
         Accounts.registerAndLogin(Accounts.newPhone(), "secret1");
+    }
+
+    /** The teacher (on their own phone) sets the place where they teach. */
+    private void teachAt(double lat, double lon, String address, String city) throws Exception {
+        JsonObject place = new JsonObject();
+        place.addProperty("userId", teacherId);
+        place.addProperty("latitude", lat);
+        place.addProperty("longitude", lon);
+        place.addProperty("address", address);
+        place.addProperty("city", city);
+        post(AppHost.backend().baseUrl() + "/api/teacher/modifylocation", place, teacher);
     }
 
     @After
@@ -93,7 +105,7 @@ public class PFDatingActivityTest {
     }
 
     @Test
-    public void aStudentFindsTheTeacherNearbyBooksTheCourseAndBothSeeTheOrder() throws Exception {
+    public void aStudentFindsTheTeacherNearbyOnTheMap() throws Exception {
         // the map of teachers, from its page link (a discover banner)
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(DefaultRequestHandler.webViewUrlPressed(AppConstants.PLATFORM_MUSIC_WEB_SERVER + "/dating", home));
@@ -122,23 +134,44 @@ public class PFDatingActivityTest {
         });
         assertEquals(com.jalritec.ychmusic.activity3.personal.PersonalInfoActivity.class.getName(),
                 shadowOf(dating).getNextStartedActivity().getComponent().getClassName());
+    }
 
-        // the teacher's course: book it
-        final PFLessonDetailActivity detail = Robolectric.buildActivity(PFLessonDetailActivity.class,
-                PFLessonDetailActivity.createActivity(dating, courseId, teacherId)).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        AppHost.await("the course", new Callable<Boolean>() {
+    @Test
+    public void aStudentBooksACourseNearbyAndBothSeeTheOrder() throws Exception {
+        // this teacher teaches in Hangzhou, the student's device is there too (the map test counts those near Chengdu)
+        teachAt(30.2741, 120.1551, "西湖路1号", "杭州");
+        System.setProperty("zither.location", "30.2800,120.1600");
+
+        // tab 4's 附近课程: the courses of the teachers near the device
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Events.discoverRow(main, "附近课程").performClick();
+        PFNearbyLessonActivity courses = Events.open(PFNearbyLessonActivity.class, shadowOf(main).getNextStartedActivity());
+        final ListView list = ((PullToRefreshListView) courses.findViewById(R.id.chatlist_listview)).getRefreshableView();
+        AppHost.await("the teacher's course", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "200".equals(((TextView) detail.findViewById(R.id.price_content)).getText().toString());
+                return AppHost.withText(list, "钢琴入门") != null;
+            }
+        });
+        int row = list.getPositionForView(AppHost.withText(list, "钢琴入门"));
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, 0);
+
+        // the course: the first 约课 only tells the student to call the teacher first, the next books it
+        AppHost.awaitStarted(courses, PFLessonDetailActivity.class);
+        final PFLessonDetailActivity detail = Robolectric.buildActivity(PFLessonDetailActivity.class,
+                shadowOf(courses).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppHost.await("the teacher", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.withText(detail.findViewById(R.id.usercell), teacherName) != null;
             }
         });
         detail.onMeet();
         ShadowLooper.idleMainLooper();
-        if (shadowOf(detail).peekNextStartedActivity() == null) {
-            // the first tap only tells the student to call the teacher first
-            detail.onMeet();
-        }
+        assertNull(shadowOf(detail).peekNextStartedActivity());
+        assertNotNull(AppHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "联系老师能更好的沟通,增加约课成功率哦!"));
+        detail.onMeet();
         AppHost.awaitStarted(detail, PFOrderDetailActivity.class);
         final PFOrderDetailActivity order = Robolectric.buildActivity(PFOrderDetailActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
@@ -148,6 +181,7 @@ public class PFDatingActivityTest {
                 return "钢琴入门".equals(((TextView) order.findViewById(R.id.order_detail_course)).getText().toString());
             }
         });
+        assertEquals("需要确认", ((TextView) order.findViewById(R.id.order_detail_status)).getText().toString());
 
         // the teacher's side: the order is among those made for their courses
         JsonArray trades = teacherTrades();

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.config.AppConstants;
+import com.jalritec.location.BaiduLBSManager;
 import com.jalritec.qiniu.Conf;
 import com.jalritec.robospice.MultiJacksonGoogleHttpClientSpiceService;
 import com.jalritec.robospice.RoboSpiceManager;
@@ -77,7 +78,7 @@ public class AppHost {
 
     /**
      * Each test is a new start of the app, as a new process would be: the app's singletons that
-     * hold the last test's application and its unanswered requests are let go.
+     * hold the last test's application, its unanswered requests and its device place are let go.
      */
     private static void newProcess() throws Exception {
         if (RoboSpiceManager.spiceManager != null) {
@@ -100,6 +101,9 @@ public class AppHost {
         Field account = AccountInfoManager.class.getDeclaredField("_sharedManager");
         account.setAccessible(true);
         account.set(null, null);
+        Field place = BaiduLBSManager.class.getDeclaredField("_sharedInstance");
+        place.setAccessible(true);
+        place.set(null, null);
     }
 
     /**
