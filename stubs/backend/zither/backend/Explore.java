@@ -355,12 +355,14 @@ class Explore {
         return s;
     }
 
-    /** The app's own list pages (its link table's), one row each: what a user finds there. */
-    private JsonObject pagesSection() {
+    /** The app's own list pages (its link table's), one row each, a signed-in viewer's own too. */
+    private JsonObject pagesSection(int viewer) {
         JsonObject s = section("standard", "常用功能");
         s.add("options", options(1, "", false));
-        String[] pages = {"附近课程", "/web/explore/courses"};
-        for (int i = 0; i < pages.length; i += 2) {
+        // title, link: the first for everyone, the rest the viewer's own
+        String[] pages = {"附近课程", "/web/explore/courses", "课程订单", "/web/course_trades"};
+        int shown = viewer > 0 ? pages.length : 2;
+        for (int i = 0; i < shown; i += 2) {
             JsonObject d = data("", pages[i], "", "", backend.baseUrl() + pages[i + 1]);
             d.addProperty("indicator", true);
             s.getAsJsonArray("datas").add(d);
@@ -384,7 +386,7 @@ class Explore {
         all.add(teachersSection(commend));
         all.add(questionsSection(commend));
         all.addAll(backend.events.sections(p.time));
-        all.add(pagesSection());
+        all.add(pagesSection(viewer));
         Set<String> styles = new HashSet<String>();
         for (String s : r.str("styles").split(",")) {
             if (!s.trim().isEmpty()) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.jalritec.api.AccountInfoManager;
 import com.jalritec.config.AppConstants;
 import com.jalritec.ychmusic.activity.PFDatingActivity;
 import com.jalritec.ychmusic.activity.PFLessonManageActivity;
@@ -13,6 +14,7 @@ import com.jalritec.ychmusic.activity.WebViewActivity;
 import com.jalritec.ychmusic.activity2.PFClassroomActivity;
 import com.jalritec.ychmusic.activity2.PFClassroomDetailActivity;
 import com.jalritec.ychmusic.activity2.PFNearbyLessonActivity;
+import com.jalritec.ychmusic.activity2.PFOrderActivity;
 import com.jalritec.ychmusic.activity2.classroom.PFClassDetailActivity;
 import com.jalritec.ychmusic.activity2.classroom.PFClassesActivity;
 import com.jalritec.ychmusic.activity2.concert.PFConcertDetailWebActivity;
@@ -134,6 +136,13 @@ public class DefaultRequestHandler {
             @Override
             public Intent intent(Context context, int id) {
                 return new Intent(context, PFNearbyLessonActivity.class);
+            }
+        });
+        // the user's course orders; a teacher's also those made for their courses
+        LISTS.put("/course_trades", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return PFOrderActivity.createActivity(context, AccountInfoManager.sharedManager().isTeacher());
             }
         });
         // a store category: the link of the store's category cells (PFConvertActivity's header)

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.jalritec.config.AppConstants;
 import com.jalritec.view.DrawerListView;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity2.PFNearbyLessonActivity;
+import com.jalritec.ychmusic.activity2.PFOrderActivity;
 import com.jalritec.ychmusic.activity2.PFOrderDetailActivity;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
@@ -50,11 +52,9 @@ public class PFDatingActivityTest {
     private int teacherId;
     private String teacherName;
     private int courseId;
+    private JsonObject student;
 
-    /**
-     * An approved teacher (on their own phone) has a course and teaches at a place in Chengdu; the
-     * student's device stands about 1 km from it.
-     */
+    /** An approved teacher (on their own phone) has a course; a student is logged in. */
     @Before
     public void setUp() throws Exception {
         // the student allowed the app their location
@@ -70,9 +70,7 @@ public class PFDatingActivityTest {
         course.addProperty("content", "每周两次");
         course.addProperty("price", "200");
         courseId = post(server + "/api/course/save", course, teacher).get("id").getAsInt();
-        teachAt(TEACHER_LAT, TEACHER_LON, "春熙路1号", "成都");
-        System.setProperty("zither.location", "30.6680,104.0700");
-        Accounts.registerAndLogin(Accounts.newPhone(), "secret1");
+        student = Accounts.registerAndLogin(Accounts.newPhone(), "secret1");
     }
 
     /** The teacher (on their own phone) sets the place where they teach. */
@@ -106,6 +104,10 @@ public class PFDatingActivityTest {
 
     @Test
     public void aStudentFindsTheTeacherNearbyOnTheMap() throws Exception {
+        // the teacher teaches in Chengdu, the student's device stands about 1 km from it
+        teachAt(TEACHER_LAT, TEACHER_LON, "春熙路1号", "成都");
+        System.setProperty("zither.location", "30.6680,104.0700");
+
         // the map of teachers, from its page link (a discover banner)
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(DefaultRequestHandler.webViewUrlPressed(AppConstants.PLATFORM_MUSIC_WEB_SERVER + "/dating", home));
@@ -138,7 +140,7 @@ public class PFDatingActivityTest {
 
     @Test
     public void aStudentBooksACourseNearbyAndBothSeeTheOrder() throws Exception {
-        // this teacher teaches in Hangzhou, the student's device is there too (the map test counts those near Chengdu)
+        // the teacher teaches in Hangzhou, the student's device is there too (the map test counts those near Chengdu)
         teachAt(30.2741, 120.1551, "西湖路1号", "杭州");
         System.setProperty("zither.location", "30.2800,120.1600");
 
@@ -187,6 +189,36 @@ public class PFDatingActivityTest {
         JsonArray trades = teacherTrades();
         assertEquals(1, trades.size());
         assertEquals(String.valueOf(courseId), trades.get(0).getAsJsonObject().get("course_id").getAsString());
+    }
+
+    @Test
+    public void aStudentSeesTheirCourseOrderWithItsStatus() throws Exception {
+        // booked earlier, from the student's phone
+        JsonObject booking = new JsonObject();
+        booking.addProperty("courseId", courseId);
+        booking.addProperty("price", 200);
+        booking.addProperty("userId", student.getAsJsonObject("user").get("id").getAsInt());
+        post(AppHost.backend().baseUrl() + "/api/course_trade/order", booking, student);
+
+        // tab 4's 课程订单: the student's orders
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Events.discoverRow(main, "课程订单").performClick();
+        PFOrderActivity orders = Events.open(PFOrderActivity.class, shadowOf(main).getNextStartedActivity());
+        final ListView list = ((PullToRefreshListView) orders.findViewById(R.id.container)
+                .findViewById(R.id.chatlist_listview)).getRefreshableView();
+        AppHost.await("the order", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.withText(list, "钢琴入门") != null;
+            }
+        });
+        View row = list.getChildAt(list.getPositionForView(AppHost.withText(list, "钢琴入门")) - list.getFirstVisiblePosition());
+        assertNotNull(AppHost.withText(row, "需要确认"));
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        final PFOrderDetailActivity detail = Robolectric.buildActivity(PFOrderDetailActivity.class,
+                shadowOf(orders).getNextStartedActivity()).setup().get();
+        assertEquals(teacherName, ((TextView) detail.findViewById(R.id.order_detail_person)).getText().toString());
+        assertEquals("需要确认", ((TextView) detail.findViewById(R.id.order_detail_status)).getText().toString());
     }
 
     private JsonArray teacherTrades() throws Exception {
