@@ -15,6 +15,7 @@ import com.jalritec.ychmusic.activity2.PFClassroomActivity;
 import com.jalritec.ychmusic.activity2.PFClassroomDetailActivity;
 import com.jalritec.ychmusic.activity2.PFNearbyLessonActivity;
 import com.jalritec.ychmusic.activity2.PFOrderActivity;
+import com.jalritec.ychmusic.activity2.PFRewardHistoryActivity;
 import com.jalritec.ychmusic.activity2.classroom.PFClassDetailActivity;
 import com.jalritec.ychmusic.activity2.classroom.PFClassesActivity;
 import com.jalritec.ychmusic.activity2.concert.PFConcertDetailWebActivity;
@@ -143,6 +144,13 @@ public class DefaultRequestHandler {
             @Override
             public Intent intent(Context context, int id) {
                 return PFOrderActivity.createActivity(context, AccountInfoManager.sharedManager().isTeacher());
+            }
+        });
+        // the rewards the user received and gave
+        LISTS.put("/rewards", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return PFRewardHistoryActivity.createActivity(context, false);
             }
         });
         // a store category: the link of the store's category cells (PFConvertActivity's header)

@@ -80,7 +80,7 @@ public class PFRewardHistoryActivity extends BaseActivity implements PFHeader.PF
     private PFHeader mHeaderLayout;
 
     public static Intent createActivity(Context context,boolean mType) {
-        Intent intent = new Intent(context, PFOrderActivity.class);
+        Intent intent = new Intent(context, PFRewardHistoryActivity.class);
         intent.putExtra(INTENT_PARAM_ISTEACHER, mType);
         return intent;
     }

@@ -9,9 +9,12 @@ import android.widget.Toast;
 import com.google.gson.JsonObject;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.activity.MainActivity;
 import com.jalritec.ychmusic.activity.PFInsertCoinActivity;
+import com.jalritec.ychmusic.activity2.PFRewardHistoryActivity;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
+import com.zennerel.app.Zither.Events;
 import com.zennerel.app.Zither.Works;
 
 import java.util.concurrent.Callable;
@@ -40,6 +43,7 @@ public class MusicDashangActivityTest {
 
     private String author;
     private String me;
+    private JsonObject login;
     private int musicId;
 
     @Before
@@ -49,7 +53,8 @@ public class MusicDashangActivityTest {
         JsonObject published = Works.publish("高山流水", "0");
         musicId = published.getAsJsonObject("music").get("id").getAsInt();
         author = published.getAsJsonObject("author").getAsJsonObject("user").get("id").getAsString();
-        me = Accounts.registerAndLogin(Accounts.newPhone(), "secret1").getAsJsonObject("user").get("id").getAsString();
+        login = Accounts.registerAndLogin(Accounts.newPhone(), "secret1");
+        me = login.getAsJsonObject("user").get("id").getAsString();
     }
 
     private static int coin(String userId) {
@@ -126,5 +131,28 @@ public class MusicDashangActivityTest {
         AppHost.awaitStarted(screen, PFInsertCoinActivity.class);
         assertEquals(5, coin(me));
         assertEquals(0, AppHost.backend().work(musicId).get("rewardCoin").getAsInt());
+    }
+
+    @Test
+    public void theRewardsReceivedShowWhoGaveHowMuch() throws Exception {
+        // a fan rewards my work from their phone
+        int mine = Works.publish(login, "梅花三弄", "0").getAsJsonObject("music").get("id").getAsInt();
+        JsonObject fan = Accounts.register(Accounts.newPhone(), "secret1");
+        AppHost.backend().setCoin(fan.getAsJsonObject("user").get("id").getAsInt(), 100);
+        Accounts.post(AppHost.backend().baseUrl() + "/api/music/reward", "{\"musicId\":" + mine + ",\"coin\":30}", fan);
+
+        // tab 4's 打赏记录: the rewards received
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Events.discoverRow(main, "打赏记录").performClick();
+        final PFRewardHistoryActivity history = Events.open(PFRewardHistoryActivity.class, shadowOf(main).getNextStartedActivity());
+        final String fanName = fan.getAsJsonObject("user").get("nickname").getAsString();
+        AppHost.await("the fan's reward", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.withText(history.findViewById(R.id.pager), fanName) != null;
+            }
+        });
+        View row = (View) AppHost.withText(history.findViewById(R.id.pager), fanName).getParent();
+        assertNotNull(AppHost.withText(row, "听了你的作品, 赏了30约豆"));
     }
 }
