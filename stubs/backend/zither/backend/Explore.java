@@ -361,7 +361,7 @@ class Explore {
         s.add("options", options(1, "", false));
         // title, link: the first for everyone, the rest the viewer's own
         String[] pages = {"附近课程", "/web/explore/courses", "课程订单", "/web/course_trades",
-                "打赏记录", "/web/rewards"};
+                "打赏记录", "/web/rewards", "去做任务", "/web/task"};
         int shown = viewer > 0 ? pages.length : 2;
         for (int i = 0; i < shown; i += 2) {
             JsonObject d = data("", pages[i], "", "", backend.baseUrl() + pages[i + 1]);

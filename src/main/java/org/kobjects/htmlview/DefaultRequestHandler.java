@@ -16,6 +16,7 @@ import com.jalritec.ychmusic.activity2.PFClassroomDetailActivity;
 import com.jalritec.ychmusic.activity2.PFNearbyLessonActivity;
 import com.jalritec.ychmusic.activity2.PFOrderActivity;
 import com.jalritec.ychmusic.activity2.PFRewardHistoryActivity;
+import com.jalritec.ychmusic.activity2.PFTaskActivity;
 import com.jalritec.ychmusic.activity2.classroom.PFClassDetailActivity;
 import com.jalritec.ychmusic.activity2.classroom.PFClassesActivity;
 import com.jalritec.ychmusic.activity2.concert.PFConcertDetailWebActivity;
@@ -151,6 +152,13 @@ public class DefaultRequestHandler {
             @Override
             public Intent intent(Context context, int id) {
                 return PFRewardHistoryActivity.createActivity(context, false);
+            }
+        });
+        // the tasks that earn the user coins
+        LISTS.put("/task", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return new Intent(context, PFTaskActivity.class);
             }
         });
         // a store category: the link of the store's category cells (PFConvertActivity's header)
