@@ -1,6 +1,7 @@
 /* Stand-in for the app's backend server (the real one cannot be had): the IM tab's people and groups.
    Friends (both follow each other), fans, followed users and contacts come from the follows Friendships
-   stores; the user and teacher search from Accounts and the teachers Questions keeps. Groups (an owner,
+   stores; the user and teacher search from Accounts and the teachers Questions keeps (those around a
+   place: whose teaching place Lessons keeps within 30 km). Groups (an owner,
    members in the order they joined, a member limit, notices) are kept here in memory: a test creates one
    (Backend.createGroup), a user joins by checking it (/group/check, as the app does when it opens a group),
    the owner renames it and posts notices. Lists page the way the app's PFPage asks (page, size, time). */
@@ -211,10 +212,10 @@ class Groups {
         return map;
     }
 
-    /** gender: 0 all, 1 male, 2 female; keyword: part of the nickname (or the teacher's tags), or the id. */
+    /** gender: 0 female, 1 male, 2 all (NearByPopupWindow); keyword: part of the nickname (or the teacher's tags), or the id. */
     private boolean matches(JsonObject row, Backend.Req r) {
-        int gender = r.num("gender");
-        if (gender > 0 && row.get("gender").getAsInt() != gender) {
+        int gender = r.has("gender") ? r.num("gender") : 2;
+        if (gender != 2 && row.get("gender").getAsInt() != gender) {
             return false;
         }
         String keyword = r.str("keyword").trim().toLowerCase();
@@ -254,9 +255,14 @@ class Groups {
         Map<Integer, JsonObject> teachers = teachers(viewer);
         List<Integer> ids = new ArrayList<Integer>(allUserIds());
         Collections.reverse(ids);
+        // a place sent (those around the device): only whose known place is within 30 km of it
+        double lat = r.has("latitude") ? Double.parseDouble(r.str("latitude")) : 0;
+        double lon = r.has("longitude") ? Double.parseDouble(r.str("longitude")) : 0;
+        List<Integer> near = lat != 0 || lon != 0 ? backend.lessons.teachersNear(lat, lon, 30000) : null;
         List<JsonObject> rows = new ArrayList<JsonObject>();
         for (int id : ids) {
-            if (id == viewer || hidden.contains(id) || (onlyTeachers && !teachers.containsKey(id))) {
+            if (id == viewer || hidden.contains(id) || (onlyTeachers && !teachers.containsKey(id))
+                    || (near != null && !near.contains(id))) {
                 continue;
             }
             JsonObject row = exploreRow(id, viewer, teachers);

@@ -307,7 +307,7 @@ class Lessons {
     }
 
     /** Approved teachers with a place within range metres of (lat, lon), nearest first. */
-    private List<Integer> teachersNear(double lat, double lon, double range) {
+    List<Integer> teachersNear(double lat, double lon, double range) {
         List<Integer> ids = new ArrayList<Integer>();
         final Map<Integer, Double> dist = new LinkedHashMap<Integer, Double>();
         for (Map.Entry<Integer, Place> e : places.entrySet()) {

@@ -13,6 +13,7 @@ import com.jalritec.ychmusic.activity.PFLessonManageActivity;
 import com.jalritec.ychmusic.activity.WebViewActivity;
 import com.jalritec.ychmusic.activity2.PFClassroomActivity;
 import com.jalritec.ychmusic.activity2.PFClassroomDetailActivity;
+import com.jalritec.ychmusic.activity2.PFNearbyFriendActivity;
 import com.jalritec.ychmusic.activity2.PFNearbyLessonActivity;
 import com.jalritec.ychmusic.activity2.PFOrderActivity;
 import com.jalritec.ychmusic.activity2.PFRewardHistoryActivity;
@@ -159,6 +160,13 @@ public class DefaultRequestHandler {
             @Override
             public Intent intent(Context context, int id) {
                 return new Intent(context, PFTaskActivity.class);
+            }
+        });
+        // the users and teachers near the user
+        LISTS.put("/explore/users", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return new Intent(context, PFNearbyFriendActivity.class);
             }
         });
         // a store category: the link of the store's category cells (PFConvertActivity's header)
