@@ -37,6 +37,7 @@ class Explore {
 
     private static final int HOT_WORKS = 4;
     private static final int COMMEND_ALBUMS = 6;
+    private static final int HOT_TALKS = 3;
     private static final long CODE_LIFETIME_S = 10 * 60;
     private static final long TOKEN_LIFETIME_S = 30 * 24 * 3600;
 
@@ -317,16 +318,46 @@ class Explore {
         return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : "";
     }
 
+    /** The section header's 更多 link to the page at path. */
+    private void more(JsonObject s, String path) {
+        JsonObject more = new JsonObject();
+        more.addProperty("title", "更多");
+        more.addProperty("link", backend.baseUrl() + path);
+        more.addProperty("indicator", true);
+        s.getAsJsonObject("header").add("more", more);
+    }
+
+    /** The most liked talks, each row leading to who liked it; 更多: the recommended topics. */
+    private JsonObject talksSection(long time, Set<Integer> hidden) {
+        List<Works.Item> list = new ArrayList<Works.Item>();
+        for (Works.Item it : backend.works.itemList()) {
+            if (it instanceof Works.Talk && it.created <= time && !hidden.contains(it.userId) && !it.likes.isEmpty()) {
+                list.add(it);
+            }
+        }
+        Collections.sort(list, new Comparator<Works.Item>() {
+            @Override
+            public int compare(Works.Item a, Works.Item b) {
+                int c = Integer.compare(b.likes.size(), a.likes.size());
+                return c != 0 ? c : Integer.compare(b.id, a.id);
+            }
+        });
+        JsonObject s = section("standard", "热门动态");
+        s.add("options", options(1, "", true));
+        more(s, "/web/topic/commend");
+        for (Works.Item t : list.subList(0, Math.min(HOT_TALKS, list.size()))) {
+            s.getAsJsonArray("datas").add(data(portraitUrl(t.userId), ((Works.Talk) t).content,
+                    t.likes.size() + "人赞过", "", backend.baseUrl() + "/web/talk/likeusers?id=" + t.id));
+        }
+        return s;
+    }
+
     /** The teachers who take questions, round portraits sliding sideways. */
     private JsonObject teachersSection(JsonObject commend) {
         JsonObject s = section("icon_slide_landscape", "推荐老师");
         s.add("options", options(4, "1:1", true));
         // 更多: the map of teachers near the user
-        JsonObject more = new JsonObject();
-        more.addProperty("title", "更多");
-        more.addProperty("link", backend.baseUrl() + "/web/dating");
-        more.addProperty("indicator", true);
-        s.getAsJsonObject("header").add("more", more);
+        more(s, "/web/dating");
         JsonArray datas = s.getAsJsonArray("datas");
         for (JsonElement e : array(commend, "teachers")) {
             JsonObject t = e.getAsJsonObject();
@@ -386,6 +417,7 @@ class Explore {
         all.add(albumsSection(p.time, hidden));
         all.add(teachersSection(commend));
         all.add(questionsSection(commend));
+        all.add(talksSection(p.time, hidden));
         all.addAll(backend.events.sections(p.time));
         all.add(pagesSection(viewer));
         Set<String> styles = new HashSet<String>();

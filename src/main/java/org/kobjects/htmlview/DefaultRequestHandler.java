@@ -24,6 +24,8 @@ import com.jalritec.ychmusic.activity2.concert.PFConcertDetailWebActivity;
 import com.jalritec.ychmusic.activity2.concert.PFConcertsActivity;
 import com.jalritec.ychmusic.activity2.market.PFCategoryActivity;
 import com.jalritec.ychmusic.activity2.topic.PFTalkActivity;
+import com.jalritec.ychmusic.activity2.topic.PFTalkLikeUsersActivity;
+import com.jalritec.ychmusic.activity2.topic.PFTopicCommendActivity;
 import com.jalritec.ychmusic.activity3.music.MusicActivity;
 import com.jalritec.ychmusic.activity3.question.QuestionAnswerActivity;
 
@@ -167,6 +169,19 @@ public class DefaultRequestHandler {
             @Override
             public Intent intent(Context context, int id) {
                 return new Intent(context, PFNearbyFriendActivity.class);
+            }
+        });
+        // the recommended topics, and everyone who liked a talk
+        LISTS.put("/topic/commend", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return PFTopicCommendActivity.createIntent(context, null);
+            }
+        });
+        SCREENS.put("/talk/likeusers", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return PFTalkLikeUsersActivity.createIntent(context, id);
             }
         });
         // a store category: the link of the store's category cells (PFConvertActivity's header)

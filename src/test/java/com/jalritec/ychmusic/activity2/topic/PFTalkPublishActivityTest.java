@@ -10,11 +10,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.chinark.apppickimagev3.ui.PhotoWallActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.common.AutoSwipeRefreshLayout;
 import com.jalritec.common.PFHeader;
@@ -23,6 +25,7 @@ import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.MainActivity;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
+import com.zennerel.app.Zither.Events;
 import com.zennerel.app.Zither.Talks;
 
 import java.awt.image.BufferedImage;
@@ -59,6 +62,7 @@ public class PFTalkPublishActivityTest {
 
     private String topic;
     private int topicId;
+    private int talkId;
     private int me;
 
     /** Another user has talked under a topic; this phone's user is logged in. */
@@ -69,6 +73,7 @@ public class PFTalkPublishActivityTest {
         topic = "古筝练习" + Accounts.newPhone().substring(7);
         JsonObject first = Talks.publish(Accounts.register(Accounts.newPhone(), "secret1"), topic, "今天练了渔舟唱晚");
         topicId = first.getAsJsonObject("talk").get("topic_id").getAsInt();
+        talkId = first.getAsJsonObject("talk").get("id").getAsInt();
         me = Accounts.registerAndLogin(Accounts.newPhone(), "secret1").getAsJsonObject("user").get("id").getAsInt();
     }
 
@@ -258,6 +263,41 @@ public class PFTalkPublishActivityTest {
             public Boolean call() {
                 return !ptr.isRefreshing() && ptr.getContentView().getTop() == 0
                         && shadowOf(Looper.getMainLooper()).isIdle();
+            }
+        });
+    }
+
+    @Test
+    public void theRecommendedTopicsLeadToTheirTalksAndALikedTalkToWhoLikedIt() throws Exception {
+        // a fan likes the talk, from their phone
+        JsonObject fan = Accounts.register(Accounts.newPhone(), "secret1");
+        Accounts.post(AppHost.backend().baseUrl() + "/api/talk/like", "{\"talkId\":" + talkId + "}", fan);
+
+        // tab 4's 热门动态: its 更多 opens the recommended topics, a topic its talks
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Events.discoverRow(main, "热门动态").performClick();
+        PFTopicCommendActivity topics = open(main, PFTopicCommendActivity.class);
+        final ListView list = ((PullToRefreshListView) topics.findViewById(R.id.chatlist_listview)).getRefreshableView();
+        final PtrFrameLayout ptr = (PtrFrameLayout) topics.findViewById(R.id.store_house_ptr_frame);
+        awaitFrames("the topic, the pull header back in place", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.withText(list, topic) != null && !ptr.isRefreshing() && ptr.getContentView().getTop() == 0
+                        && shadowOf(Looper.getMainLooper()).isIdle();
+            }
+        });
+        int row = list.getPositionForView(AppHost.withText(list, topic));
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, 0);
+        awaitRow(page(open(topics, PFNewTalksActivity.class), R.id.pager_talks, 0), "今天练了渔舟唱晚");
+
+        // the liked talk's row in 热门动态: who liked it
+        Events.discoverRow(main, "今天练了渔舟唱晚").performClick();
+        final PFTalkLikeUsersActivity likers = Events.open(PFTalkLikeUsersActivity.class, shadowOf(main).getNextStartedActivity());
+        final String fanName = fan.getAsJsonObject("user").get("nickname").getAsString();
+        AppHost.await("the fan among those who liked it", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.withText(likers.findViewById(R.id.comment_list), fanName) != null;
             }
         });
     }
