@@ -39,6 +39,8 @@ class Accounts {
         int superVip;
         long vipExpire;
         float rmb;
+        /** the WeChat account bound to this one (/binding/weixin), "" when none */
+        String wxUnionid = "";
         String ronglianSid;
         String ronglianToken;
         String voipAccount;
@@ -459,7 +461,7 @@ class Accounts {
         o.addProperty("follow_commend", "0");
         JsonObject teacher = teacherJson(u, viewerId);
         o.addProperty("is_teacher", teacher != null ? "1" : "0");
-        o.addProperty("wx_unionid", "");
+        o.addProperty("wx_unionid", u.wxUnionid);
         o.add("teacher", teacher != null ? teacher : JsonNull.INSTANCE);
         return o;
     }

@@ -215,6 +215,11 @@ public class Backend {
         works.setCoin(userId, coin);
     }
 
+    /** Records a user's WeChat binding, as /binding/weixin does (the WeChat stand-in, a phone without WeChat, never binds). */
+    public synchronized void bindWeixin(int userId, String unionid) {
+        accounts.existing(userId).wxUnionid = unionid;
+    }
+
     /** Sets a user's cash in yuan (the property's rmb, what purchases spend). */
     public synchronized void setCash(int userId, double yuan) {
         works.setCash(userId, yuan);
@@ -415,6 +420,8 @@ public class Backend {
                 uploads.download(ex, query);
             } else if (path.startsWith("/open/")) {
                 explore.serveOpen(ex, method, path, query, raw);
+            } else if (method.equals("GET") && path.equals("/web/transfer/intro")) {
+                money.serveTransferIntro(ex);
             } else if (method.equals("GET") && path.startsWith("/web/Pu/")) {
                 scores.serveWeb(ex, path, query);
             } else if (path.startsWith("/im/")) {

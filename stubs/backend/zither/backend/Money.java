@@ -4,12 +4,16 @@
    packages (/item/coin) from fixed price lists; their orders (/alipay|wxpay/itemtrade2) wait for a
    payment that only a test acting as the payment channel confirms. Takes withdrawal applications to an
    Alipay account (/cash/info, /cash/apply, /cash/records): the amount leaves the balance and the
-   application stays APPLY until the staff handle it. Binds a WeChat account (/binding/weixin). All in
+   application stays APPLY until the staff handle it; the withdrawal page (/web/transfer/intro) links to
+   the app's form. Binds a WeChat account (/binding/weixin), reported as the user's wx_unionid. All in
    memory. */
 package zither.backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -413,15 +417,24 @@ class Money {
         return o;
     }
 
+    /** GET /web/transfer/intro, the page the balance screen's 提现 opens: how it works, and the link to the app's form. */
+    void serveTransferIntro(HttpExchange ex) throws IOException {
+        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>提现</title></head><body>"
+                + "<p>余额可提现到支付宝账户：提现金额为整数元，申请后从余额中扣除，3个工作日内到账。</p>"
+                + "<p><a id=\"apply\" href=\"" + backend.baseUrl() + "/web/transfer/apply\">申请提现</a></p></body></html>";
+        Backend.send(ex, 200, "text/html; charset=utf-8", page.getBytes(Backend.UTF8));
+    }
+
     // ---- WeChat binding: the code WeChat gave the app names the user's WeChat account ----
 
     private JsonObject bindWeixin(Backend.Req r) {
-        r.self();
+        int me = r.self();
         String code = r.str("code").trim();
         if (code.isEmpty()) {
             throw new Backend.ApiError(5, "微信授权失败");
         }
         String unionid = "wx" + Integer.toHexString(code.hashCode());
+        backend.accounts.existing(me).wxUnionid = unionid;
         JsonObject o = Backend.ok();
         o.addProperty("wx_unionid", unionid);
         return o;

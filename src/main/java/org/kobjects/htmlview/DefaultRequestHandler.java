@@ -13,6 +13,7 @@ import com.jalritec.ychmusic.activity.PFLessonManageActivity;
 import com.jalritec.ychmusic.activity.WebViewActivity;
 import com.jalritec.ychmusic.activity2.PFClassroomActivity;
 import com.jalritec.ychmusic.activity2.PFClassroomDetailActivity;
+import com.jalritec.ychmusic.activity2.PFEnchashmentActivity;
 import com.jalritec.ychmusic.activity2.PFNearbyFriendActivity;
 import com.jalritec.ychmusic.activity2.PFNearbyLessonActivity;
 import com.jalritec.ychmusic.activity2.PFOrderActivity;
@@ -182,6 +183,13 @@ public class DefaultRequestHandler {
             @Override
             public Intent intent(Context context, int id) {
                 return PFTalkLikeUsersActivity.createIntent(context, id);
+            }
+        });
+        // the withdrawal form: the link of the withdrawal page (/transfer/intro) the balance screen opens
+        LISTS.put("/transfer/apply", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return new Intent(context, PFEnchashmentActivity.class);
             }
         });
         // a store category: the link of the store's category cells (PFConvertActivity's header)

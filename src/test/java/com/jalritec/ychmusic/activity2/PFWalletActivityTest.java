@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,11 +24,16 @@ import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFConvertActivity;
 import com.jalritec.ychmusic.activity.PFInsertCoinActivity;
 import com.jalritec.ychmusic.activity.PFPersonalCenterFragment;
+import com.jalritec.ychmusic.activity.WebViewActivity;
 import com.jalritec.ychmusic.activity2.market.PFCategoryActivity;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
 
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -304,8 +310,36 @@ public class PFWalletActivityTest {
     @Test
     public void appliesToWithdrawAndSeesItInTheCashStatement() throws Exception {
         backend.setCash(me, 100);
-        // no screen of the app starts the withdrawal form (the balance screen's 提现 opens a web page)
-        PFEnchashmentActivity form = Robolectric.buildActivity(PFEnchashmentActivity.class).setup().get();
+        // a teacher whose WeChat account is bound (the WeChat stand-in never binds; set as cash is)
+        backend.approveTeacher(me);
+        backend.bindWeixin(me, "wx" + me);
+
+        // the balance screen's 提现 opens the withdrawal page, whose link opens the form
+        final PFPersonalCenterFragment centre = centre();
+        awaitFrames("the balance button and the binding", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return centre.findViewById(R.id.money_button) != null
+                        && AccountInfoManager.sharedManager().getUserWxId().equals("wx" + me);
+            }
+        });
+        centre.findViewById(R.id.money_button).performClick();
+        final PFMoneyActivity money = open(centre, PFMoneyActivity.class);
+        final TextView encash = (TextView) money.findViewById(R.id.price_tail);
+        awaitFrames("提现", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return encash.isShown() && "提现".equals(encash.getText().toString());
+            }
+        });
+        encash.performClick();
+        WebViewActivity page = open(money, WebViewActivity.class);
+        WebView web = (WebView) page.findViewById(R.id.webview);
+        String html = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
+        Matcher apply = Pattern.compile("id=\"apply\" href=\"([^\"]+)\"").matcher(html);
+        assertTrue(html, apply.find());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, apply.group(1));
+        PFEnchashmentActivity form = open(page, PFEnchashmentActivity.class);
         ((EditText) form.findViewById(R.id.input_name)).setText("张三");
         ((EditText) form.findViewById(R.id.input_email)).setText("zhangsan@example.com");
         ((EditText) form.findViewById(R.id.input_verify)).setText("50");
@@ -323,26 +357,26 @@ public class PFWalletActivityTest {
         assertEquals(1, backend.withdrawals(me).size());
         assertEquals("APPLY", backend.withdrawals(me).get(0).getAsJsonObject().get("status").getAsString());
 
-        // the balance screen's statement
-        final PFPersonalCenterFragment centre = centre();
+        // the balance screen's statement, the personal centre opened again
+        final PFPersonalCenterFragment again = centre();
         awaitFrames("the balance button", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return centre.findViewById(R.id.money_button) != null;
+                return again.findViewById(R.id.money_button) != null;
             }
         });
-        centre.findViewById(R.id.money_button).performClick();
-        final PFMoneyActivity money = open(centre, PFMoneyActivity.class);
-        final PFHeader header = (PFHeader) money.findViewById(R.id.chatlist_header);
+        again.findViewById(R.id.money_button).performClick();
+        final PFMoneyActivity balance = open(again, PFMoneyActivity.class);
+        final PFHeader header = (PFHeader) balance.findViewById(R.id.chatlist_header);
         awaitFrames("the statement button", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return header.getmRightBtn().getVisibility() == View.VISIBLE
-                        && " 50.00".equals(((TextView) money.findViewById(R.id.price_content)).getText().toString());
+                        && " 50.00".equals(((TextView) balance.findViewById(R.id.price_content)).getText().toString());
             }
         });
         header.getmRightBtn().performClick();
-        PFChashTradesActivity statement = open(money, PFChashTradesActivity.class);
+        PFChashTradesActivity statement = open(balance, PFChashTradesActivity.class);
         final ListView rows = list(statement);
         awaitFrames("the withdrawal in the statement", new Callable<Boolean>() {
             @Override
