@@ -10,6 +10,7 @@ import com.jalritec.api.AccountInfoManager;
 import com.jalritec.config.AppConstants;
 import com.jalritec.ychmusic.activity.PFDatingActivity;
 import com.jalritec.ychmusic.activity.PFLessonManageActivity;
+import com.jalritec.ychmusic.activity.PersonalInfoActivity;
 import com.jalritec.ychmusic.activity.WebViewActivity;
 import com.jalritec.ychmusic.activity2.PFClassroomActivity;
 import com.jalritec.ychmusic.activity2.PFClassroomDetailActivity;
@@ -190,6 +191,13 @@ public class DefaultRequestHandler {
             @Override
             public Intent intent(Context context, int id) {
                 return new Intent(context, PFEnchashmentActivity.class);
+            }
+        });
+        // a user's home page: the discover page's recommended teachers
+        SCREENS.put("/user", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return PersonalInfoActivity.createActivity(context, id, null);
             }
         });
         // a store category: the link of the store's category cells (PFConvertActivity's header)

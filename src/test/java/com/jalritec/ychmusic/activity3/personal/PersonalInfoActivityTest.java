@@ -29,6 +29,7 @@ import com.jalritec.ychmusic.activity2.PFIMFragment;
 import com.jalritec.ychmusic.presenter.PersonalInfoPresenter;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
+import com.zennerel.app.Zither.Events;
 import com.zennerel.app.Zither.Works;
 
 import java.util.concurrent.Callable;
@@ -148,6 +149,24 @@ public class PersonalInfoActivityTest {
     private static void tapSheet(String title) {
         AppHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aRecommendedTeacherOnTheDiscoverTabOpensTheirHomePage() throws Exception {
+        AppHost.backend().openQuestions(id(Accounts.register(Accounts.newPhone(), "secret1")), 5, 20, "古筝指法答疑");
+
+        // tab 4's 推荐老师: a teacher's portrait (the first shown) opens that teacher's page
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View header = Events.discoverRow(main, "推荐老师");
+        RecyclerView discover = (RecyclerView) header.getParent();
+        int below = discover.getChildAdapterPosition(header) + 1;
+        discover.scrollToPosition(below);
+        ShadowLooper.idleMainLooper();
+        RecyclerView teachers = (RecyclerView) discover.findViewHolderForAdapterPosition(below).itemView.findViewById(R.id.rv_content);
+        View first = teachers.getChildAt(0);
+        String name = ((TextView) first.findViewById(R.id.tv_name)).getText().toString();
+        first.performClick();
+        awaitShown(next(main, PersonalInfoActivity.class).get(), name);
     }
 
     @Test
