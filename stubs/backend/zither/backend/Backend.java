@@ -215,6 +215,11 @@ public class Backend {
         works.setCoin(userId, coin);
     }
 
+    /** Records a user's WeChat binding, as /binding/weixin does (the WeChat stand-in, a phone without WeChat, never binds). */
+    public synchronized void bindWeixin(int userId, String unionid) {
+        accounts.existing(userId).wxUnionid = unionid;
+    }
+
     /** Sets a user's cash in yuan (the property's rmb, what purchases spend). */
     public synchronized void setCash(int userId, double yuan) {
         works.setCash(userId, yuan);
@@ -420,6 +425,8 @@ public class Backend {
                 send(ex, 200, "text/html; charset=utf-8", works.videosPage(query.get("appId")).getBytes(UTF8));
             } else if (shared != null) {
                 send(ex, 200, "text/html; charset=utf-8", shared.getBytes(UTF8));
+            } else if (method.equals("GET") && path.equals("/web/transfer/intro")) {
+                money.serveTransferIntro(ex);
             } else if (method.equals("GET") && path.startsWith("/web/Pu/")) {
                 scores.serveWeb(ex, path, query);
             } else if (path.startsWith("/im/")) {

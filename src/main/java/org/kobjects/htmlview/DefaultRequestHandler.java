@@ -6,18 +6,28 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.jalritec.api.AccountInfoManager;
 import com.jalritec.config.AppConstants;
 import com.jalritec.ychmusic.activity.PFDatingActivity;
 import com.jalritec.ychmusic.activity.PFLessonManageActivity;
+import com.jalritec.ychmusic.activity.PersonalInfoActivity;
 import com.jalritec.ychmusic.activity.WebViewActivity;
 import com.jalritec.ychmusic.activity2.PFClassroomActivity;
 import com.jalritec.ychmusic.activity2.PFClassroomDetailActivity;
+import com.jalritec.ychmusic.activity2.PFEnchashmentActivity;
+import com.jalritec.ychmusic.activity2.PFNearbyFriendActivity;
+import com.jalritec.ychmusic.activity2.PFNearbyLessonActivity;
+import com.jalritec.ychmusic.activity2.PFOrderActivity;
+import com.jalritec.ychmusic.activity2.PFRewardHistoryActivity;
+import com.jalritec.ychmusic.activity2.PFTaskActivity;
 import com.jalritec.ychmusic.activity2.classroom.PFClassDetailActivity;
 import com.jalritec.ychmusic.activity2.classroom.PFClassesActivity;
 import com.jalritec.ychmusic.activity2.concert.PFConcertDetailWebActivity;
 import com.jalritec.ychmusic.activity2.concert.PFConcertsActivity;
 import com.jalritec.ychmusic.activity2.market.PFCategoryActivity;
 import com.jalritec.ychmusic.activity2.topic.PFTalkActivity;
+import com.jalritec.ychmusic.activity2.topic.PFTalkLikeUsersActivity;
+import com.jalritec.ychmusic.activity2.topic.PFTopicCommendActivity;
 import com.jalritec.ychmusic.activity3.music.MusicActivity;
 import com.jalritec.ychmusic.activity3.question.QuestionAnswerActivity;
 
@@ -126,6 +136,68 @@ public class DefaultRequestHandler {
             @Override
             public Intent intent(Context context, int id) {
                 return new Intent(context, PFLessonManageActivity.class);
+            }
+        });
+        // the courses of the teachers near the user
+        LISTS.put("/explore/courses", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return new Intent(context, PFNearbyLessonActivity.class);
+            }
+        });
+        // the user's course orders; a teacher's also those made for their courses
+        LISTS.put("/course_trades", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return PFOrderActivity.createActivity(context, AccountInfoManager.sharedManager().isTeacher());
+            }
+        });
+        // the rewards the user received and gave
+        LISTS.put("/rewards", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return PFRewardHistoryActivity.createActivity(context, false);
+            }
+        });
+        // the tasks that earn the user coins
+        LISTS.put("/task", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return new Intent(context, PFTaskActivity.class);
+            }
+        });
+        // the users and teachers near the user
+        LISTS.put("/explore/users", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return new Intent(context, PFNearbyFriendActivity.class);
+            }
+        });
+        // the recommended topics, and everyone who liked a talk
+        LISTS.put("/topic/commend", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return PFTopicCommendActivity.createIntent(context, null);
+            }
+        });
+        SCREENS.put("/talk/likeusers", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return PFTalkLikeUsersActivity.createIntent(context, id);
+            }
+        });
+        // the withdrawal form: the link of the withdrawal page (/transfer/intro) the balance screen opens
+        LISTS.put("/transfer/apply", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return new Intent(context, PFEnchashmentActivity.class);
+            }
+        });
+        // a user's home page: the discover page's recommended teachers
+        SCREENS.put("/user", new Screen() {
+            @Override
+            public Intent intent(Context context, int id) {
+                return PersonalInfoActivity.createActivity(context, id, null);
             }
         });
         // a store category: the link of the store's category cells (PFConvertActivity's header)
