@@ -23,8 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVisualizer;
 
 import zither.backend.Backend;
 
