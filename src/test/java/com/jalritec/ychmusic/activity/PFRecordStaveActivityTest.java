@@ -1,6 +1,7 @@
 package com.jalritec.ychmusic.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -28,9 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -151,12 +155,34 @@ public class PFRecordStaveActivityTest {
         return new String(Files.readAllBytes(new File(path).toPath()), Charset.forName("UTF-8"));
     }
 
+    /** Each view lies whole within the display, where a finger reaches it. */
+    private static void assertWithinDisplay(Activity screen, int... ids) {
+        ShadowLooper.idleMainLooper();
+        int height = screen.getWindow().getDecorView().getHeight();
+        int[] at = new int[2];
+        for (int id : ids) {
+            View view = screen.findViewById(id);
+            view.getLocationInWindow(at);
+            String name = screen.getResources().getResourceEntryName(id);
+            assertTrue(name + " shows", view.isShown() && view.getHeight() > 0);
+            assertTrue(name + " lies within the display", at[1] + view.getHeight() <= height);
+        }
+    }
+
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
     public void recordsPlayedTonesAsNotesAndScore() throws Exception {
         // A4, D5, E4: half a second each, a breath between them
         microphoneHears(tones(0, 0.2, 440, 0.5, 0, 0.1, 587.33, 0.5, 0, 0.1, 329.63, 0.5));
         PFRecordStaveActivity screen = recordFromTab2();
+        assertWithinDisplay(screen, R.id.text_record_time, R.id.record_button, R.id.restart_button, R.id.title_next);
         Intent display = stop(screen);
+        // the device's decoder knows the recording's length
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(display.getStringExtra("record_path") + ".wav"),
+                new ShadowMediaPlayer.MediaInfo(4000, 0));
+        assertWithinDisplay(Robolectric.buildActivity(PFRecordDisplayActivity.class, display).setup().get(),
+                R.id.record_header, R.id.btn2publish, R.id.btn2save, R.id.play_button, R.id.restart_button,
+                R.id.btn2stave, R.id.text_play_time);
 
         List<Integer> heard = new ArrayList<Integer>();
         for (MusicRecognizeNote note : MusicRecognizeSDK.sharedInstance().getResultNotes()) {
