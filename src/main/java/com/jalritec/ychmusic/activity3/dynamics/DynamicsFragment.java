@@ -595,8 +595,8 @@ public class DynamicsFragment extends BaseFragment implements PFHeader.PFHeaderL
             }
             Gson gson = new Gson();
             // The response is parsed once for the error code. Only errorCode 0 fills sendedMusic
-            // from the "music" object; any other code, or a JSONException, leaves it null. The
-            // share step below runs either way.
+            // from the "music" object; any other code, or a JSONException, leaves it null, and
+            // nothing is offered to share.
             Result r = gson.fromJson(serverResponseMessage, Result.class);
             sendedMusic = null;
             if (r.getErrorCode() == 0) {
@@ -611,9 +611,10 @@ public class DynamicsFragment extends BaseFragment implements PFHeader.PFHeaderL
 
 
             }
-            // The share link is built from serverResponseCode. For example, a response code of 200
-            // passes "200" to musicWebUrl.
-            mshare.shareLinkUrl(PFInterface.musicWebUrl("" + serverResponseCode));
+            // The share offers the work just published.
+            if (sendedMusic != null) {
+                mshare.shareLinkUrl(PFInterface.musicWebUrl("" + sendedMusic.id));
+            }
         }
 
         @Override
