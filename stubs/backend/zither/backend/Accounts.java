@@ -406,6 +406,12 @@ class Accounts {
             t.addProperty(field, c.has(field) ? c.get(field).getAsString() : "");
         }
         t.addProperty("album_enable", "1");
+        // the prices, in yuan, the platform lets a teacher ask for a published video
+        JsonArray prices = new JsonArray();
+        for (String price : new String[] {"5", "10", "20"}) {
+            prices.add(price);
+        }
+        t.add("music_prices", prices);
         u.teacher = t;
     }
 

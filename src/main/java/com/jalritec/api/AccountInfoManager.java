@@ -22,6 +22,7 @@ import java.beans.PropertyChangeSupport;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -820,6 +821,15 @@ public class AccountInfoManager implements RoboSpiceInterface	{
 				    // is set only when "teacher" holds a value.
 				    if(!jsonObject.isNull("teacher")) {
 				    	AccountInfoManager.sharedManager().saveTeacher(true);
+				    	// the prices the teacher may ask for a published video
+				    	JSONArray prices = jsonObject.optJSONObject("teacher").optJSONArray("music_prices");
+				    	if(prices != null) {
+				    		String[] values = new String[prices.length()];
+				    		for(int i = 0; i < values.length; i++) {
+				    			values[i] = prices.optString(i);
+				    		}
+				    		AccountInfoManager.sharedManager().saveMusicPublishPrices(values);
+				    	}
 				    }else {
 				    	AccountInfoManager.sharedManager().saveTeacher(false);
 				    }

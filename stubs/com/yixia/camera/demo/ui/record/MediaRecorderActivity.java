@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.jalritec.ychmusic.activity3.music.MusicPublishActivity;
 import com.jalritec.ychmusic.activity3.question.QuestionAnswerActivity;
 import com.yixia.camera.demo.ui.BaseActivity;
 
@@ -14,8 +15,9 @@ import java.io.File;
 
 /**
  * The video recorder. There is no camera here: only a recording a test hands over (testRecords, as
- * the device's camera would make it) is delivered, to the question being answered
- * (QuestionAnswerActivity.recording), which takes it back through QuestionAnswerActivity.createIntent.
+ * the device's camera would make it) is delivered: to the question being answered
+ * (QuestionAnswerActivity.recording), which takes it back through QuestionAnswerActivity.createIntent,
+ * else to the publish screen as a video work (MusicPublishActivity.createIntent).
  * Otherwise it shows that it cannot record and finishes, cancelled.
  */
 public class MediaRecorderActivity extends BaseActivity {
@@ -35,9 +37,11 @@ public class MediaRecorderActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         File recording = sRecording;
-        if (recording != null && recording.isFile() && QuestionAnswerActivity.recording) {
+        if (recording != null && recording.isFile()) {
             sRecording = null;
-            startActivity(QuestionAnswerActivity.createIntent(this, recording.getPath(), sCover, sDuration));
+            startActivity(QuestionAnswerActivity.recording
+                    ? QuestionAnswerActivity.createIntent(this, recording.getPath(), sCover, sDuration)
+                    : MusicPublishActivity.createIntent(this, recording.getPath(), sCover, sDuration, 0, null));
             setResult(RESULT_OK);
             finish();
             return;

@@ -361,7 +361,7 @@ public class MusicPublishActivity extends BaseActivity implements PFHeader.PFHea
 								"video/mpeg")
 						.addFileToUpload(workImagePath, "picture", null,
 								"image/jpeg")
-						.addParameter("priceRmb", adapter.getCurrentPrice())
+						.addParameter("price", adapter.getCurrentPrice())
 						.addParameter("title", workEdit.getText().toString())
 						.addParameter("topicName", topicName)
 						.addParameter("topicId", String.valueOf(topicId))

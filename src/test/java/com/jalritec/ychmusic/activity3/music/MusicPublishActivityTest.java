@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
@@ -23,7 +24,9 @@ import com.jalritec.ychmusic.activity2.record.PFRecordDisplayActivity;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zennerel.app.Zither.Accounts;
+import com.yixia.camera.demo.ui.record.MediaRecorderActivity;
 import com.zennerel.app.Zither.AppHost;
+import com.zennerel.app.Zither.Questions;
 import com.zennerel.app.Zither.Recordings;
 import com.zennerel.app.Zither.Works;
 
@@ -71,9 +74,9 @@ public class MusicPublishActivityTest {
         me = Accounts.registerAndLogin(Accounts.newPhone(), "secret1").getAsJsonObject("user").get("id").getAsInt();
     }
 
-    /** The user's works on the server (/personal/musics), newest first. */
+    /** The user's works on the server (/personal/musics, videos too), newest first. */
     private JsonArray myWorks() throws Exception {
-        return Accounts.get(AppHost.backend().baseUrl() + "/api/personal/musics?id=" + me).getAsJsonArray("musics");
+        return Accounts.get(AppHost.backend().baseUrl() + "/api/personal/musics?video=1&id=" + me).getAsJsonArray("musics");
     }
 
     /** The upload service the app started, if it did. */
@@ -206,6 +209,56 @@ public class MusicPublishActivityTest {
         // its own length: the two seconds recorded
         View row = rowWith((RecyclerView) newest.getView().findViewById(R.id.rlist), title);
         assertEquals("00:02", ((TextView) row.findViewById(R.id.duration)).getText().toString());
+    }
+
+    @Test
+    public void aTeacherPublishesAVideoAtAPrice() throws Exception {
+        AppHost.backend().approveTeacher(me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the personal centre reloads the account, which brings the teacher's prices
+        AccountInfoManager.sharedManager().reloadUserProperty();
+        AppHost.await("the teacher's prices", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountInfoManager.sharedManager().getMusicPublishPrices() != null;
+            }
+        });
+        // tab 2's 录视频: the camera records a video, which goes to the publish screen
+        File cover = new File(app.getCacheDir(), "cover.png");
+        Files.write(cover.toPath(), Works.cover());
+        MediaRecorderActivity.testRecords(Questions.recording(640, 480, 3), cover.getPath(), 3);
+        AppHost.withText(main.findViewById(R.id.main_tab_bar), "录制").performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.btn2video).performClick();
+        Activity camera = Robolectric.buildActivity(MediaRecorderActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        MusicPublishActivity publish = Robolectric.buildActivity(MusicPublishActivity.class,
+                shadowOf(camera).getNextStartedActivity()).setup().get();
+
+        ((EditText) publish.findViewById(R.id.work_edit)).setText("将军令");
+        GridView prices = (GridView) publish.findViewById(R.id.chatlist_listview);
+        assertEquals("5", prices.getAdapter().getItem(1));
+        prices.performItemClick(null, 1, 1);
+        clickPublish(publish);
+        runUploadService();
+        AppHost.await("the work on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return myWorks().size() == 1;
+            }
+        });
+        int work = myWorks().get(0).getAsJsonObject().get("id").getAsInt();
+        assertEquals(5, AppHost.backend().work(work).getAsJsonObject("music").get("price_rmb").getAsDouble(), 0);
+
+        // another user finds it locked until paid for
+        Accounts.registerAndLogin(Accounts.newPhone(), "secret1");
+        final MusicActivity screen = Robolectric.buildActivity(MusicActivity.class,
+                MusicActivity.createIntent(app, null, work, false)).setup().get();
+        AppHost.await("the work locked", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.findViewById(R.id.music_lock_layout).getVisibility() == View.VISIBLE;
+            }
+        });
     }
 
     @Test
