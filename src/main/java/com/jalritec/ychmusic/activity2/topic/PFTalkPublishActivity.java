@@ -183,10 +183,12 @@ public class PFTalkPublishActivity extends BaseActivity implements PFHeader.PFHe
         switch (requestCode) {
         case TOPIC_ID_REQUEST:
             if (resultCode == RESULT_OK) {
-                // If a name is returned, any returned id is ignored. An empty name shows the
-                // placeholder "话题".
+                // The picked topic's name and id (a String; "0" for a new topic, which the server
+                // finds by its name) replace the ones the screen opened with. An empty name shows
+                // the placeholder "话题".
                 if (data.hasExtra("TOPIC_NAME")) {
                     topicName = data.getStringExtra("TOPIC_NAME");
+                    topicId = Integer.valueOf(data.getStringExtra("TOPIC_ID"));
                     topicNameView.setText((!TextUtils.isEmpty(topicName) ? topicName : "话题"));
                     selectTopicButton.setSelected(true);
                 } else if (data.hasExtra("TOPIC_ID")) {

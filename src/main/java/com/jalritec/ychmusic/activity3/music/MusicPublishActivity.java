@@ -580,6 +580,7 @@ public class MusicPublishActivity extends BaseActivity implements PFHeader.PFHea
             	if(data.hasExtra("TOPIC_NAME"))
             	{
             		topicName = data.getStringExtra("TOPIC_NAME");
+            		topicId = Integer.valueOf(data.getStringExtra("TOPIC_ID"));
             		topicNameView.setText(TextUtils.isEmpty(topicName) ? "" : topicName);
             		selectTopicButton.setSelected(true);
             	}

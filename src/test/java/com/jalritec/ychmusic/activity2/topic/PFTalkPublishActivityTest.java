@@ -303,6 +303,41 @@ public class PFTalkPublishActivityTest {
     }
 
     @Test
+    public void aTalkGoesIntoTheTopicPickedOnItsPublishScreen() throws Exception {
+        String other = "琵琶练习" + Accounts.newPhone().substring(7);
+        int otherId = Talks.publish(Accounts.register(Accounts.newPhone(), "secret1"), other, "轮指")
+                .getAsJsonObject("talk").get("topic_id").getAsInt();
+        // from the first topic's page, its publish menu -> 话题
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitRow(page(main, R.id.pager_dynamics, 0), "# " + topic).findViewById(R.id.layout_topic).performClick();
+        PFNewTalksActivity topicScreen = open(main, PFNewTalksActivity.class);
+        View topicPage = page(topicScreen, R.id.pager_talks, 0);
+        awaitRow(topicPage, "今天练了渔舟唱晚");
+        ((PFHeader) topicPage.findViewById(R.id.chatlist_header)).getmRightBtn().performClick();
+        topicPage.findViewById(R.id.header_button_layout2).findViewById(R.id.talk_button).performClick();
+        final PFTalkPublishActivity publish = open(topicScreen, PFTalkPublishActivity.class);
+
+        // the other topic picked from the topic search
+        publish.findViewById(R.id.select_topic).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(publish).getNextStartedActivityForResult();
+        PFTopicSearchActivity search = Robolectric.buildActivity(PFTopicSearchActivity.class, pick.intent).setup().get();
+        awaitRow(search.findViewById(R.id.rlist).getRootView(), other).performClick();
+        shadowOf(publish).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        assertEquals(other, ((TextView) publish.findViewById(R.id.slected_topic_name)).getText().toString());
+        ((EditText) publish.findViewById(R.id.work_edit)).setText("换把练习");
+        ((PFHeader) publish.findViewById(R.id.publish_work_header)).getmRightBtn().performClick();
+        AppHost.await("the talk published", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return publish.isFinishing();
+            }
+        });
+        JsonArray inOther = Accounts.get(AppHost.backend().baseUrl() + "/api/topic/talks?id=" + otherId).getAsJsonArray("talks");
+        assertEquals("换把练习", inOther.get(0).getAsJsonObject().get("content").getAsString());
+        assertEquals(1, topicTalks().size());
+    }
+
+    @Test
     public void aTalkWithNeitherTextNorPhotoIsRefused() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the publish menu of tab 0 -> 话题, its topic picked from the topic search
