@@ -102,17 +102,18 @@ public class RecordManager implements MediaPlayer.OnCompletionListener {
 
 		// The flag is set before the thread starts; otherwise its write loop would exit at once.
 		isRecord = true;
+		paused = false;
 		file.delete();
 		new Thread(new AudioRecordThread()).start();
 	}
 
 	public void pauseRecord() {
-		// Clearing the flag also ends the writer loop, after which the thread builds the .wav.
-		isRecord = false;
+		// The writer keeps reading the microphone but leaves out what it hears until resumeRecord.
+		paused = true;
 	}
 
 	public void resumeRecord() {
-		isRecord = true;
+		paused = false;
 	}
 
 	public void stopRecord() {
@@ -222,11 +223,12 @@ public class RecordManager implements MediaPlayer.OnCompletionListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Each pass reads one buffer. Reads that return ERROR_INVALID_OPERATION are not written.
+		// Each pass reads one buffer. Reads that return ERROR_INVALID_OPERATION, and those made
+		// while paused, are not written.
 		while (isRecord && audioRecord != null) {
 			int readsize = audioRecord.read(audiodata, 0,
 					bufferSizeInBytes);
-			if (AudioRecord.ERROR_INVALID_OPERATION != readsize) {
+			if (AudioRecord.ERROR_INVALID_OPERATION != readsize && !paused) {
 				try {
 					fos.write(audiodata);
 				} catch (IOException e) {

@@ -8,7 +8,11 @@ import com.zennerel.app.Zither.AppHost;
 import com.zennerel.app.Zither.Game;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -42,12 +46,13 @@ public class JniHelperRecordTest {
     }
 
     /**
-     * The device's microphone: an A (440 Hz) in real time, and the sound system's least buffer,
+     * The device's microphone: an A (440 Hz) in real time, as loud as what is played, and the sound system's least buffer,
      * whole frames (Robolectric's own answers half a second of mono for stereo, which AudioRecord
      * refuses).
      */
     @Implements(AudioRecord.class)
     public static class Microphone {
+        static volatile int loudness = 8000;
         private long frame = 0;
 
         @Implementation
@@ -63,7 +68,7 @@ public class JniHelperRecordTest {
         @Implementation
         protected int native_read_in_byte_array(byte[] buffer, int offset, int size, boolean blocking) {
             for (int i = 0; i + 3 < size; i += 4, frame++) {
-                int v = (int) (8000 * Math.sin(2 * Math.PI * 440 * frame / 44100.0));
+                int v = (int) (loudness * Math.sin(2 * Math.PI * 440 * frame / 44100.0));
                 buffer[offset + i] = buffer[offset + i + 2] = (byte) v;
                 buffer[offset + i + 1] = buffer[offset + i + 3] = (byte) (v >> 8);
             }
@@ -106,5 +111,47 @@ public class JniHelperRecordTest {
         assertEquals(ms, JniHelper.getTotalTime());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         assertNotNull(game.await("onPlayEnd"));
+    }
+
+    /** A take paused and resumed by the game keeps what was played before and after the pause, not during it. */
+    @Test
+    public void aPausedTakeLeavesOutOnlyThePause() throws Exception {
+        Game game = Game.start(false);
+        String path = game.screen.getFilesDir() + "/game_take";
+        final File wav = new File(path + ".wav");
+        Microphone.loudness = 1000;
+        JniHelper.prepareRecord();
+        JniHelper.startRecord(path);
+        Thread.sleep(400);
+        JniHelper.pauseRecord();
+        // longer than a buffer's read (0.1 s) before and after each change
+        Thread.sleep(250);
+        Microphone.loudness = 3000;
+        Thread.sleep(400);
+        Microphone.loudness = 6000;
+        Thread.sleep(250);
+        JniHelper.resumeRecord();
+        Thread.sleep(400);
+        JniHelper.stopRecord();
+        AppHost.await("the recording's WAV", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return wav.length() > 44 && wav.length() == new File(wav.getPath().replace(".wav", ".raw")).length() + 44;
+            }
+        });
+
+        // the loudness of each tenth of a second, in thousands
+        byte[] data = Files.readAllBytes(wav.toPath());
+        List<Long> heard = new ArrayList<Long>();
+        for (int at = 44; at + 17640 <= data.length; at += 17640) {
+            int peak = 0;
+            for (int i = at; i < at + 17640; i += 4) {
+                peak = Math.max(peak, Math.abs((short) ((data[i] & 0xFF) | (data[i + 1] << 8))));
+            }
+            if (heard.isEmpty() || heard.get(heard.size() - 1) != Math.round(peak / 1000.0)) {
+                heard.add(Math.round(peak / 1000.0));
+            }
+        }
+        assertEquals(Arrays.asList(1L, 6L), heard);
     }
 }
