@@ -463,6 +463,10 @@ public class Backend {
         if (item == null) {
             item = events.shared(kind, n);
         }
+        if (item == null && kind.equals("app") && n == 1) {
+            // the app's own page (app id 1, the X-MEET-APP-ID the app sends): the tasks share it
+            item = new String[] {"Zither", "弹琴、录曲、学琴的乐友都在这里", "0"};
+        }
         if (item == null) {
             return null;
         }

@@ -6,11 +6,17 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalritec.api.AccountInfoManager;
+import com.jalritec.api.PFInterface;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.MainActivity;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
 import com.zennerel.app.Zither.Events;
+import com.zennerel.app.Zither.wxapi.WXEntryActivity;
 
 import java.util.concurrent.Callable;
 
@@ -50,28 +56,53 @@ public class PFTaskActivityTest {
     }
 
     @Test
-    public void theTasksShowTheirCoinsAndWhichAreDone() throws Exception {
-        // the WeChat Moments share was done earlier, from this user's phone
-        JsonObject done = new JsonObject();
-        done.addProperty("userId", login.getAsJsonObject("user").get("id").getAsInt());
-        done.addProperty("taskId", 2);
-        done.addProperty("taskStep", 1);
-        Accounts.post(AppHost.backend().baseUrl() + "/api/task/execute", done.toString(), login);
-
+    public void aWeChatShareConfirmedDoesTheTaskAndPaysItsCoins() throws Exception {
         // tab 4's 去做任务
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // as after the app's own login: the user's property, with the bound phone the tasks ask for
+        AccountInfoManager.sharedManager().reloadUserProperty();
+        AppHost.await("the user's phone", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !AccountInfoManager.sharedManager().loginUserPhoneNum().isEmpty();
+            }
+        });
         Events.discoverRow(main, "去做任务").performClick();
         PFTaskActivity tasks = Events.open(PFTaskActivity.class, shadowOf(main).getNextStartedActivity());
         final ListView list = ((PullToRefreshListView) tasks.findViewById(R.id.chatlist_listview)).getRefreshableView();
         AppHost.await("the tasks", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return button(list, "分享到微信朋友圈") != null && "已经完成".equals(button(list, "分享到微信朋友圈").getText().toString());
+                return button(list, "分享到微信朋友圈") != null;
             }
         });
-        assertFalse(button(list, "分享到微信朋友圈").isEnabled());
-        assertEquals("分享", button(list, "分享到新浪微博").getText().toString());
-        assertTrue(button(list, "分享到新浪微博").isEnabled());
         assertNotNull(AppHost.withText((View) button(list, "分享给微信好友").getParent(), "获得5约豆"));
+        assertTrue(button(list, "分享到微信朋友圈").isEnabled());
+        final int coins = AccountInfoManager.sharedManager().userPropertyCoin();
+
+        // 分享 sends the app's page to WeChat Moments, and WeChat answers that the user shared it
+        final int sent = WXAPIFactory.testSent.size();
+        button(list, "分享到微信朋友圈").performClick();
+        AppHost.await("the share sent to WeChat", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return WXAPIFactory.testSent.size() > sent;
+            }
+        });
+        SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.testSent.get(sent);
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+        assertEquals(PFInterface.musicAppUrl("1"), ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        WXAPIFactory.testConfirm(tasks, req);
+        final WXEntryActivity answer = Robolectric.buildActivity(WXEntryActivity.class, shadowOf(tasks).getNextStartedActivity()).setup().get();
+        assertFalse(answer.isFinishing());
+        AppHost.await("the task's coins", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountInfoManager.sharedManager().userPropertyCoin() == coins + 10 && answer.isFinishing();
+            }
+        });
+        int me = login.getAsJsonObject("user").get("id").getAsInt();
+        JsonObject statement = Events.getAs(login, PFInterface.coinTradeUrl(me, 0, 20, 0));
+        assertEquals("完成任务", statement.getAsJsonArray("coinTrades").get(0).getAsJsonObject().get("title").getAsString());
     }
 }

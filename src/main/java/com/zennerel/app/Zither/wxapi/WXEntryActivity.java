@@ -52,11 +52,12 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 		super.onCreate(savedInstanceState);
 		api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
 		api.registerApp("YOUR_WECHAT_APP_ID");
-		api.handleIntent(getIntent(), this);
+		boolean answered = api.handleIntent(getIntent(), this);
 		Intent intent = getIntent();
 		String type = intent.getStringExtra("type");
 		if (type==null) {
-			finish();
+			// WeChat's answer closes the screen in onResp, a task's only after doTask's answer
+			if (!answered) finish();
 		}else{
 			String iconUrlStr = intent.getStringExtra("iconUrlStr");
 			if (iconUrlStr != null) {
