@@ -167,7 +167,7 @@ public class JniHelper {
 
 	//微信相关
     static public void addWXShare(final String title,final String content,final String url,final boolean isTimeline) {
-		WXManager.getInstance().addWXShare(title, content, url, isTimeline);
+		WXManager.getInstance().addWXShare(null, title, content, url, isTimeline);
     }
 
 

@@ -1,5 +1,6 @@
 package com.eldetia.jni;
 
+import android.graphics.BitmapFactory;
 import android.webkit.WebView;
 
 import com.eldetia.sound.SoundEngine;
@@ -7,6 +8,7 @@ import com.eldetia.trans.VideoListActivity;
 import com.google.gson.JsonObject;
 import com.jalritec.ychmusic.activity.MainActivity;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zennerel.app.Zither.Accounts;
@@ -14,8 +16,11 @@ import com.zennerel.app.Zither.AppHost;
 import com.zennerel.app.Zither.Events;
 import com.zennerel.app.Zither.Game;
 import com.zennerel.app.Zither.R;
+import com.zennerel.app.Zither.Works;
 import com.zennerel.app.Zither.wxapi.WXEntryActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The game's calls into the app (JniHelper, SoundEngine), made as the engine makes them from AppActivity. */
@@ -94,6 +100,23 @@ public class JniHelperTest {
         SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.testSent.get(WXAPIFactory.testSent.size() - 1);
         assertEquals("我的演奏", req.message.title);
         assertEquals(link, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+
+        // a share with its title, then the picture the game saved, to the timeline
+        JniHelper.addWXShare("高山流水", "我弹了90分", link, false);
+        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(game.screen).getNextStartedActivity()).setup();
+        req = (SendMessageToWX.Req) WXAPIFactory.testSent.get(WXAPIFactory.testSent.size() - 1);
+        assertEquals("高山流水", req.message.title);
+        assertEquals("我弹了90分", req.message.description);
+        File picture = new File(game.screen.getFilesDir(), "score.png");
+        Files.write(picture.toPath(), Works.cover());
+        JniHelper.addWXSharePic(picture.getPath(), "我的成绩", "", true);
+        WXEntryActivity share = Robolectric.buildActivity(WXEntryActivity.class, shadowOf(game.screen).getNextStartedActivity()).setup().get();
+        req = (SendMessageToWX.Req) WXAPIFactory.testSent.get(WXAPIFactory.testSent.size() - 1);
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+        assertEquals("我的成绩", req.message.title);
+        byte[] image = ((WXImageObject) req.message.mediaObject).imageData;
+        assertEquals(8, BitmapFactory.decodeByteArray(image, 0, image.length).getWidth());
+        assertTrue(share.isFinishing());
     }
 
     @Test

@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 
 /** An image to share, kept as PNG bytes; a null bitmap gives no bytes. */
 public class WXImageObject implements WXMediaMessage.IMediaObject {
-    private byte[] imageData;
+    public byte[] imageData;
 
     public WXImageObject(Bitmap bitmap) {
         if (bitmap != null) {

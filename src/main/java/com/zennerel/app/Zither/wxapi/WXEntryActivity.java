@@ -122,7 +122,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 		webpage.webpageUrl = urlStr;
 		
 		WXMediaMessage msg = new WXMediaMessage(webpage);
-		msg.title = timeLine ? text : "";
+		msg.title = intent.getStringExtra("title");
 		msg.description = timeLine ? "" : text;
 		Bitmap thumb = BitmapFactory.decodeFile(iconName);;
 		msg.thumbData = WXUtil.bmpToByteArray(thumb, true);
@@ -137,6 +137,21 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 	}
 	
 	public void addWXSharePic(Intent intent) {
+		String picPath = intent.getStringExtra("picPath");
+		String text = intent.getStringExtra("text");
+		boolean timeLine = intent.getBooleanExtra("timeLine", false);
+		WXImageObject imgObj = new WXImageObject(BitmapFactory.decodeFile(picPath));
+
+		WXMediaMessage msg = new WXMediaMessage(imgObj);
+		msg.title = text;
+
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.transaction = buildTransaction("img");
+		req.message = msg;
+		req.scene = timeLine ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+		api.sendReq(req);
+
+		finish();
 	}
 	
 	public void addWXShareUrl(Intent intent) {

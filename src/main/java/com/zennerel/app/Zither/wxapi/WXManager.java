@@ -16,10 +16,11 @@ public class WXManager {
 		return wxManager;
 	}
 	
-	public void addWXShare(String iconName,String text,String urlStr,boolean timeLine) {
+	public void addWXShare(String iconName,String title,String text,String urlStr,boolean timeLine) {
 		Intent intent=new Intent();
 		intent.setClass(AppActivity.getContext(), WXEntryActivity.class);
 		intent.putExtra("iconName", iconName);
+		intent.putExtra("title", title);
 		intent.putExtra("text", text);
 		intent.putExtra("urlStr", urlStr);
 		intent.putExtra("timeLine", timeLine);
