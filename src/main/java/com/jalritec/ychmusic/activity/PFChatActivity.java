@@ -515,7 +515,7 @@ public class PFChatActivity extends BaseActivity implements PFHeader.PFHeaderLis
 
             try {
                 ECMessage message = ECMessage.createECMessage(ECMessage.Type.TXT);
-                ECTextMessageBody body = new ECTextMessageBody(content.toLowerCase());
+                ECTextMessageBody body = new ECTextMessageBody(content);
                 message.setBody(body);
                 message.setTo(mGroupId);
                 message.setUserData(sortUserData());

@@ -107,7 +107,7 @@ public class PFChatActivityTest {
     @Test
     public void aTextAndAPictureReachTheOtherUsersChatList() throws Exception {
         final PFChatActivity chat = openChatWithB();
-        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("你好，明天见");
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("Hello Anna，明天见");
         chat.findViewById(R.id.btn_send).performClick();
         AppHost.await("the text relayed", new Callable<Boolean>() {
             @Override
@@ -116,7 +116,7 @@ public class PFChatActivityTest {
             }
         });
         JsonObject text = relayed(voip(userB)).get(0).getAsJsonObject();
-        assertEquals("你好，明天见", text.get("text").getAsString());
+        assertEquals("Hello Anna，明天见", text.get("text").getAsString());
         assertEquals(voip(userA), text.get("from").getAsString());
 
         // more -> 图片: the picker answers with a picture
@@ -177,7 +177,7 @@ public class PFChatActivityTest {
                 return messages.getAdapter() != null && messages.getAdapter().getCount() == 2;
             }
         });
-        assertNotNull(rowWith(messages, "你好，明天见"));
+        assertNotNull(rowWith(messages, "Hello Anna，明天见"));
         // A's picture shows in its bubble; a tap opens it by its attachment on the server
         View shownPicture = messages.getChildAt(1).findViewById(R.id.chat_img_l);
         assertTrue(shownPicture.isShown());
