@@ -1,7 +1,7 @@
 package com.jalritec.ychmusic.activity2;
 
-import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -33,7 +33,7 @@ public class PFNearbyFriendActivityTest {
     private int teacherId;
     private String userName;
 
-    /** A teacher teaches about 1 km from the device (in Chengdu); another user's place is unknown. */
+    /** A teacher teaches about 1 km from the device (in Chengdu); another user, a woman, has no known place. */
     @Before
     public void setUp() throws Exception {
         AppHost.prepare();
@@ -48,7 +48,9 @@ public class PFNearbyFriendActivityTest {
         place.addProperty("address", "春熙路1号");
         place.addProperty("city", "成都");
         Accounts.post(AppHost.backend().baseUrl() + "/api/teacher/modifylocation", place.toString(), teacher);
-        userName = Accounts.register(Accounts.newPhone(), "secret1").getAsJsonObject("user").get("nickname").getAsString();
+        JsonObject user = Accounts.register(Accounts.newPhone(), "secret1");
+        userName = user.getAsJsonObject("user").get("nickname").getAsString();
+        Accounts.post(AppHost.backend().baseUrl() + "/api/user/modifyprofile", "{\"gender\":0}", user);
         System.setProperty("zither.location", "30.6680,104.0700");
     }
 
@@ -82,10 +84,27 @@ public class PFNearbyFriendActivityTest {
             }
         });
 
-        // 筛选: only those around the device
+        // 筛选 -> 女: only the women
         ((PFHeader) friends.findViewById(R.id.chatlist_header)).getmRightBtn().performClick();
         android.widget.PopupWindow filter = shadowOf(friends.getApplication()).getLatestPopupWindow();
-        ((CheckBox) filter.getContentView().findViewById(R.id.dialog_nearby_arround)).setChecked(true);
+        AppHost.withText(filter.getContentView(), "女").performClick();
+        AppHost.withText(filter.getContentView(), "确定").performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppHost.await("the women", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(list, userName) >= 0 && row(list, teacherName) < 0;
+            }
+        });
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            String name = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name)).getText().toString();
+            assertEquals(name, 0, AppHost.backend().user(name).get("gender").getAsInt());
+        }
+
+        // 筛选 -> 全部, 附近: only those around the device
+        ((PFHeader) friends.findViewById(R.id.chatlist_header)).getmRightBtn().performClick();
+        AppHost.withText(filter.getContentView(), "全部").performClick();
+        AppHost.withText(filter.getContentView(), "附近").performClick();
         filter.getContentView().findViewById(R.id.dialog_nearby_btn_submit).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         AppHost.await("those around", new Callable<Boolean>() {
