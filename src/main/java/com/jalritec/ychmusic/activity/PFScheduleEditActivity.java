@@ -117,13 +117,9 @@ public class PFScheduleEditActivity extends BaseActivity implements PFHeader.PFH
 		try {
 			jsonObj.put("userId", AccountInfoManager.sharedManager()
 					.loginUserId());
-			// The server receives the array form. The local teacher keeps the string form, so
-			// later isModified calls compare against what was just sent.
+			// The server receives the array form. The local teacher keeps the string form once the
+			// server accepts it (onRequestSuccess), so a failed save leaves the edit unsaved.
 			jsonObj.put("schedule", mSchedule.getScheduleArr());
-			
-			// Set before the response arrives, so a failed save still makes the edit count as
-			// unchanged.
-			teacher.schedule = mSchedule.getScheduleString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -149,6 +145,7 @@ public class PFScheduleEditActivity extends BaseActivity implements PFHeader.PFH
 			int errorCode = new JSONObject(result).optInt("errorCode");
 			switch (errorCode) {
 			case 0:
+				teacher.schedule = mSchedule.getScheduleString();
 				Intent intent = new Intent("NOTIFICATION_COURSE_MODIFY");
 				sendBroadcast(intent);
 				

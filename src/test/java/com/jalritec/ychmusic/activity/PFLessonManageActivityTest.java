@@ -2,7 +2,10 @@ package com.jalritec.ychmusic.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -82,6 +86,16 @@ public class PFLessonManageActivityTest {
         java.lang.reflect.Field page = PFLessonManageActivity.class.getDeclaredField("mPage");
         page.setAccessible(true);
         return page.get(manage);
+    }
+
+    private static void awaitDialog(final String message) throws Exception {
+        AppHost.await(message, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog shown = ShadowDialog.getLatestDialog();
+                return shown != null && AppHost.withText(shown.getWindow().getDecorView(), message) != null;
+            }
+        });
     }
 
     @Test
@@ -149,14 +163,20 @@ public class PFLessonManageActivityTest {
         ((PFHeader) manage.findViewById(R.id.chatlist_header)).getmRightBtn().performClick();
         PFScheduleEditActivity schedule = open(manage, PFScheduleEditActivity.class);
         ((CheckBox) schedule.findViewById(R.id.check_2_5)).setChecked(true);
+        // 保存 while the device has no network fails: the edit stays unsaved, the next 保存 sends it
+        ConnectivityManager connectivity = (ConnectivityManager) schedule.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo[] online = connectivity.getAllNetworkInfo();
+        for (NetworkInfo network : online) {
+            shadowOf(connectivity).setNetworkInfo(network.getType(), ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.DISCONNECTED, network.getType(), 0, false, NetworkInfo.State.DISCONNECTED));
+        }
         ((PFHeader) schedule.findViewById(R.id.chatlist_header)).getmRightBtn().performClick();
-        AppHost.await("the schedule saved", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog shown = ShadowDialog.getLatestDialog();
-                return shown != null && AppHost.withText(shown.getWindow().getDecorView(), "课程表修改成功") != null;
-            }
-        });
+        awaitDialog("修改课程表失败");
+        for (NetworkInfo network : online) {
+            shadowOf(connectivity).setNetworkInfo(network.getType(), network);
+        }
+        ((PFHeader) schedule.findViewById(R.id.chatlist_header)).getmRightBtn().performClick();
+        awaitDialog("课程表修改成功");
         assertTrue(stored().get("schedule").getAsString().startsWith("0,0,0;0,0,0;0,0,0;0,0,0;0,0,0;0,0,1;"));
         ShadowLooper.idleMainLooper();
 
