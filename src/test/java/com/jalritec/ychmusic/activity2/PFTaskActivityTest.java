@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,8 +94,12 @@ public class PFTaskActivityTest {
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertEquals(PFInterface.musicAppUrl("1"), ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         WXAPIFactory.testConfirm(tasks, req);
-        final WXEntryActivity answer = Robolectric.buildActivity(WXEntryActivity.class, shadowOf(tasks).getNextStartedActivity()).setup().get();
+        ActivityController<WXEntryActivity> controller = Robolectric.buildActivity(WXEntryActivity.class,
+                shadowOf(tasks).getNextStartedActivity()).create();
+        final WXEntryActivity answer = controller.get();
+        // it stays open for the task's answer: a finished screen's requests are cancelled
         assertFalse(answer.isFinishing());
+        controller.start().resume().visible();
         AppHost.await("the task's coins", new Callable<Boolean>() {
             @Override
             public Boolean call() {
