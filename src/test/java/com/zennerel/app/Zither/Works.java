@@ -1,16 +1,25 @@
 package com.zennerel.app.Zither;
 
+import android.app.Dialog;
+import android.view.View;
+import android.widget.AdapterView;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.jalritec.qiniu.Conf;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UploadManager;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Works posted to the stand-in server by another user of the app (their recording uploaded through
- * Qiniu, then published), as the tests' and the launcher's setup.
+ * Qiniu, then published), as the tests' and the launcher's setup; a work's share to WeChat.
  */
 public class Works {
 
@@ -102,5 +111,23 @@ public class Works {
         for (int i = 0; i < 4; i++) {
             out.write((v >> (8 * i)) & 0xff);
         }
+    }
+
+    /** Once the share sheet shows, picks its 微信聊天; answers the request the app sent to WeChat. */
+    public static SendMessageToWX.Req shareToWeChatChat() throws Exception {
+        AppHost.await("the share sheet", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog sheet = ShadowDialog.getLatestDialog();
+                return sheet != null && sheet.isShowing() && AppHost.withText(sheet.getWindow().getDecorView(), "微信聊天") != null;
+            }
+        });
+        View chat = AppHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "微信聊天");
+        while (!(chat.getParent() instanceof AdapterView)) {
+            chat = (View) chat.getParent();
+        }
+        AdapterView<?> items = (AdapterView<?>) chat.getParent();
+        items.performItemClick(chat, items.getPositionForView(chat), 0);
+        return (SendMessageToWX.Req) WXAPIFactory.testSent.get(WXAPIFactory.testSent.size() - 1);
     }
 }

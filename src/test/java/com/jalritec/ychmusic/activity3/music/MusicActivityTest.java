@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -146,20 +145,7 @@ public class MusicActivityTest {
         WXAPIFactory.testSent.clear();
         ((PFHeader) screen.findViewById(R.id.header)).getmRightBtn().performClick();
         // the work's share page is fetched, then the share sheet shows
-        AppHost.await("the share sheet", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog sheet = ShadowDialog.getLatestDialog();
-                return sheet != null && sheet.isShowing() && AppHost.withText(sheet.getWindow().getDecorView(), "微信聊天") != null;
-            }
-        });
-        View chat = AppHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "微信聊天");
-        while (!(chat.getParent() instanceof AdapterView)) {
-            chat = (View) chat.getParent();
-        }
-        AdapterView<?> items = (AdapterView<?>) chat.getParent();
-        items.performItemClick(chat, items.getPositionForView(chat), 0);
-        SendMessageToWX.Req sent = (SendMessageToWX.Req) WXAPIFactory.testSent.get(WXAPIFactory.testSent.size() - 1);
+        SendMessageToWX.Req sent = Works.shareToWeChatChat();
         assertEquals("平沙落雁", sent.message.title);
     }
 

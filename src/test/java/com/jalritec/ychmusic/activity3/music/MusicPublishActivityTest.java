@@ -2,12 +2,10 @@ package com.jalritec.ychmusic.activity3.music;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.MainActivity;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.jalritec.ychmusic.activity2.record.PFRecordDisplayActivity;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zennerel.app.Zither.Accounts;
 import com.yixia.camera.demo.ui.record.MediaRecorderActivity;
@@ -45,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,21 +175,8 @@ public class MusicPublishActivityTest {
             }
         });
         // the share sheet that follows offers the work just published
-        AppHost.await("the share sheet", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog sheet = ShadowDialog.getLatestDialog();
-                return sheet != null && sheet.isShowing() && AppHost.withText(sheet.getWindow().getDecorView(), "微信聊天") != null;
-            }
-        });
-        View chat = AppHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "微信聊天");
-        while (!(chat.getParent() instanceof AdapterView)) {
-            chat = (View) chat.getParent();
-        }
-        AdapterView<?> items = (AdapterView<?>) chat.getParent();
         WXAPIFactory.testSent.clear();
-        items.performItemClick(chat, items.getPositionForView(chat), 0);
-        assertEquals(title, ((SendMessageToWX.Req) WXAPIFactory.testSent.get(0)).message.title);
+        assertEquals(title, Works.shareToWeChatChat().message.title);
 
         // tab 0, the newest page
         AppHost.withText(main.findViewById(R.id.main_tab_bar), "动态").performClick();
