@@ -390,10 +390,12 @@ class Explore {
     private JsonObject pagesSection(int viewer) {
         JsonObject s = section("standard", "常用功能");
         s.add("options", options(1, "", false));
-        // title, link: the first for everyone, the rest the viewer's own
+        // title, link: the first for everyone, the rest the viewer's own, the last a teacher's
         String[] pages = {"附近课程", "/web/explore/courses", "附近乐友", "/web/explore/users",
-                "课程订单", "/web/course_trades", "打赏记录", "/web/rewards", "去做任务", "/web/task"};
-        int shown = viewer > 0 ? pages.length : 4;
+                "课程订单", "/web/course_trades", "打赏记录", "/web/rewards", "去做任务", "/web/task",
+                "课程列表", "/web/teacher/courses"};
+        boolean teacher = viewer > 0 && "1".equals(backend.accounts.userJson(viewer, 0).get("is_teacher").getAsString());
+        int shown = teacher ? pages.length : viewer > 0 ? pages.length - 2 : 4;
         for (int i = 0; i < shown; i += 2) {
             JsonObject d = data("", pages[i], "", "", backend.baseUrl() + pages[i + 1]);
             d.addProperty("indicator", true);

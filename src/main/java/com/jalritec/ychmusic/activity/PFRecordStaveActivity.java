@@ -170,6 +170,7 @@ public class PFRecordStaveActivity extends BaseActivity implements PFHeader.PFHe
 		// This tests the seconds field, not the total, so the next button first appears at 00:04.
 		if(second > 3){
 			mTitleNext.setVisibility(View.VISIBLE);
+			findViewById(R.id.title_next_word).setVisibility(View.VISIBLE);
 		}
 		if(minute >= 10){
 			onRecordButton();

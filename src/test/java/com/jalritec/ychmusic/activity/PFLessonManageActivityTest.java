@@ -16,10 +16,10 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshMenuListView;
 import com.jalritec.common.PFHeader;
-import com.jalritec.config.AppConstants;
 import com.jalritec.ychmusic.R;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
+import com.zennerel.app.Zither.Events;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.kobjects.htmlview.DefaultRequestHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,9 +99,9 @@ public class PFLessonManageActivityTest {
 
     @Test
     public void aTeacherAddsACourseSetsPlaceAndScheduleAndDeletesIt() throws Exception {
-        // the teacher's course page link (a discover banner) opens the course list
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(DefaultRequestHandler.webViewUrlPressed(AppConstants.PLATFORM_MUSIC_WEB_SERVER + "/teacher/courses", home));
+        // tab 4's 常用功能 / 课程列表 opens the teacher's course list
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Events.discoverRow(home, "课程列表").performClick();
         final PFLessonManageActivity manage = open(home, PFLessonManageActivity.class);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         AppHost.await("the empty course list", new Callable<Boolean>() {

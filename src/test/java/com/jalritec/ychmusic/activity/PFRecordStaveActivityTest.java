@@ -120,13 +120,16 @@ public class PFRecordStaveActivityTest {
     private static PFRecordStaveActivity recordFromTab2() throws Exception {
         PFRecordStaveActivity screen = openFromTab2();
         final View next = screen.findViewById(R.id.title_next);
+        View word = screen.findViewById(R.id.title_next_word);
         assertEquals(View.GONE, next.getVisibility());
+        assertEquals(View.GONE, word.getVisibility());
         AppHost.await("four seconds recorded", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return next.getVisibility() == View.VISIBLE;
             }
         });
+        assertEquals(View.VISIBLE, word.getVisibility());
         return screen;
     }
 

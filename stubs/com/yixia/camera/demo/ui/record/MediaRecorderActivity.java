@@ -24,13 +24,14 @@ public class MediaRecorderActivity extends BaseActivity {
 
     private static File sRecording;
     private static String sCover;
+    /** The recording's length in milliseconds, the unit the app's durations take. */
     private static int sDuration;
 
     /** Test hook: the next recording is this video file (cover image path, length in seconds). */
     public static void testRecords(File video, String cover, int durationSeconds) {
         sRecording = video;
         sCover = cover;
-        sDuration = durationSeconds;
+        sDuration = durationSeconds * 1000;
     }
 
     @Override

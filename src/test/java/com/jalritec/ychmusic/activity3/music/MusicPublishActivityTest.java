@@ -231,6 +231,8 @@ public class MusicPublishActivityTest {
         });
         int work = myWorks().get(0).getAsJsonObject().get("id").getAsInt();
         assertEquals(5, AppHost.backend().work(work).getAsJsonObject("music").get("price_rmb").getAsDouble(), 0);
+        // the video's own length: the three seconds recorded
+        assertEquals("3", AppHost.backend().work(work).getAsJsonObject("music").get("duration").getAsString());
 
         // another user finds it locked until paid for
         Accounts.registerAndLogin(Accounts.newPhone(), "secret1");
