@@ -1,6 +1,6 @@
 /* Stand-in for the app's backend server (the real one cannot be had): accounts. Registers users by phone
-   (SMS code) or email, checks passwords, issues tokens, keeps profile, property (coin, point, call price),
-   IM (ronglian) fields and teacher certifications, all in memory. */
+   (SMS code), email or WeChat account (/login/weixin), checks passwords, issues tokens, keeps profile,
+   property (coin, point, call price), IM (ronglian) fields and teacher certifications, all in memory. */
 package zither.backend;
 
 import com.google.gson.JsonArray;
@@ -39,7 +39,7 @@ class Accounts {
         int superVip;
         long vipExpire;
         float rmb;
-        /** the WeChat account bound to this one (/binding/weixin), "" when none */
+        /** the WeChat account (unionid) bound to this one (/binding/weixin) or signed up with, "" when none */
         String wxUnionid = "";
         String ronglianSid;
         String ronglianToken;
@@ -76,6 +76,7 @@ class Accounts {
             case "POST /account/register": return registerEmail(r);
             case "POST /account/login/phone": return loginPhone(r);
             case "POST /account/login": return login(r);
+            case "POST /account/login/weixin": return loginWeixin(r);
             case "GET /account/user":
             case "GET /api/user/profile": return profile(r);
             case "GET /api/user/property": return property(r);
@@ -222,6 +223,33 @@ class Accounts {
             throw new Backend.ApiError(5, "用户不存在");
         }
         return checkPassword(u, r.str("password"));
+    }
+
+    /**
+     * The WeChat account behind the code WeChat gave the app: the WeChat stand-in's code is the approving
+     * account's unionid (WeChat's server, which would trade a code for it, cannot be had).
+     */
+    static String weixinAccount(Backend.Req r) {
+        String unionid = r.str("code").trim();
+        if (unionid.isEmpty()) {
+            throw new Backend.ApiError(13, "微信授权失败，请重试");
+        }
+        return unionid;
+    }
+
+    /** A bound WeChat account logs into its user; an unknown one signs up with the nickname it is asked (14). */
+    private JsonObject loginWeixin(Backend.Req r) {
+        String unionid = weixinAccount(r);
+        User u = byWeixin(unionid);
+        if (u == null) {
+            String nickname = r.str("nickname").trim();
+            if (nickname.isEmpty() || byName(nickname) != null) {
+                throw new Backend.ApiError(14, nickname.isEmpty() ? "首次使用微信登录，请设置昵称" : "该昵称已被使用，请换一个");
+            }
+            u = newUser(nickname, hex(16));
+            u.wxUnionid = unionid;
+        }
+        return loginAnswer(u);
     }
 
     private JsonObject checkPassword(User u, String password) {
@@ -568,6 +596,15 @@ class Accounts {
     private User byName(String name) {
         for (User u : users.values()) {
             if (!name.isEmpty() && name.equals(u.nickname)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    User byWeixin(String unionid) {
+        for (User u : users.values()) {
+            if (unionid.equals(u.wxUnionid)) {
                 return u;
             }
         }

@@ -215,11 +215,6 @@ public class Backend {
         works.setCoin(userId, coin);
     }
 
-    /** Records a user's WeChat binding, as /binding/weixin does (the WeChat stand-in, a phone without WeChat, never binds). */
-    public synchronized void bindWeixin(int userId, String unionid) {
-        accounts.existing(userId).wxUnionid = unionid;
-    }
-
     /** Sets a user's cash in yuan (the property's rmb, what purchases spend). */
     public synchronized void setCash(int userId, double yuan) {
         works.setCash(userId, yuan);

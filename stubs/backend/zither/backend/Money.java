@@ -118,7 +118,7 @@ class Money {
             case "GET /api/cash/info": return cashInfo(r);
             case "POST /api/cash/apply": return apply(r);
             case "GET /api/cash/records": return records(r);
-            case "POST /api/binding/weixin": return bindWeixin(r);
+            case "POST /account/binding/weixin": return bindWeixin(r);
             default: return null;
         }
     }
@@ -424,15 +424,15 @@ class Money {
         Backend.send(ex, 200, "text/html; charset=utf-8", page.getBytes(Backend.UTF8));
     }
 
-    // ---- WeChat binding: the code WeChat gave the app names the user's WeChat account ----
+    // ---- WeChat binding: the code WeChat gave the app names the user's WeChat account, one user's ----
 
     private JsonObject bindWeixin(Backend.Req r) {
         int me = r.self();
-        String code = r.str("code").trim();
-        if (code.isEmpty()) {
-            throw new Backend.ApiError(5, "微信授权失败");
+        String unionid = Accounts.weixinAccount(r);
+        Accounts.User other = backend.accounts.byWeixin(unionid);
+        if (other != null && other.id != me) {
+            throw new Backend.ApiError(5, "该微信已绑定其他账号");
         }
-        String unionid = "wx" + Integer.toHexString(code.hashCode());
         backend.accounts.existing(me).wxUnionid = unionid;
         JsonObject o = Backend.ok();
         o.addProperty("wx_unionid", unionid);

@@ -90,23 +90,18 @@ public class PFLoginActivityTest {
     }
 
     @Test
-    public void weiboAndWeixinButtonsFindNoAppOnThePhone() throws Exception {
+    public void weiboButtonsFindNoAppOnThePhone() throws Exception {
         PFPhoneLoginActivity phoneLogin = Robolectric.buildActivity(PFPhoneLoginActivity.class).setup().get();
         phoneLogin.findViewById(R.id.weiboLoginBtn).performClick();
         AlertDialog weibo = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("在你的设备中没有找到新浪微博，请确认安装", shadowOf(weibo).getMessage().toString());
         weibo.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-
-        phoneLogin.findViewById(R.id.weixinLoginBtn).performClick();
-        AlertDialog weixin = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("在你的设备中没有找到微信，请确认安装", shadowOf(weixin).getMessage().toString());
-        weixin.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertFalse(phoneLogin.isFinishing());
 
         // the account login screen's Weibo button ignores auth()'s answer: no prompt, the screen stays
         PFLoginActivity screen = openFrom(phoneLogin);
         screen.findViewById(R.id.weiboLoginBtn).performClick();
-        assertSame(weixin, ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(weibo, ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(screen.isFinishing());
         assertNull(shadowOf(screen).peekNextStartedActivity());
     }

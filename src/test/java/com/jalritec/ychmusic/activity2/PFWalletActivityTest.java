@@ -26,8 +26,10 @@ import com.jalritec.ychmusic.activity.PFInsertCoinActivity;
 import com.jalritec.ychmusic.activity.PFPersonalCenterFragment;
 import com.jalritec.ychmusic.activity.WebViewActivity;
 import com.jalritec.ychmusic.activity2.market.PFCategoryActivity;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
+import com.zennerel.app.Zither.wxapi.WXEntryActivity;
 
 import java.net.URL;
 import java.util.Scanner;
@@ -310,30 +312,31 @@ public class PFWalletActivityTest {
     @Test
     public void appliesToWithdrawAndSeesItInTheCashStatement() throws Exception {
         backend.setCash(me, 100);
-        // a teacher whose WeChat account is bound (the WeChat stand-in never binds; set as cash is)
         backend.approveTeacher(me);
-        backend.bindWeixin(me, "wx" + me);
 
-        // the balance screen's 提现 opens the withdrawal page, whose link opens the form
+        // the balance screen's 提现, not bound to WeChat yet (绑定微信): WeChat asks the user, who approves
+        // as the WeChat account wx<me>; once bound, the withdrawal page opens, whose link opens the form
         final PFPersonalCenterFragment centre = centre();
-        awaitFrames("the balance button and the binding", new Callable<Boolean>() {
+        awaitFrames("the balance button", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return centre.findViewById(R.id.money_button) != null
-                        && AccountInfoManager.sharedManager().getUserWxId().equals("wx" + me);
+                return centre.findViewById(R.id.money_button) != null;
             }
         });
         centre.findViewById(R.id.money_button).performClick();
         final PFMoneyActivity money = open(centre, PFMoneyActivity.class);
         final TextView encash = (TextView) money.findViewById(R.id.price_tail);
-        awaitFrames("提现", new Callable<Boolean>() {
+        awaitFrames("绑定微信", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return encash.isShown() && "提现".equals(encash.getText().toString());
+                return encash.isShown() && "绑定微信".equals(encash.getText().toString());
             }
         });
         encash.performClick();
+        WXAPIFactory.testConfirm(money, WXAPIFactory.testSent.get(WXAPIFactory.testSent.size() - 1), "wx" + me);
+        assertTrue(open(money, WXEntryActivity.class).isFinishing());
         WebViewActivity page = open(money, WebViewActivity.class);
+        assertEquals("wx" + me, backend.user(String.valueOf(me)).get("wx_unionid").getAsString());
         WebView web = (WebView) page.findViewById(R.id.webview);
         String html = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
         Matcher apply = Pattern.compile("id=\"apply\" href=\"([^\"]+)\"").matcher(html);

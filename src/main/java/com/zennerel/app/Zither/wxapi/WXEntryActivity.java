@@ -257,9 +257,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 	public void onResp(BaseResp resp) {
 		Log.i("onResp", "onResp");
 		if (resp.getType()==ConstantsAPI.COMMAND_PAY_BY_WX) {
-			if (!AccountInfoManager.sharedManager().isUserLogined()) {
-				finish();
-			}
+			finish();
 		}else if (resp.getType()==ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
 			if (!AccountInfoManager.sharedManager().isUserLogined()) {
 				finish();
@@ -312,6 +310,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 			}
 	
 			Toast.makeText(this, result, Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 	
