@@ -602,7 +602,7 @@ class Accounts {
         return null;
     }
 
-    User byWeixin(String unionid) {
+    private User byWeixin(String unionid) {
         for (User u : users.values()) {
             if (unionid.equals(u.wxUnionid)) {
                 return u;

@@ -424,15 +424,11 @@ class Money {
         Backend.send(ex, 200, "text/html; charset=utf-8", page.getBytes(Backend.UTF8));
     }
 
-    // ---- WeChat binding: the code WeChat gave the app names the user's WeChat account, one user's ----
+    // ---- WeChat binding: the code WeChat gave the app names the user's WeChat account ----
 
     private JsonObject bindWeixin(Backend.Req r) {
         int me = r.self();
         String unionid = Accounts.weixinAccount(r);
-        Accounts.User other = backend.accounts.byWeixin(unionid);
-        if (other != null && other.id != me) {
-            throw new Backend.ApiError(5, "该微信已绑定其他账号");
-        }
         backend.accounts.existing(me).wxUnionid = unionid;
         JsonObject o = Backend.ok();
         o.addProperty("wx_unionid", unionid);
