@@ -1,6 +1,6 @@
 /* Stand-in for the app's backend server (the real one cannot be had): accounts. Registers users by phone
-   (SMS code) or email, checks passwords, issues tokens, keeps profile, property (coin, point, call price),
-   IM (ronglian) fields and teacher certifications, all in memory. */
+   (SMS code), email or Weibo account, checks passwords, issues tokens, keeps profile, property (coin, point,
+   call price), IM (ronglian) fields and teacher certifications, all in memory. */
 package zither.backend;
 
 import com.google.gson.JsonArray;
@@ -41,6 +41,8 @@ class Accounts {
         float rmb;
         /** the WeChat account bound to this one (/binding/weixin), "" when none */
         String wxUnionid = "";
+        /** the Weibo account (its id, the app's "sinaToken") this one was registered with, "" when none */
+        String sinaId = "";
         String ronglianSid;
         String ronglianToken;
         String voipAccount;
@@ -76,6 +78,8 @@ class Accounts {
             case "POST /account/register": return registerEmail(r);
             case "POST /account/login/phone": return loginPhone(r);
             case "POST /account/login": return login(r);
+            case "POST /account/login/sina": return loginSina(r);
+            case "POST /account/register/sina": return registerSina(r);
             case "GET /account/user":
             case "GET /api/user/profile": return profile(r);
             case "GET /api/user/property": return property(r);
@@ -222,6 +226,28 @@ class Accounts {
             throw new Backend.ApiError(5, "用户不存在");
         }
         return checkPassword(u, r.str("password"));
+    }
+
+    /** A Weibo account logs into the user it registered; an unknown one (14) is for the app to register. */
+    private JsonObject loginSina(Backend.Req r) {
+        User u = bySina(r.str("sinaToken").trim());
+        if (u == null) {
+            throw new Backend.ApiError(14, "该微博账号未注册");
+        }
+        return loginAnswer(u);
+    }
+
+    /** A new user for a Weibo account, under the nickname given; a user without a password of its own. */
+    private JsonObject registerSina(Backend.Req r) {
+        String sinaId = r.str("sinaToken").trim();
+        if (bySina(sinaId) != null) {
+            throw new Backend.ApiError(5, "该微博账号已注册");
+        }
+        String password = hex(8);
+        checkNewUser(r.str("nickname").trim(), password);
+        User u = newUser(r.str("nickname").trim(), password);
+        u.sinaId = sinaId;
+        return loginAnswer(u);
     }
 
     private JsonObject checkPassword(User u, String password) {
@@ -568,6 +594,15 @@ class Accounts {
     private User byName(String name) {
         for (User u : users.values()) {
             if (!name.isEmpty() && name.equals(u.nickname)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private User bySina(String sinaId) {
+        for (User u : users.values()) {
+            if (!sinaId.isEmpty() && sinaId.equals(u.sinaId)) {
                 return u;
             }
         }

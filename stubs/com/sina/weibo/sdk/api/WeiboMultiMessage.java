@@ -1,6 +1,7 @@
 /* Stand-in for the Sina Weibo Android SDK (com.sina.weibo.sdk): not served by Maven Central.
    Only the members the app calls; written from the app's calls. Sign-in/share: answers as a device
-   without the Weibo app (nothing is sent, no network). */
+   with the Weibo app whose user approves a request only when a test confirms it (SsoHandler.testConfirm
+   names the Weibo account, WeiboShareSDK.testConfirm answers a share); no network. */
 package com.sina.weibo.sdk.api;
 
 public class WeiboMultiMessage {

@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
+import com.jalritec.ychmusic.activity2.PFResetNicknameActivity;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
 
@@ -25,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,24 +91,41 @@ public class PFLoginActivityTest {
     }
 
     @Test
-    public void weiboAndWeixinButtonsFindNoAppOnThePhone() throws Exception {
+    public void weiboLoginRegistersANewWeiboAccountUnderANewNicknameThenLogsItInAgain() throws Exception {
+        // a Weibo account new to the app, whose screen name another user already has
+        String weiboId = String.valueOf(System.currentTimeMillis());
+        String avatar = "http://tva1.sinaimg.cn/large/" + weiboId + ".jpg";
         PFPhoneLoginActivity phoneLogin = Robolectric.buildActivity(PFPhoneLoginActivity.class).setup().get();
         phoneLogin.findViewById(R.id.weiboLoginBtn).performClick();
-        AlertDialog weibo = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("在你的设备中没有找到新浪微博，请确认安装", shadowOf(weibo).getMessage().toString());
-        weibo.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        SsoHandler.testConfirm(weiboId, nickname, "m", avatar);
+        AppHost.awaitStarted(phoneLogin, PFResetNicknameActivity.class);
+        PFResetNicknameActivity prompt = Robolectric.buildActivity(PFResetNicknameActivity.class,
+                shadowOf(phoneLogin).getNextStartedActivity()).setup().get();
+        assertEquals("该昵称已被使用", ((TextView) prompt.findViewById(R.id.tips_text)).getText().toString());
+        String newName = "微博" + weiboId.substring(7);
+        ((EditText) prompt.findViewById(R.id.input_nickname)).setText(newName);
+        prompt.findViewById(R.id.button_login_activity_main).performClick();
+        AppHost.awaitStarted(phoneLogin, PFCompleteInfoActivity.class);
+        shadowOf(phoneLogin).getNextStartedActivity();
+        assertTrue(AccountInfoManager.sharedManager().isUserLogined());
+        assertEquals(newName, AccountInfoManager.sharedManager().loginUserNickname());
+        int user = AccountInfoManager.sharedManager().loginUserId();
 
+        // again, from the account login screen's 微博登录: the same user
+        PFPhoneLoginActivity again = Robolectric.buildActivity(PFPhoneLoginActivity.class).setup().get();
+        openFrom(again).findViewById(R.id.weiboLoginBtn).performClick();
+        SsoHandler.testConfirm(weiboId, nickname, "m", avatar);
+        AppHost.awaitStarted(again, PFCompleteInfoActivity.class);
+        assertEquals(user, AccountInfoManager.sharedManager().loginUserId());
+    }
+
+    @Test
+    public void weixinButtonFindsNoAppOnThePhone() throws Exception {
+        PFPhoneLoginActivity phoneLogin = Robolectric.buildActivity(PFPhoneLoginActivity.class).setup().get();
         phoneLogin.findViewById(R.id.weixinLoginBtn).performClick();
         AlertDialog weixin = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("在你的设备中没有找到微信，请确认安装", shadowOf(weixin).getMessage().toString());
         weixin.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertFalse(phoneLogin.isFinishing());
-
-        // the account login screen's Weibo button ignores auth()'s answer: no prompt, the screen stays
-        PFLoginActivity screen = openFrom(phoneLogin);
-        screen.findViewById(R.id.weiboLoginBtn).performClick();
-        assertSame(weixin, ShadowAlertDialog.getLatestAlertDialog());
-        assertFalse(screen.isFinishing());
-        assertNull(shadowOf(screen).peekNextStartedActivity());
     }
 }

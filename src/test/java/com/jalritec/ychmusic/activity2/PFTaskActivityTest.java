@@ -1,5 +1,6 @@
 package com.jalritec.ychmusic.activity2;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -10,6 +11,8 @@ import com.jalritec.api.AccountInfoManager;
 import com.jalritec.api.PFInterface;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.MainActivity;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -19,6 +22,8 @@ import com.zennerel.app.Zither.Events;
 import com.zennerel.app.Zither.wxapi.WXEntryActivity;
 
 import java.util.concurrent.Callable;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,9 +61,8 @@ public class PFTaskActivityTest {
         return name == null ? null : (Button) ((View) name.getParent()).findViewById(R.id.price);
     }
 
-    @Test
-    public void aWeChatShareConfirmedDoesTheTaskAndPaysItsCoins() throws Exception {
-        // tab 4's 去做任务
+    /** tab 4's 去做任务, once it shows the tasks. */
+    private PFTaskActivity openTasks() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // as after the app's own login: the user's property, with the bound phone the tasks ask for
         AccountInfoManager.sharedManager().reloadUserProperty();
@@ -70,13 +74,31 @@ public class PFTaskActivityTest {
         });
         Events.discoverRow(main, "去做任务").performClick();
         PFTaskActivity tasks = Events.open(PFTaskActivity.class, shadowOf(main).getNextStartedActivity());
-        final ListView list = ((PullToRefreshListView) tasks.findViewById(R.id.chatlist_listview)).getRefreshableView();
+        final ListView list = list(tasks);
         AppHost.await("the tasks", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return button(list, "分享到微信朋友圈") != null;
             }
         });
+        return tasks;
+    }
+
+    private static ListView list(PFTaskActivity tasks) {
+        return ((PullToRefreshListView) tasks.findViewById(R.id.chatlist_listview)).getRefreshableView();
+    }
+
+    /** The server's coin statement of the test's user shows the task's coins, newest first. */
+    private void assertTaskInCoinStatement() throws Exception {
+        int me = login.getAsJsonObject("user").get("id").getAsInt();
+        JsonObject statement = Events.getAs(login, PFInterface.coinTradeUrl(me, 0, 20, 0));
+        assertEquals("完成任务", statement.getAsJsonArray("coinTrades").get(0).getAsJsonObject().get("title").getAsString());
+    }
+
+    @Test
+    public void aWeChatShareConfirmedDoesTheTaskAndPaysItsCoins() throws Exception {
+        PFTaskActivity tasks = openTasks();
+        ListView list = list(tasks);
         assertNotNull(AppHost.withText((View) button(list, "分享给微信好友").getParent(), "获得5约豆"));
         assertTrue(button(list, "分享到微信朋友圈").isEnabled());
         final int coins = AccountInfoManager.sharedManager().userPropertyCoin();
@@ -106,8 +128,36 @@ public class PFTaskActivityTest {
                 return AccountInfoManager.sharedManager().userPropertyCoin() == coins + 10 && answer.isFinishing();
             }
         });
-        int me = login.getAsJsonObject("user").get("id").getAsInt();
-        JsonObject statement = Events.getAs(login, PFInterface.coinTradeUrl(me, 0, 20, 0));
-        assertEquals("完成任务", statement.getAsJsonArray("coinTrades").get(0).getAsJsonObject().get("title").getAsString());
+        assertTaskInCoinStatement();
+    }
+
+    @Test
+    public void aWeiboShareConfirmedDoesTheTaskAndPaysItsCoins() throws Exception {
+        PFTaskActivity tasks = openTasks();
+        final int coins = AccountInfoManager.sharedManager().userPropertyCoin();
+
+        // 分享 on the Weibo row sends the app's page to the Weibo app, whose user shares it
+        final int sent = WeiboShareSDK.testSent.size();
+        button(list(tasks), "分享到新浪微博").performClick();
+        AppHost.await("the share sent to Weibo", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return WeiboShareSDK.testSent.size() > sent;
+            }
+        });
+        SendMultiMessageToWeiboRequest req = WeiboShareSDK.testSent.get(sent);
+        assertEquals("弹琴、录曲、学琴的乐友都在这里" + PFInterface.musicAppUrl("1"), req.multiMessage.textObject.text);
+        WeiboShareSDK.testConfirm(tasks, req);
+        // the answer goes to the tasks screen that shared (singleTask): the open one gets it as a new intent
+        Intent answer = shadowOf(tasks).getNextStartedActivity();
+        assertEquals(PFTaskActivity.class.getName(), answer.getComponent().getClassName());
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(tasks, answer);
+        AppHost.await("the task's coins", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountInfoManager.sharedManager().userPropertyCoin() == coins + 10;
+            }
+        });
+        assertTaskInCoinStatement();
     }
 }
