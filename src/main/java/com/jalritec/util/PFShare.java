@@ -361,6 +361,7 @@ public class PFShare {
             WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
             TextObject textObject = new TextObject();
             textObject.text = app_share_description + urlString;
+            textObject.title = app_share_title;
             weiboMessage.textObject = textObject;
             if (bitmap != null) {
                 weiboMessage.imageObject = imageObject;

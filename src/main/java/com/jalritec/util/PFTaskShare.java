@@ -125,6 +125,7 @@ public class PFTaskShare extends PFShare {
             TextObject textobj = new TextObject();
             // Description and URL are joined with no separator between them.
             textobj.text = descStr + urlStr;
+            textobj.title = titleStr;
 
             multmess.textObject = textobj;
             multmess.imageObject = imageobj;
