@@ -181,6 +181,19 @@ public class PFWalletActivityTest {
         return Robolectric.buildActivity(PFPersonalCenterFragment.class).setup().get();
     }
 
+    /** The personal centre's balance screen: a tap on its balance button. */
+    private static PFMoneyActivity balance() throws Exception {
+        final PFPersonalCenterFragment centre = centre();
+        awaitFrames("the balance button", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return centre.findViewById(R.id.money_button) != null;
+            }
+        });
+        centre.findViewById(R.id.money_button).performClick();
+        return open(centre, PFMoneyActivity.class);
+    }
+
     /** The personal centre's wallet: a tap on its 我的资产 row. */
     private static PFWalletActivity wallet(PFPersonalCenterFragment centre) throws Exception {
         final ListView rows = list(centre);
@@ -316,15 +329,7 @@ public class PFWalletActivityTest {
 
         // the balance screen's 提现, not bound to WeChat yet (绑定微信): WeChat asks the user, who approves
         // as the WeChat account wx<me>; once bound, the withdrawal page opens, whose link opens the form
-        final PFPersonalCenterFragment centre = centre();
-        awaitFrames("the balance button", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return centre.findViewById(R.id.money_button) != null;
-            }
-        });
-        centre.findViewById(R.id.money_button).performClick();
-        final PFMoneyActivity money = open(centre, PFMoneyActivity.class);
+        final PFMoneyActivity money = balance();
         final TextView encash = (TextView) money.findViewById(R.id.price_tail);
         awaitFrames("绑定微信", new Callable<Boolean>() {
             @Override
@@ -361,15 +366,7 @@ public class PFWalletActivityTest {
         assertEquals("APPLY", backend.withdrawals(me).get(0).getAsJsonObject().get("status").getAsString());
 
         // the balance screen's statement, the personal centre opened again
-        final PFPersonalCenterFragment again = centre();
-        awaitFrames("the balance button", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return again.findViewById(R.id.money_button) != null;
-            }
-        });
-        again.findViewById(R.id.money_button).performClick();
-        final PFMoneyActivity balance = open(again, PFMoneyActivity.class);
+        final PFMoneyActivity balance = balance();
         final PFHeader header = (PFHeader) balance.findViewById(R.id.chatlist_header);
         awaitFrames("the statement button", new Callable<Boolean>() {
             @Override
@@ -393,15 +390,7 @@ public class PFWalletActivityTest {
 
     @Test
     public void aWeixinTopUpStaysUnpaidUnlessThePaymentIsConfirmed() throws Exception {
-        final PFPersonalCenterFragment centre = centre();
-        awaitFrames("the balance button", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return centre.findViewById(R.id.money_button) != null;
-            }
-        });
-        centre.findViewById(R.id.money_button).performClick();
-        final PFMoneyActivity money = open(centre, PFMoneyActivity.class);
+        final PFMoneyActivity money = balance();
         final ViewGroup tags = (ViewGroup) money.findViewById(R.id.flowView);
         awaitFrames("the top-ups", new Callable<Boolean>() {
             @Override
