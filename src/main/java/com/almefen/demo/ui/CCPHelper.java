@@ -712,13 +712,16 @@ public class CCPHelper implements ECDevice.InitListener,
                             if (TextUtils.isEmpty(msg.getUserData()) || msg.getUserData().equalsIgnoreCase("null") || msg.getUserData().equalsIgnoreCase("(null)")) {
                                 return;
                             }
-                            Gson gson = new Gson();
-                            PFChatActivity.UserDataBean bean = gson.fromJson(msg.getUserData(), PFChatActivity.UserDataBean.class);
-                            JSONObject obj = new JSONObject(msg.getUserData());
-                            // The stored copy of the user data has msg_type set to 2, whatever
-                            // value was sent, and the row is stored as type 5.
-                            obj.put("msg_type", 2);
-                            item.setUserData(obj.toString());
+                            try {
+                                Gson gson = new Gson();
+                                PFChatActivity.UserDataBean bean = gson.fromJson(msg.getUserData(), PFChatActivity.UserDataBean.class);
+                                JSONObject obj = new JSONObject(msg.getUserData());
+                                // When the user data can be read, the stored copy has msg_type set
+                                // to 2, whatever value was sent. The row is stored as type 5.
+                                obj.put("msg_type", 2);
+                                item.setUserData(obj.toString());
+                            } catch (Exception e) {
+                            }
                             item.setMessageType(5);
                             CCPSqliteManager.getInstance().insertIMMessage(item);
                             Intent intent = new Intent("com.almefen.demo.INTENT_IM_RECIVE");
@@ -814,7 +817,7 @@ public class CCPHelper implements ECDevice.InitListener,
                             }
                         }
 
-                        String titleString = contentObj.optString("nickname");
+                        String titleString = contentObj != null ? contentObj.optString("nickname") : "";
                         Intent notificationIntent = new Intent();
                         notificationIntent.setAction("toPlan");
                         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1081,13 +1084,13 @@ public class CCPHelper implements ECDevice.InitListener,
         try {
             randomAccessFile = new RandomAccessFile(file, "rw");
             long length = file.length();// 文件的长度
-            // Reading starts at offset 6. For a file of length 0 to 5 the loop never runs and -1
+            // Reading starts at offset 6. For a file of length 0 to 6 the loop never runs and -1
             // is returned.
             int pos = 6;// 设置初始位置
             int frameCount = 0;// 初始帧数
             int packedPos = -1;
             byte[] datas = new byte[1];// 初始数据值
-            while (pos <= length) {
+            while (pos < length) {
                 randomAccessFile.seek(pos);
                 if (randomAccessFile.read(datas, 0, 1) != 1) {
                     duration = length > 0 ? ((length - 6) / 650) : 0;
