@@ -435,6 +435,10 @@ public class CCPHelper implements ECDevice.InitListener,
         this.handler = handler;
     }
 
+    public Handler getHandler() {
+        return handler;
+    }
+
     private void sendTarget(int what, Object obj) {
         sendStartTime = System.currentTimeMillis();
         // The caller's thread is held here, polling every 80 ms for up to 3200 ms (about 40

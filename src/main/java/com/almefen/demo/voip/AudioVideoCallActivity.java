@@ -129,8 +129,11 @@ public class AudioVideoCallActivity extends BaseActivity {
         if (mCallHandler != null && mCallHandler != handler) {
             mCallHandler.removeCallbacksAndMessages(null);
         }
+        // CCPHelper may already hold another screen's handler, so only this screen's is dropped.
+        if (handler != null || CCPHelper.getInstance().getHandler() == mCallHandler) {
+            CCPHelper.getInstance().setHandler(handler);
+        }
         mCallHandler = handler;
-        CCPHelper.getInstance().setHandler(handler);
     }
 
     /**
