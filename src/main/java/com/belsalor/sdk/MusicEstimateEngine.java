@@ -204,7 +204,7 @@ public class MusicEstimateEngine {
 
             // The last note has no successor, so it is given the time left in the current bar and
             // closes that bar.
-            float interval = (perMusicwhole-paraEndtime) * wholeTime / perMusicwhole;
+            float interval = (perMusicwhole-paraEndtime) * wholeTime / StandardWhole;
 
             if (index+1 < count) {
                 MusicRecognizeNote endNote = notes.get(index+1);
