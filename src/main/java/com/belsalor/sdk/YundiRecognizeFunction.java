@@ -149,7 +149,7 @@ public class YundiRecognizeFunction {
 			//开始声音的识别
 			
 			//寻峰
-			float[][] allPeakValues = new float[999][2];
+			float[][] allPeakValues = new float[Math.max(length, 0)][2];
 			int allPeakIndex = 0;	
 			float min_value = 1.0f;
 			for(int i = 1;i<length -1;i++)
