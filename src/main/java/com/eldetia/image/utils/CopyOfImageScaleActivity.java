@@ -99,9 +99,10 @@ public class CopyOfImageScaleActivity extends Activity implements View.OnClickLi
 			try {
 				bitmapWtriter = new FileOutputStream(myCaptureFile);
 				newBitmap.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter);
+				bitmapWtriter.close();
 				Log.i("Path", "TAKE_PICTURE -> " + sdcardTempFile.getPath());
 				this.photoPicked();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				Toast.makeText(this, "获取头像失败", Toast.LENGTH_SHORT).show();
 			}
@@ -123,6 +124,7 @@ public class CopyOfImageScaleActivity extends Activity implements View.OnClickLi
 					FileOutputStream bitmapWtriter2;
 					bitmapWtriter2 = new FileOutputStream(myCaptureFile2);
 					smallBitmap.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter2);
+					bitmapWtriter2.close();
 					Log.i("Path", "CHOOSE_PICTURE -> " + sdcardTempFile.getPath());
 					this.photoPicked();
 				}
@@ -140,7 +142,7 @@ public class CopyOfImageScaleActivity extends Activity implements View.OnClickLi
             	  Uri cropUri;
                   // With EXTRA_OUTPUT set, camera apps usually return no data intent, so the
                   // captured file is found again by the name stored in showPicturePicker.
-                  if(data != null) {
+                  if(data != null && data.getData() != null) {
                  	cropUri = data.getData();
                       System.out.println("Data");
                   } else {
@@ -165,23 +167,26 @@ public class CopyOfImageScaleActivity extends Activity implements View.OnClickLi
                         // First try a file path returned by the crop; if that yields no bitmap,
                         // use the "data" extra requested by return-data below.
                         cropPhoto = BitmapFactory.decodeFile(photoUri.getPath());
+                        if(cropPhoto != null) {
                         File myCaptureFile3 = new File(sdcardTempFile.getPath());
                         FileOutputStream bitmapWtriter3;
                         try {
 							bitmapWtriter3 = new FileOutputStream(myCaptureFile3);
 							cropPhoto.compress(Bitmap.CompressFormat.PNG, 90, bitmapWtriter3);
+							bitmapWtriter3.close();
 							Log.i("Path", "CROP_PICTURE -> " + sdcardTempFile.getPath());
 							this.photoPicked();
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							e.printStackTrace();
 							Toast.makeText(this, "获取头像失败", Toast.LENGTH_SHORT).show();
 						}
+                        }
                     }
 
 
                     if(cropPhoto == null) {
                         Bundle extra = data.getExtras();
-                        if(extra != null) {
+                        if(extra != null && extra.get("data") != null) {
                             cropPhoto = (Bitmap) extra.get("data");
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             cropPhoto.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -192,9 +197,10 @@ public class CopyOfImageScaleActivity extends Activity implements View.OnClickLi
 								// This fallback writes JPEG to the same photo.jpg file, while the
 								// path branch writes PNG.
 								cropPhoto.compress(Bitmap.CompressFormat.JPEG, 100, bitmapWtriter4);
+								bitmapWtriter4.close();
 								Log.i("Path", "CROP_PICTURE photo == null -> " + sdcardTempFile.getPath());
 								this.photoPicked();
-							} catch (FileNotFoundException e) {
+							} catch (IOException e) {
 								e.printStackTrace();
 							}
                         }
@@ -224,7 +230,7 @@ public class CopyOfImageScaleActivity extends Activity implements View.OnClickLi
 				SharedPreferences shp =this.getSharedPreferences("temp", MODE_PRIVATE);
 				String tempName = shp.getString("tempName", "");
 				// Drops the file recorded by the previous pick before a new name is stored.
-				ImageTools.deletePhotoAtPathAndName(savePath, tempName);
+				ImageTools.deletePhotoAtPathAndName(Environment.getExternalStorageDirectory().getPath(), tempName);
 				// A millisecond timestamp gives each capture its own file name.
 				photoName = String.valueOf(System.currentTimeMillis()) + ".jpg";
 				SharedPreferences.Editor editor = shp.edit();
