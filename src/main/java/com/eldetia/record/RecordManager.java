@@ -39,7 +39,8 @@ public class RecordManager implements MediaPlayer.OnCompletionListener {
 	private static String AudioName = "";
 	private static String NewAudioName = "";
 
-	private boolean isRecord = false;
+	private volatile boolean isRecord = false;
+	private final Object recordLock = new Object();
 	private int audioSource = MediaRecorder.AudioSource.MIC;
 
 	private static RecordManager instance = null;
@@ -73,7 +74,7 @@ public class RecordManager implements MediaPlayer.OnCompletionListener {
 				channelConfig, audioFormat);
 		// 创建AudioRecorder对象
 		if (audioRecord != null)
-			audioRecord = null;
+			audioRecord.release();
 		audioRecord = new AudioRecord(audioSource, sampleRateInHz, channelConfig,
 				audioFormat, bufferSizeInBytes);
 
@@ -118,12 +119,14 @@ public class RecordManager implements MediaPlayer.OnCompletionListener {
 
 	public void stopRecord() {
 		// After the first call audioRecord is null, so repeated calls do nothing.
-		if (audioRecord != null) {
-			System.out.println("stopRecord");
-			isRecord = false;
-			audioRecord.stop();
-			audioRecord.release();// 释放资源
-			audioRecord = null;
+		isRecord = false;
+		synchronized (recordLock) {
+			if (audioRecord != null) {
+				System.out.println("stopRecord");
+				audioRecord.stop();
+				audioRecord.release();// 释放资源
+				audioRecord = null;
+			}
 		}
 	}
 
@@ -223,14 +226,21 @@ public class RecordManager implements MediaPlayer.OnCompletionListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Each pass reads one buffer. Reads that return ERROR_INVALID_OPERATION, and those made
+		if (fos == null)
+			return;
+		// Each pass reads one buffer. Reads that return an error or no data, and those made
 		// while paused, are not written.
-		while (isRecord && audioRecord != null) {
-			int readsize = audioRecord.read(audiodata, 0,
-					bufferSizeInBytes);
-			if (AudioRecord.ERROR_INVALID_OPERATION != readsize && !paused) {
+		while (isRecord) {
+			int readsize;
+			synchronized (recordLock) {
+				if (audioRecord == null)
+					break;
+				readsize = audioRecord.read(audiodata, 0,
+						bufferSizeInBytes);
+			}
+			if (readsize > 0 && !paused) {
 				try {
-					fos.write(audiodata);
+					fos.write(audiodata, 0, readsize);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -276,6 +286,19 @@ public class RecordManager implements MediaPlayer.OnCompletionListener {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
