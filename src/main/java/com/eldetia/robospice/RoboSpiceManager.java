@@ -40,6 +40,9 @@ public class RoboSpiceManager {
     private synchronized void startService() {
         Context screen = AppActivity.getContext();
         if (spiceManager == null || startedFor != screen) {
+            if (spiceManager != null && spiceManager.isStarted()) {
+                spiceManager.shouldStop();
+            }
             spiceManager = new SpiceManager(MultiJacksonGoogleHttpClientSpiceService.class);
             spiceManager.start(screen);
             startedFor = screen;
