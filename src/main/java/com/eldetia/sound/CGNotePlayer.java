@@ -68,9 +68,9 @@ public class CGNotePlayer {
                 String basicFile = SoundEngine.pianoFoler + "standard_60.mp3";
                 pitch = SoundEngine.ascend_float[param_note - 60];
                 sound = SoundEngine.play(basicFile, pitch, volume);
-            } else if (param_note >= 72 && param_note <= 84) {
+            } else if (param_note >= 72 && param_note <= 88) {
                 String basicFile = SoundEngine.pianoFoler + "effect_72.mp3";
-                pitch = SoundEngine.ascend_float[param_note - 72];
+                pitch = param_note <= 84 ? SoundEngine.ascend_float[param_note - 72] : SoundEngine.pitchFromNote(72, param_note);
                 sound = SoundEngine.play(basicFile, pitch, volume);
             }
         }
