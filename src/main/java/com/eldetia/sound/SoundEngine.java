@@ -187,15 +187,23 @@ public class SoundEngine {
             sp_keyboard = new SoundPool(16, AudioManager.STREAM_MUSIC, 0);
             spMap_keyboard = new HashMap<String, Integer>();
             AssetManager ass = mActivity.getAssets();
+            try {
             AssetFileDescriptor dsp = ass.openFd(pianoFoler+"standard_60.mp3");
             // Keys are the same asset paths that play receives. Any path not loaded here makes
             // play return 0.
             spMap_keyboard.put(pianoFoler+"standard_60.mp3", sp_keyboard.load(dsp, 1));
+            dsp.close();
             dsp = ass.openFd(pianoFoler+"effect_72.mp3");
             spMap_keyboard.put(pianoFoler+"effect_72.mp3",sp_keyboard.load(dsp, 1));
+            dsp.close();
             for(int i=0; i<PianoAudioCount; i++){
                 dsp = ass.openFd(PianoAudioFiles[i][1]);
                 spMap_keyboard.put(PianoAudioFiles[i][1], sp_keyboard.load(dsp, 1));
+                dsp.close();
+            }
+            } catch (IOException e) {
+                release();
+                throw e;
             }
             Log.i("InitSound", "Keyboard Loaded");
             keyboardLoaded = true;
@@ -295,5 +303,9 @@ public class SoundEngine {
             sp_keyboard.release();
             sp_keyboard = null;
         }
+        if (spMap_keyboard != null) {
+            spMap_keyboard.clear();
+        }
+        loaded = false;
     }
 }
