@@ -144,9 +144,11 @@ public class VideoListActivity extends BaseActivity implements PFHeader.PFHeader
 		return super.onCreateOptionsMenu(menu);
 	}
 
+	private final Handler mLoadHandler = new Handler();
+
 	@Override
 	protected void initEvents() {
-		new Handler().postDelayed(new Runnable() {
+		mLoadHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -212,6 +214,7 @@ public class VideoListActivity extends BaseActivity implements PFHeader.PFHeader
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onRequestFailed(request, url);
 				}
 			}
 		});
@@ -373,6 +376,7 @@ public class VideoListActivity extends BaseActivity implements PFHeader.PFHeader
 	private LePianoJavascriptInterface lePianoJavascriptInterface;
 
 	protected void onDestroy() {
+		mLoadHandler.removeCallbacksAndMessages(null);
 		mWebView.onDestroy();
 		mShare = null;
 		super.onDestroy();
