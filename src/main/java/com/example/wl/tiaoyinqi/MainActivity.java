@@ -20,6 +20,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import com.example.wl.tiaoyinqi.audio.AudioProcess;
 import com.example.wl.tiaoyinqi.yueqifragments.GuitarFragment;
 import com.example.wl.tiaoyinqi.yueqifragments.GuqinFragment;
@@ -68,6 +70,7 @@ public class MainActivity extends FragmentActivity implements MyCallbacks,View.O
      */
     private static final double RATE_2 = 1.12246204831;
     private static final String LAST_SHOW_FRAGMENT="last";
+    private static final String LAST_SHOW_XIAN="lastXian";
     /**
      * Target frequency in Hz; setNoteText recomputes it. E4 with A4 = 440: 440 * 2^(-5/12) ≈
      * 329.63.
@@ -227,9 +230,13 @@ public class MainActivity extends FragmentActivity implements MyCallbacks,View.O
         //显示对话框
         mSharedPreferences = getSharedPreferences("tiaoyinqi", MODE_PRIVATE);
         editor = mSharedPreferences.edit();
-        mShuomingDialog=new ShuomingDialog();
-        mSelectDialog=new SelectDialog();
-        mTipDialog=new TipDialog();
+        // After recreation the FragmentManager has restored any open dialog, so it is reused.
+        mShuomingDialog=(ShuomingDialog) fm.findFragmentByTag(TAG_shuomingDialog);
+        if(mShuomingDialog==null) mShuomingDialog=new ShuomingDialog();
+        mSelectDialog=(SelectDialog) fm.findFragmentByTag(TAG_selectDialog);
+        if(mSelectDialog==null) mSelectDialog=new SelectDialog();
+        mTipDialog=(TipDialog) fm.findFragmentByTag(TAG_tipDialog);
+        if(mTipDialog==null) mTipDialog=new TipDialog();
         // The tip and help dialogs show only on first launch; the flag is then stored as 1.
         int isFirst=mSharedPreferences.getInt("isFirst", 0);
         if(isFirst==0){
@@ -238,8 +245,12 @@ public class MainActivity extends FragmentActivity implements MyCallbacks,View.O
             editor.putInt("isFirst",1).apply();
         }
 
-        currentFragmentTagNum=0;
-        setNoteText(0);
+        if(savedInstanceState!=null){
+            lastShowXian=savedInstanceState.getIntArray(LAST_SHOW_XIAN);
+            currentFragmentTagNum=Arrays.asList(TAGs).indexOf(lastShowFragmentTag);
+            mXianNum.setText(String.valueOf(lastShowXian[currentFragmentTagNum]+1));
+        } else currentFragmentTagNum=0;
+        setNoteText(lastShowXian[currentFragmentTagNum]/5);
         // audioProcess is assigned before start(), so if start throws, onResume sees it non-null
         // and does not retry until onPause clears it.
         try{
@@ -253,6 +264,7 @@ public class MainActivity extends FragmentActivity implements MyCallbacks,View.O
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(LAST_SHOW_FRAGMENT,lastShowFragmentTag);
+        outState.putIntArray(LAST_SHOW_XIAN,lastShowXian);
     }
 
     @Override
