@@ -18,7 +18,7 @@ import android.widget.ImageView;
  * string and reports its index.
  */
 public class QinxianView extends ImageView {
-    private int xianColor;
+    private int xianColor = 0xff977c69;
     private boolean hasQinkou;
     private boolean hasQinzhen;
     private boolean isLyre15;
@@ -66,7 +66,7 @@ public class QinxianView extends ImageView {
         for (int i = 0; i < typedArray.getIndexCount(); i++) {
             int index = typedArray.getIndex(i);
             if (index == R.styleable.QinxianView_xianColor) {
-                xianColor = typedArray.getColor(index, 0x977c69);
+                xianColor = typedArray.getColor(index, 0xff977c69);
             } else if (index == R.styleable.QinxianView_hasQinkou) {
                 hasQinkou = typedArray.getBoolean(index, true);
             } else if (index == R.styleable.QinxianView_hasQinzhen) {
