@@ -333,11 +333,10 @@ public class AccountInfoManager implements RoboSpiceInterface	{
     	int old = loginUserId();
         if (value > 0) {
         	PrefsUtils.putValue(mContext, standardUserIdKey, value);
+        	// This fires only when the value was stored. PropertyChangeSupport skips the
+        	// event when old and new are equal.
+        	changeSupport.firePropertyChange("userId", old, value);
         }
-        // This fires even when the value was not stored. Take a stored id of 42 and an incoming 0:
-        // nothing is written, but listeners still see 42 -> 0. PropertyChangeSupport skips the
-        // event only when old and new are equal.
-        changeSupport.firePropertyChange("userId", old, value);
     	
     }
 
@@ -370,7 +369,7 @@ public class AccountInfoManager implements RoboSpiceInterface	{
     }
     
     public int loginUserDescAudio() {
-    	return PrefsUtils.getInt(mContext, standardUserDescAudioKey, 0);
+    	return Integer.parseInt(PrefsUtils.getString(mContext, standardUserDescAudioKey, "0"));
     }
     public void saveLoginUserDescAudio(int value) {
         if (value > 0) {
@@ -440,9 +439,9 @@ public class AccountInfoManager implements RoboSpiceInterface	{
         if (configed && locatied) {
             boolean open = false;
             // The list getters return null for empty or "null" text, hence the null checks.
-            if (provinces != null) {
+            if (provinces != null && !TextUtils.isEmpty(userProvince)) {
                 // contains is a substring test on the comma-joined list, not a per-entry match. An
-                // empty device province is contained in any non-null list.
+                // empty device province is skipped, as it would be contained in any list.
                 open = provinces.contains(userProvince);
             }
             if (cities != null) {
