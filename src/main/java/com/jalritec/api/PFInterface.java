@@ -336,7 +336,7 @@ public class PFInterface {
                 "/img",
                 attId,
                 imageSize.getW(),
-                imageSize.getW());
+                imageSize.getH());
         return urlString;
     }
 
