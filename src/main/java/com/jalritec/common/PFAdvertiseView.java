@@ -155,7 +155,7 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
 							if (request.getTag().equalsIgnoreCase("freshRequestTag")) {
 								Log.i(TAG, "size = " + msg);
 								if (joMsg.has("width") && joMsg.has("height")) {
-
+									try {
 									int width = Integer.valueOf(joMsg.optString("width"));
 									int height = Integer.valueOf(joMsg.optString("height"));
 									if (width > 0 && height > 0) {
@@ -163,6 +163,9 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
 										// 1000x300 gives 3.33 rather than 3. A ratio sent by the
 										// server wins over the one measured from bitmaps.
 										w_h = width / (height * 1.0f);
+									}
+									} catch (NumberFormatException e) {
+										e.printStackTrace();
 									}
 								}
 								if (!joMsg.isNull("ads")) {
@@ -187,6 +190,7 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onRequestFailed(request, problemUrl);
 					}
 
 				}
@@ -268,6 +272,7 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
 		mPage.dataArray.clear();
 		mPage.dataArray.add(mBean);
 		mPage.step(0);
+		mAdapter.notifyDataSetChanged();
 		new AdsLoadTask().execute();
 	}
 
@@ -378,12 +383,15 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
 	 */
 	class AdsLoadTask extends AsyncTask<Void, Void, Bitmap[]> {
 
+		private final List<Bean>	mData		= new ArrayList<Bean>(mPage.dataArray);
+		private double				mBmpW_h		= Double.MAX_VALUE;
+
 		@Override
 		protected Bitmap[] doInBackground(Void... params) {
 
 			double w_h_bmp = Double.MAX_VALUE;
-			for (int i = 0; i < mPage.dataArray.size(); i++) {
-				Bean data = mPage.dataArray.get(i);
+			for (int i = 0; i < mData.size(); i++) {
+				Bean data = mData.get(i);
 				int photoW = (int) MusicApplication.shareInstance().getResources().getDimension(R.dimen.photo_banner_size_normal);
 				if (MainActivity.instance != null)
 					photoW = MainActivity.instance.getWindowManager().getDefaultDisplay().getWidth();
@@ -394,14 +402,15 @@ public class PFAdvertiseView extends RelativeLayout implements RoboSpiceInterfac
 				}
 
 			}
-			if (w_h == Double.MAX_VALUE) {
-				w_h = w_h_bmp;
-			}
+			mBmpW_h = w_h_bmp;
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Bitmap[] result) {
+			if (w_h == Double.MAX_VALUE) {
+				w_h = mBmpW_h;
+			}
 			mAdapter.notifyDataSetChanged();
 			// An empty list leaves the view GONE and the listener is not called.
 			if (mPage.dataArray.size() > 0) {
