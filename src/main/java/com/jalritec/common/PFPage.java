@@ -36,7 +36,7 @@ public class PFPage<E> {
     public static final String fourthRequestTag = "fourthRequestTag";
     public static final String otherRequestTag = "otherRequestTag";
     public static final String likeMusicRequestTag = "likeMusicRequestTag";
-    public static final String likeTalkRequestTag = "likeMusicRequestTag";
+    public static final String likeTalkRequestTag = "likeTalkRequestTag";
     public static final String unlockMusicRequestTag = "unlockMusicRequestTag";
     public static final String albumPayTag = "albumPayTag";
     public static final String musicCommentsTag = "musicCommentsTag";
