@@ -127,8 +127,9 @@ public class PFPhotoViewPager extends RelativeLayout {
      */
     public void loadPostAds(String[] _imgs) {
         imgs = _imgs;
+        mAdapter.notifyDataSetChanged();
+        this.requestLayout();
         if (null != imgs && imgs.length > 0) {
-            mAdapter.notifyDataSetChanged();
             this.invalidate();
             if (imgs.length > 1) {
                 defaultIndicator.setViewPager(defaultViewpager);
@@ -209,6 +210,11 @@ public class PFPhotoViewPager extends RelativeLayout {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             return view == object;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
