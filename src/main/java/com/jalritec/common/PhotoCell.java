@@ -225,8 +225,8 @@ public class PhotoCell extends RelativeLayout {
         if(mode == Mode.Edit &&
                 attachments.size()==7)
             mDragView.addView(getAddBtn());
-        if(attachments.size()<=7)
-            mDragView.edit = false;
+        if(mode == Mode.Edit && attachments.size()<=7)
+            mDragView.edit = true;
     }
 
     /**
