@@ -75,6 +75,7 @@ public class SectionAdvertiseView extends RelativeLayout {
         defaultIndicator.setViewPager(defaultViewpager);
         defaultViewpager.setCycle(true);
         defaultViewpager.setInterval(5000);
+        defaultViewpager.startAutoScroll();
     }
 
     /**
