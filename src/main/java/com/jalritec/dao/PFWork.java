@@ -22,7 +22,7 @@ public class PFWork {
         /**
          * The content URI for this table.
          */
-        public static final Uri CONTENT_URI = Uri.parse("content://dao.piano/Work");
+        public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/Work");
         public static final String NAME = "NAME";
         public static final String WAV_PATH = "WAV_PATH";
         public static final String XML_PATH = "XML_PATH";
