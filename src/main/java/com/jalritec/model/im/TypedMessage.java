@@ -3,6 +3,7 @@ package com.jalritec.model.im;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.jalritec.ychmusic.activity.PFChatActivity;
 import com.yuntongxun.ecsdk.ECMessage;
 import com.yuntongxun.ecsdk.im.ECTextMessageBody;
@@ -99,7 +100,11 @@ public class TypedMessage {
         else {
             // Unrecognised types still parse the body so that its alert can serve as the display
             // text.
-            message = gson.fromJson(strMessage, TypedMessage.class);
+            try {
+                message = gson.fromJson(strMessage, TypedMessage.class);
+            } catch (JsonSyntaxException e) {
+                // Plain-text body: there is no alert, so the generic placeholder is shown.
+            }
             message.setMessageUnKnown();
         }
 
