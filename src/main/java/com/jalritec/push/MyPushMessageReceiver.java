@@ -92,11 +92,11 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver implements
 		Log.d(TAG, messageString);
 
 		// 自定义内容获取方式，mykey对应透传消息推送时自定义内容中设置的键
-		if (customContentString != null & TextUtils.isEmpty(customContentString)) {
+		if (customContentString != null & !TextUtils.isEmpty(customContentString)) {
 			JSONObject customJson = null;
 			try {
 				customJson = new JSONObject(customContentString);
-				if (customJson.isNull("mykey")) {
+				if (!customJson.isNull("mykey")) {
 					customJson.getString("mykey");
 				}
 			} catch (JSONException e) {
