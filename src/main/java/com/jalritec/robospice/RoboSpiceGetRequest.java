@@ -72,9 +72,13 @@ public class RoboSpiceGetRequest extends GoogleHttpClientSpiceRequest<String[]>{
         HttpHeaders headers = new HttpHeaders();
 
         //本地存在Last-Modified, 要设置If-Modified-Since
-        if(!isEmpty(RoboSpiceConsts.getRequestMap.get(lastModified_Key))){
-            headers.setIfModifiedSince(RoboSpiceConsts.getRequestMap.get(lastModified_Key));
-            Log.i(TAG, "IfModifiedSince -> " + RoboSpiceConsts.getRequestMap.get(lastModified_Key));
+        String storedLastModified;
+        synchronized (RoboSpiceConsts.getRequestMap) {
+            storedLastModified = RoboSpiceConsts.getRequestMap.get(lastModified_Key);
+        }
+        if(!isEmpty(storedLastModified)){
+            headers.setIfModifiedSince(storedLastModified);
+            Log.i(TAG, "IfModifiedSince -> " + storedLastModified);
         }
 
         headers.setContentType("application/json");
@@ -138,7 +142,9 @@ public class RoboSpiceGetRequest extends GoogleHttpClientSpiceRequest<String[]>{
         // sends a new one.
         if(!isEmpty(lastModified)){
             Log.i(TAG, "lastModified -> " + lastModified);
-            RoboSpiceConsts.getRequestMap.put(lastModified_Key, lastModified);
+            synchronized (RoboSpiceConsts.getRequestMap) {
+                RoboSpiceConsts.getRequestMap.put(lastModified_Key, lastModified);
+            }
         }
 
         String headersCookie = headers_.getFirstHeaderStringValue("set-cookie");
