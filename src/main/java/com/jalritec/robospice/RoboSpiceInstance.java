@@ -292,8 +292,8 @@ public class RoboSpiceInstance {
 
 
     /**
-     * The body must be JSON with errorCode and errorDetail. Otherwise the exception is only
-     * printed and the listener gets no callback at all. Side effects run before the listener is
+     * The body must be JSON with errorCode and errorDetail. Otherwise the exception is
+     * printed and the listener gets a failure callback. Side effects run before the listener is
      * called.
      */
     public void handleSuccessMessage(final RoboSpiceInstance request, final String string, final String url){
@@ -390,6 +390,7 @@ public class RoboSpiceInstance {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            handleFailMessage(request, url);
         }
     }
 
@@ -412,7 +413,8 @@ public class RoboSpiceInstance {
         }
     }
     /**
-     * Calls back on an unsuccessful HTTP status: it either reads the cache or reports failure.
+     * Calls back on an unsuccessful HTTP status when the request will not throw for it: it either
+     * reads the cache or reports failure. Otherwise the request listener handles the failure.
      */
     private class UnsuccessfulHandler implements HttpUnsuccessfulResponseHandler{
 
@@ -425,7 +427,9 @@ public class RoboSpiceInstance {
                                       boolean supportsRetry) throws IOException {
             MLOG("handleResponse");
             MLOG(request.getUrl().toString());
-            if (fallBackToCacheWhenFail){
+            if (request.getThrowExceptionOnExecuteError()) {
+                // The thrown exception reaches SampleRequestListener, which reports it.
+            } else if (fallBackToCacheWhenFail){
                 getDataFromCache(keyString);
             } else {
                 if(m_listener!=null){
