@@ -99,10 +99,14 @@ public class RoboSpicePostRequest extends GoogleHttpClientSpiceRequest<String[]>
 
         request.setHeaders(heads);
         HttpResponse response = request.execute();
-        String resultString = response.parseAsString();
-        // The body is read in full before disconnecting. The status and headers are read
-        // afterwards from the same response object.
-        response.disconnect();
+        String resultString;
+        try {
+            resultString = response.parseAsString();
+        } finally {
+            // The body is read in full before disconnecting. The status and headers are read
+            // afterwards from the same response object.
+            response.disconnect();
+        }
         // Removes every U+FEFF byte order mark in the body, not only a leading one.
         resultString = resultString.replace("\uFEFF", "");
 
