@@ -41,8 +41,8 @@ public class InstrumentWheelView extends View {
 			WheelTextView text = (WheelTextView) view;
 			text.setTextSize(30);
 
-			// Each row's tag must be its child index as a decimal string, or parseInt throws.
-			int k = Integer.parseInt(view.getTag().toString());
+			// The selected row's child index within the wheel.
+			int k = parent.indexOfChild(view);
 			int nCount = parent.getChildCount();
 
 			// Bounds checks stop the first and last children from touching a neighbour that does

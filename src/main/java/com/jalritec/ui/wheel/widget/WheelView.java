@@ -5,8 +5,7 @@ import android.view.View;
 import android.widget.SpinnerAdapter;
 
 /**
- * A wheel of rows stacked top to bottom, one of them selected. Each row's tag is its index, as
- * InstrumentWheelView's selection listener reads it.
+ * A wheel of rows stacked top to bottom, one of them selected. Each row's tag is its index.
  */
 public class WheelView extends TosGallery {
 
