@@ -75,12 +75,14 @@ public class BitmapCompressTask extends AsyncTask<Uri, Void, BitmapCompressTask.
 		o.inJustDecodeBounds = false;
 		o.inSampleSize = scale;
 		o.inPurgeable = true;
-		oldbitmap = new WeakReference(BitmapFactory.decodeFile(imageUri.getPath(), o));
+		Bitmap decoded = BitmapFactory.decodeFile(imageUri.getPath(), o);
+		oldbitmap = new WeakReference(decoded);
 		// Rotates by the EXIF degree. The decoded original is recycled only if rotation produced a
 		// new bitmap.
-		bitmap = new WeakReference(BitmapUtils.rotaingImageView(degree, oldbitmap.get()));
-		if (bitmap.get() != oldbitmap.get())
-			oldbitmap.get().recycle();
+		Bitmap current = BitmapUtils.rotaingImageView(degree, decoded);
+		bitmap = new WeakReference(current);
+		if (current != decoded)
+			decoded.recycle();
 		oldbitmap = null;
 
 		// JPEG quality starts at 30 and drops by 1 each pass, never going below 1.
@@ -103,9 +105,12 @@ public class BitmapCompressTask extends AsyncTask<Uri, Void, BitmapCompressTask.
 
 				// Each pass re-encodes the bitmap decoded from the previous pass, so quality
 				// losses compound.
-				bitmap.get().compress(Bitmap.CompressFormat.JPEG, q > 0 ? q-- : 1, fos);
-				bitmap.get().recycle();
-				bitmap = new WeakReference(BitmapFactory.decodeFile(file.getAbsolutePath(), o));
+				current.compress(Bitmap.CompressFormat.JPEG, q > 0 ? q-- : 1, fos);
+				fos.close();
+				current.recycle();
+				o.inSampleSize = 1;
+				current = BitmapFactory.decodeFile(file.getAbsolutePath(), o);
+				bitmap = new WeakReference(current);
 			}
 			while (getFileSize(file) > 500 * 1024); // 循环判断如果压缩后图片是否大于500kb,大于继续压缩
 		}
@@ -119,8 +124,8 @@ public class BitmapCompressTask extends AsyncTask<Uri, Void, BitmapCompressTask.
 		bean.path = file.getPath();
 		if (bitmap != null)
 		{
-			bean.width = bitmap.get().getWidth();
-			bean.height = bitmap.get().getHeight();
+			bean.width = current.getWidth();
+			bean.height = current.getHeight();
 		}
 		return bean;
 	}
@@ -134,7 +139,14 @@ public class BitmapCompressTask extends AsyncTask<Uri, Void, BitmapCompressTask.
 		{
 			FileInputStream fis = null;
 			fis = new FileInputStream(f);
-			size = fis.available();
+			try
+			{
+				size = fis.available();
+			}
+			finally
+			{
+				fis.close();
+			}
 		}
 		else
 		{
