@@ -58,7 +58,7 @@ public class PFMusicXmlPlayer {
     private int minMidi = 0;
     private int maxMidi = 0;
     private String soundSource;
-    private Thread thread;
+    private volatile Thread thread;
     private volatile boolean stopRequested;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** Sound fonts already opened, by file path. */
@@ -239,7 +239,8 @@ public class PFMusicXmlPlayer {
         long startNanos = System.nanoTime();
         long lastProgress = -PROGRESS_INTERVAL_MS;
         try {
-            while (!stopRequested && (frame < totalFrames || !voices.isEmpty())) {
+            while (!stopRequested && thread == Thread.currentThread()
+                    && (frame < totalFrames || !voices.isEmpty())) {
                 long blockEnd = frame + BLOCK_FRAMES;
                 while (next < score.length && score[next].onsetMs * SAMPLE_RATE / 1000 < blockEnd) {
                     Note note = score[next++];
