@@ -76,6 +76,7 @@ public class PFPictureMessageSender {
                 obj = new JSONObject(userData);
                 if (obj.has("picture")) {
                     obj.remove("picture");
+                    userData = obj.toString();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
