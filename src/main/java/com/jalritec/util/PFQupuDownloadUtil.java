@@ -105,6 +105,12 @@ public class PFQupuDownloadUtil {
 
             taskList.remove(this);
         }
+
+        @Override
+        protected void onCancelled(Boolean aBoolean) {
+            super.onCancelled(aBoolean);
+            taskList.remove(this);
+        }
     }
 
     public interface QupuDownloadListener {
