@@ -167,6 +167,7 @@ public class PFScreenAds implements RoboSpiceInterface {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            fetched = false;
         }
     }
 
@@ -227,6 +228,7 @@ public class PFScreenAds implements RoboSpiceInterface {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         isBackground = false;
+                        isShowing = false;
                     }
                 });
                 dialog.show();
