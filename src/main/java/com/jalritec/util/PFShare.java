@@ -219,7 +219,7 @@ public class PFShare {
 
     public void shareLinkUrl(String url, Bitmap bitmap) {
         try {
-            if (task != null && task.get()) {
+            if (task != null && task.getStatus() == AsyncTask.Status.FINISHED && task.get()) {
                 if (task.url.equals(url)) {
                     showDialog();
                 } else {
@@ -231,6 +231,9 @@ public class PFShare {
             } else {
                 baseActivity.showLoadingDialog("加载中");
 
+                if (task != null) {
+                    task.cancel(true);
+                }
                 task = new HtmlTask(bitmap);
                 task.executeOnExecutor(MusicApplication.FULL_TASK_EXECUTOR, url);
             }
@@ -243,7 +246,7 @@ public class PFShare {
 
     public void shareLinkUrl(String url, ShareType type) {
         try {
-            if (task != null && task.get() && task.url.equals(url)) {
+            if (task != null && task.getStatus() == AsyncTask.Status.FINISHED && task.get() && task.url.equals(url)) {
                 switch (type) {
                     case Type_WeChat_TIMELINE:
                         shareLinkToWechat(true, task.urlString, task.app_share_description, task.app_share_title, task.bitmap);
@@ -260,6 +263,9 @@ public class PFShare {
             } else {
                 baseActivity.showLoadingDialog("加载中");
 
+                if (task != null) {
+                    task.cancel(true);
+                }
                 task = new HtmlTask(type);
                 task.executeOnExecutor(MusicApplication.FULL_TASK_EXECUTOR, url);
             }
@@ -360,7 +366,7 @@ public class PFShare {
 
             WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
             TextObject textObject = new TextObject();
-            textObject.text = app_share_description + urlString;
+            textObject.text = (app_share_description == null ? "" : app_share_description) + urlString;
             textObject.title = app_share_title;
             weiboMessage.textObject = textObject;
             if (bitmap != null) {
