@@ -98,7 +98,9 @@ public class RecommendContentUtils {
                     case 8:
                         SectionBean.NearbyBean nearbyBean = recommendContentAdapter.getData().get(position + (recommendContentAdapter.isShowHeader() ? -1 : 0));
                         // Example: a section with col 3 gives each item 40 of the 120 spans.
-                        spanSize = (int) (120.0f / nearbyBean.getSectionBean().options.col);
+                        // Without options or with a col below 1 the item spans the full row, as
+                        // bindData treats it as a single column.
+                        spanSize = nearbyBean.getSectionBean().options != null && (int) nearbyBean.getSectionBean().options.col > 0 ? (int) (120.0f / nearbyBean.getSectionBean().options.col) : glManager.getSpanCount();
                         break;
                     default:
                         // Every other type, including headers, banners and landscape lists, spans
@@ -455,6 +457,7 @@ public class RecommendContentUtils {
                                 }
                             } else {
                                 vDivideDP10.setVisibility(View.GONE);
+                                vMargin.setVisibility(View.GONE);
                             }
                             if (item.getSectionBean().header == null) {
                                 section.setVisibility(View.GONE);
@@ -539,6 +542,7 @@ public class RecommendContentUtils {
                                 // the view, so a recycled and rebound row returns to where the
                                 // user left it.
                                 rvIMGSlideLandscape.scrollToPosition(item.getFirstCompletelyVisibleItemPosition());
+                                rvIMGSlideLandscape.clearOnScrollListeners();
                                 rvIMGSlideLandscape.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                     @Override
                                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -626,6 +630,7 @@ public class RecommendContentUtils {
                                 });
                                 rvIconSlideLandscape.setAdapter(iconSlideLandscapeAdapter);
                                 rvIconSlideLandscape.scrollToPosition(item.getFirstCompletelyVisibleItemPosition());
+                                rvIconSlideLandscape.clearOnScrollListeners();
                                 rvIconSlideLandscape.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                     @Override
                                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -659,24 +664,27 @@ public class RecommendContentUtils {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
                     // The banner height follows the configured width-to-height ratio, e.g. a 1080
                     // px wide screen with w_h 2 gives a 540 px tall banner.
-                    params.height = (int) (DensityUtil.getScreenWidth(context) / w_h);
+                    // A ratio of 0 means none was given, and the height is left as it is.
+                    if (w_h != 0) {
+                        params.height = (int) (DensityUtil.getScreenWidth(context) / w_h);
+                    }
                     holder.itemView.setLayoutParams(params);
                     banner.setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL);
                     banner.setPageIndicator(new int[]{R.drawable.ic_page_indicator, R.drawable.ic_page_indicator_focused});
                     banner.setCanLoop(true);
-                    // Pages, auto turning and the click listener are set only when the view pager
-                    // has no adapter yet. Later binds of the same holder keep the pages and
-                    // listener from the first bind.
-                    if (banner.getViewPager().getAdapter() == null) {
+                    // Auto turning is started only when the view pager has no adapter yet. The
+                    // pages and click listener are set on every bind for this section's data.
                         CBViewHolderCreator<ExporeBannerHolderView> pages = new CBViewHolderCreator<ExporeBannerHolderView>() {
                             @Override
                             public ExporeBannerHolderView createHolder() {
                                 return new ExporeBannerHolderView((BaseActivity) context);
                             }
                         };
-                        // Pages turn automatically every 3000 ms.
-                        banner.startTurning(3000);
-                        banner.setcurrentitem(0);
+                        if (banner.getViewPager().getAdapter() == null) {
+                            // Pages turn automatically every 3000 ms.
+                            banner.startTurning(3000);
+                            banner.setcurrentitem(0);
+                        }
                         banner.setOnItemClickListener(new com.bigkoo.convenientbanner.listener.OnItemClickListener() {
                             @Override
                             public void onItemClick(int position) {
@@ -690,7 +698,6 @@ public class RecommendContentUtils {
                             }
                         });
                         banner.setPages(pages, item.getSectionBean().datas);
-                    }
                     holder.itemView.requestLayout();
                     holder.itemView.setVisibility(View.VISIBLE);
                     banner.setVisibility(View.VISIBLE);
