@@ -107,7 +107,7 @@ public class WeiboManager {
 
                 Toast.makeText(mActivity.getApplicationContext(),
                         R.string.weibosdk_demo_toast_auth_success, Toast.LENGTH_SHORT).show();
-                Log.i(TAG, values.toString());
+                Log.i(TAG, "Authorization succeeded");
 
                 getUserAPIInfo();
             } else {
