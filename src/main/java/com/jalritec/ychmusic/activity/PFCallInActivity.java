@@ -345,11 +345,12 @@ public class PFCallInActivity extends AudioVideoCallActivity implements
             if (isHandsfree) {
                 ECDevice.getECVoIPSetupManager().enableLoudSpeaker(!isHandsfree);
             }
-            if (TextUtils.isEmpty(mCurrentCallId)) {
+            if (!TextUtils.isEmpty(mCurrentCallId)) {
                 stopVoiceRecording(mCurrentCallId);
             }
         }
         mPhoneNumber = null;
+        mNickName = null;
         MusicApplication.shareInstance().setAudioMode(AudioManager.MODE_NORMAL);
 
     }
