@@ -269,7 +269,9 @@ public class PFChatActivity extends BaseActivity implements PFHeader.PFHeaderLis
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mIMGroupApapter.updateMessageState(finalMessageId, finalSendType);
+                                    if (mIMGroupApapter != null) {
+                                        mIMGroupApapter.updateMessageState(finalMessageId, finalSendType);
+                                    }
                                 }
                             });
                         } catch (SQLException e) {
@@ -1194,12 +1196,12 @@ public class PFChatActivity extends BaseActivity implements PFHeader.PFHeaderLis
                 activityRootView.getWindowVisibleDisplayFrame(localRect);
                 int heightDiff = activityRootView.getRootView().getHeight() - (localRect.bottom - localRect.top);
                 if (heightDiff > 100) {
-                    showInput = true; // 说明键盘是弹出状态
-                    if (heightDiff < 100) {
+                    if (!showInput) {
                         if (mListView != null && mIMGroupApapter != null) {
                             mListView.setSelection(mIMGroupApapter.getCount() - 1);
                         }
                     }
+                    showInput = true; // 说明键盘是弹出状态
                 } else {
                     if (showInput) {
                         showInput = false; // 说明键盘没有弹出
@@ -1656,10 +1658,11 @@ public class PFChatActivity extends BaseActivity implements PFHeader.PFHeaderLis
             setRecordState(RECORD_ING);
             releaseVoiceAnim(-1);
             readyOperation();
+            start_time = System.currentTimeMillis();
+            currentRecName = start_time + ".amr";
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    currentRecName = System.currentTimeMillis() + ".amr";
                     final File directory = getCurrentVoicePath();
 
                     if (!checkeDeviceHelper()) {
