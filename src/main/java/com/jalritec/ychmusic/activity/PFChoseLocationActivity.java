@@ -80,6 +80,7 @@ public class PFChoseLocationActivity extends BaseActivity implements PFHeader.PF
     protected void onDestroy() {
         mLocClient.stop();
         mLocClient = null;
+        mMapView.onDestroy();
         super.onDestroy();
     }
 
