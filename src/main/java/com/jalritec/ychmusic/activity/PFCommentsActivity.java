@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -396,6 +397,7 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
             showEmptyLayout();
         else
             hideEmptyLayout();
+        mList.onRefreshComplete();
     }
 
     @Override
@@ -442,9 +444,12 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
                 int id = view.getId();
                 if (id == R.id.work_comment_portrait) {
                     // The row index is stored on the portrait under its own view id, so it does
-                    // not conflict with the holder stored as the untagged view tag. It is only set
-                    // in getView when the comment has a user.
+                    // not conflict with the holder stored as the untagged view tag. It is set in
+                    // getView for every row.
                     Comment comment = mPage.dataArray.get((Integer) view.getTag(view.getId()));
+                    if (comment.user == null) {
+                        return;
+                    }
                     startActivity(PersonalInfoActivity.createActivity(PFCommentsActivity.this, Integer.valueOf(comment.user_id), comment.user.getNickname()));
                 }
             }
@@ -485,14 +490,17 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
                         .setAutoPlayAnimations(true)
                         .build();
                 icon.setController(controller);
-                icon.setTag(icon.getId(), i);
+            } else {
+                icon.setController(null);
             }
+            icon.setTag(icon.getId(), i);
             icon.setOnClickListener( iconClickListener );
 
-            // Rows with no nickname or date keep whatever text they had before, because recycled
-            // rows are not cleared.
+            // A recycled row is cleared where the comment has no nickname, content or date.
             if (item.user != null && item.user.getNickname() != null) {
                 holder.nickname.setText(item.user.getNickname());
+            } else {
+                holder.nickname.setText("");
             }
 
             if (item.content != null)
@@ -501,16 +509,20 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
                 if (item.parent_id != null && item.parent != null && item.parent.nickname != null) {
                     Spanned comment = Html.fromHtml("回复 <font color='"
                             + getResources().getColor(R.color.black_deep) + "' >"
-                            + item.parent.nickname + "</font> : " + item.content);
+                            + TextUtils.htmlEncode(item.parent.nickname) + "</font> : " + TextUtils.htmlEncode(item.content));
                     holder.comment.setText(comment);
                 } else {
                     String comment = item.content;
                     holder.comment.setText(comment);
                 }
+            } else {
+                holder.comment.setText("");
             }
 
             if (item.create_time != null) {
                 holder.date.setText(PFDateFormat.getTime(item.create_time));
+            } else {
+                holder.date.setText("");
             }
             return view;
         }
