@@ -183,6 +183,9 @@ public class PFCompleteInfoActivity extends BaseActivity implements PFHeader.PFH
 			putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this,
 					url, data.toString(), profileRequestTag, this));
 		} catch (Exception e) {
+			e.printStackTrace();
+			dismissLoadingDialog();
+			showCustomToast("上传失败，请重试");
 		}
 	}
 
