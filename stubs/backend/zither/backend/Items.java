@@ -1,6 +1,6 @@
 /* Stand-in for the app's backend server (the real one cannot be had): the store. Keeps the items and
    categories the staff put on sale (virtual ones, delivered at once, and "reality" ones sent by post),
-   lists them (/item/hot with the categories as the store's header cells, /item/category, /item/reality,
+   lists them (/item/hot, the virtual ones, with the categories as the store's header cells, /item/category, /item/reality,
    /item), takes orders (/item_trade/order) and has them paid with the buyer's coins or cash through
    Money (refused when short), or wait for an Alipay/WeChat payment that never comes here; lists a
    user's orders (/item_trade/records) and confirms a posted one received. All in memory. */
@@ -167,11 +167,11 @@ class Items {
         return o;
     }
 
-    /** Items up to the snapshot time, best sellers first; which: all, "reality", or "category" (id). */
+    /** Items up to the snapshot time, best sellers first; which: "virtual", "reality", or "category" (id). */
     private List<Item> chosen(Backend.Req r, String which, long time) {
         List<Item> list = new ArrayList<Item>();
         for (Item it : items.values()) {
-            boolean wanted = which.equals("all")
+            boolean wanted = (which.equals("virtual") && it.type.equals("virtual"))
                     || (which.equals("reality") && it.type.equals("reality"))
                     || (which.equals("category") && it.categoryId == r.num("id"));
             if (wanted && it.created <= time) {
@@ -201,7 +201,7 @@ class Items {
 
     /** The store's first page: the items, and the categories as one row of header cells linking to their pages. */
     private JsonObject hot(Backend.Req r) {
-        JsonObject o = list(r, "all");
+        JsonObject o = list(r, "virtual");
         JsonArray cells = new JsonArray();
         for (Category c : categories.values()) {
             JsonObject cell = new JsonObject();

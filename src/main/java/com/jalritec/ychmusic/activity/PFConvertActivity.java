@@ -342,8 +342,13 @@ public class PFConvertActivity extends BaseActivity implements PFHeader.PFHeader
     public void onRefresh(PullToRefreshBase<HeaderGridView> refreshView) {
         // fresh() must run before loadVirtualInfo(), because the URL is built from the page's
         // page, size and time.
+        if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
+            loadVirtualInfo();
+            return;
+        }
         mVirtualPage.fresh();
         loadVirtualInfo();
+        loadRealityInfo();
         AccountInfoManager.sharedManager().reloadUserProperty();
     }
 
