@@ -9,6 +9,8 @@ package com.baidu.location;
 public class BDLocation {
     /** Found through the network (cell/Wi-Fi). */
     public static final int TypeNetWorkLocation = 161;
+    /** Found by satellite (GPS). */
+    public static final int TypeGpsLocation = 61;
 
     private double latitude;
     private double longitude;

@@ -162,8 +162,10 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
         // 关闭定位图层
         mBaiduMap.setMyLocationEnabled(false);
         if (mvMap != null) {
+            mvMap.onDestroy();
             mvMap = null;
         }
+        mSearch.destroy();
 
         clickedMarker = null;
         clicledMarkerIcon = null;
@@ -338,8 +340,8 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Only one relocation search runs at a time. isRelocation stays set until onRequestSuccess
-     * clears it, so further taps on the tips bar and the drag handling in onTouch are ignored
+     * Only one relocation search runs at a time. isRelocation stays set until the response or a
+     * failure clears it, so further taps on the tips bar and the drag handling in onTouch are ignored
      * until then.
      */
     private void relocation(LatLng addressPoint) {
@@ -554,6 +556,9 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
         public void onReceiveLocation(BDLocation location) {
             // mvMap is nulled in onDestroy, so a fix that arrives after teardown is dropped here.
             if (location == null || mvMap == null) {
+                if (mvMap == null) {
+                    mLocClient.stop();
+                }
                 return;
             }
 
@@ -561,9 +566,10 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
             // despite the 1000 ms scan span.
             mLocClient.stop();
 
-            // Only network fixes are accepted. Any other fix type puts the location marker on the
+            // Only network and GPS fixes are accepted. Any other fix type puts the location marker on the
             // fixed lat_CD/lon_CD point, shows a failure toast and skips the search.
-            if (location.getLocType() != BDLocation.TypeNetWorkLocation) {
+            if (location.getLocType() != BDLocation.TypeNetWorkLocation
+                    && location.getLocType() != BDLocation.TypeGpsLocation) {
                 MyLocationData locData = new MyLocationData.Builder()
                         .accuracy(location.getRadius())
                                 // 此处设置开发者获取到的方向信息，顺时针0-360
@@ -764,10 +770,12 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
             } else {
                 // A non-zero errorCode is shown the same way as an empty result. Only a response
                 // that cannot be parsed shows the connection message.
+                isRelocation = false;
                 handleEmpty("附近还没有老师，敬请期待");
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            isRelocation = false;
             handleEmpty("似乎已断开与互联网的连接");
         }
     }
@@ -806,6 +814,7 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
     public void onRequestFailed(RoboSpiceInstance request, String http_request) {
         dismissLoadingDialog();
         showCustomToast("似乎已断开与互联网的连接");
+        isRelocation = false;
 
         handleEmpty("似乎已断开与互联网的连接");
 
@@ -981,13 +990,13 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
                     e.printStackTrace();
                 }
                 // Reached after success, a non-zero errorCode or a parse failure. onRequestFailed
-                // does not start the client.
+                // also starts the client.
                 mLocClient.start();
             }
 
             @Override
             public void onRequestFailed(RoboSpiceInstance request, String http_request) {
-
+                mLocClient.start();
             }
         });
 
