@@ -34,6 +34,7 @@ public class PFDiscoveryFragment extends BaseActivity implements
 	private Fragment[] fragments;
 	private MusicFragment newestFragment;
 	private MusicHotFragment hotestFragment;
+	private static final String[] FRAGMENT_TAGS = { "hot", "newest" };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,15 +44,27 @@ public class PFDiscoveryFragment extends BaseActivity implements
 		initEvents();
 		hotestFragment = new MusicHotFragment(1);
 		newestFragment = new MusicFragment();
+		if (savedInstanceState != null) {
+			Fragment restored = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAGS[0]);
+			if (restored instanceof MusicHotFragment) {
+				hotestFragment = (MusicHotFragment) restored;
+			}
+			restored = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAGS[1]);
+			if (restored instanceof MusicFragment) {
+				newestFragment = (MusicFragment) restored;
+			}
+		}
 		// Array order is tied to the segment: index 0 (button_one) is hot and index 1 is newest.
 		fragments = new Fragment[] { hotestFragment, newestFragment};
 
 		// Only the hot fragment is added up front. The other is added on its first selection in
 		// onCheckedChanged.
-		getSupportFragmentManager()
-				.beginTransaction()
-				.add(R.id.fragment_container, hotestFragment)
-				.show(hotestFragment).commit();
+		if (!hotestFragment.isAdded()) {
+			getSupportFragmentManager()
+					.beginTransaction()
+					.add(R.id.fragment_container, hotestFragment, FRAGMENT_TAGS[0])
+					.show(hotestFragment).commit();
+		}
 
 	}
 
@@ -140,7 +153,7 @@ public class PFDiscoveryFragment extends BaseActivity implements
 		// exactly two.
 		trx.hide(fragments[(index + 1)%fragments.length]);
 		if (!fragments[index].isAdded()) {
-			trx.add(R.id.fragment_container, fragments[index]);
+			trx.add(R.id.fragment_container, fragments[index], FRAGMENT_TAGS[index]);
 		}
 		trx.show(fragments[index]).commit();
 		currentIndex = index;
