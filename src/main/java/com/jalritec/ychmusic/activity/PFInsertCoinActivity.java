@@ -136,6 +136,7 @@ public class PFInsertCoinActivity extends BaseActivity implements PFHeader.PFHea
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onRequestFailed(request, url);
         }
     }
 
