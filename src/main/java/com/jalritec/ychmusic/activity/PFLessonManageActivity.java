@@ -500,7 +500,7 @@ public class PFLessonManageActivity extends BaseActivity implements PFHeader.PFH
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if(request.isPreCache()){
+				if(!request.isPreCache()){
 					mListView.onRefreshComplete();
 				}
 				mEmpty.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE
