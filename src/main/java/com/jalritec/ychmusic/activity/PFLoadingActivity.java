@@ -10,6 +10,7 @@ import android.os.Message;
 import com.jalritec.ychmusic.MusicApplication;
 import com.jalritec.ychmusic.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -66,10 +67,12 @@ public class PFLoadingActivity extends Activity {
 
 	private static boolean copyAsset(AssetManager assetManager,
 			String fromAssetPath, String toPath) {
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = assetManager.open(fromAssetPath);
+			in = assetManager.open(fromAssetPath);
 			new File(toPath).createNewFile();
-			OutputStream out = new FileOutputStream(toPath);
+			out = new FileOutputStream(toPath);
 			copyFile(in, out);
 			in.close();
 			out.flush();
@@ -78,6 +81,19 @@ public class PFLoadingActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
