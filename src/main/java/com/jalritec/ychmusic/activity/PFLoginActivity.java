@@ -333,6 +333,7 @@ public class PFLoginActivity extends BaseActivity implements View.OnClickListene
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			onRequestFailed(request, url);
 		}
 	}
 
