@@ -222,6 +222,7 @@ public class PFNearbyFragment extends BaseFragment implements
 						// Page 0 replaces the data; later pages append.
 						if (mPage.page == 0) {
 							mPage.dataArray = arrayList;
+							mAdapter.setData(new ArrayList<SectionBean.NearbyBean>());
 						} else {
 							mPage.dataArray.addAll(arrayList);
 						}
@@ -238,9 +239,12 @@ public class PFNearbyFragment extends BaseFragment implements
 					}
 					notifyDataSetChanged();
 				}
+			} else {
+				onRequestFailed(request, msg);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			onRequestFailed(request, msg);
 		}
 
 	}
