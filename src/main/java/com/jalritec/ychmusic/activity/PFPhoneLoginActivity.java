@@ -644,6 +644,7 @@ public class PFPhoneLoginActivity extends BaseActivity implements OnClickListene
 
         } catch (JSONException e) {
             e.printStackTrace();
+            onRequestFailed(instance, url);
         }
 
     }
