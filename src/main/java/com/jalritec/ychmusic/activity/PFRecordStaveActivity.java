@@ -388,6 +388,7 @@ public class PFRecordStaveActivity extends BaseActivity implements PFHeader.PFHe
 		if(!PermissionUtil.checkPermission(this, Manifest.permission.RECORD_AUDIO))
 		{
 			showCustomToast("获取录音权限失败，请允许授权");
+			return;
 		}
 		if(isRecording)
 		{
@@ -434,8 +435,8 @@ public class PFRecordStaveActivity extends BaseActivity implements PFHeader.PFHe
 			// Each rest is the gap from the end of the last kept note. For example, a note ending
 			// at 512 and one starting at 768 give a rest of 256.
 			int restInt = startInt - lastRecordTime;
-			MusicRecognizeSDK.sharedInstance().addRest(restInt);
 			if(!musicNote.removed){
+				MusicRecognizeSDK.sharedInstance().addRest(restInt);
 				MusicRecognizeSDK.sharedInstance().addNote(musicNote.note, musicNote.duration);
 				lastRecordTime = musicNote.starttime + musicNote.duration;
 			}
@@ -586,6 +587,13 @@ public class PFRecordStaveActivity extends BaseActivity implements PFHeader.PFHe
 		// The SDK is a shared singleton, so capture is ended here as well as on stop, in case the
 		// activity is left while recording.
 		MusicRecognizeSDK.sharedInstance().endRecord();
+		// Only the latest instance clears the shared callbacks, so a newer one keeps its own.
+		if (instance == this) {
+			instance = null;
+			MusicRecognizeSDK.sharedInstance().setListener(null);
+			MusicRecognizeSDK.sharedInstance().setBufferCallback(null);
+			MusicRecognizeSDK.sharedInstance().mycallback = null;
+		}
 		super.onDestroy();
 
 	}
