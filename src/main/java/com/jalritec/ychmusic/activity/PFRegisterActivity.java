@@ -292,6 +292,7 @@ public class PFRegisterActivity extends BaseActivity implements View.OnClickList
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			onRequestFailed(request, requestURL);
 		}
 	}
 
