@@ -206,8 +206,10 @@ public class PFRewardActivity extends BaseActivity implements
 
 		@Override
 		public int getCount() {
-			// Two fixed rows plus one per coin, so a 3-coin list gives 5 rows. coins must be
-			// non-null here.
+			// Two fixed rows plus one per coin, so a 3-coin list gives 5 rows. With no coins
+			// there are no rows.
+			if (coins == null || coins.size() == 0)
+				return 0;
 			return coins.size() + 2;
 		}
 
@@ -328,11 +330,10 @@ public class PFRewardActivity extends BaseActivity implements
 								- rewardingCoins);
 				showCustomToast(getString(R.string.reward_success));
 				mAdapter.notifyDataSetChanged();
+				// Set only for errorCode 0. The failure toast therefore shows for any other code, or
+				// when the body isn't JSON or lacks errorCode, since getInt throws in that case.
+				success = true;
 			}
-
-			// Reached for any parsed errorCode. The failure toast therefore shows only when the
-			// body isn't JSON or lacks errorCode, since getInt throws in that case.
-			success = true;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
