@@ -160,6 +160,7 @@ public class PFScheduleEditActivity extends BaseActivity implements PFHeader.PFH
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			onRequestFailed(request, requestURL);
 		}
 	}
 
