@@ -166,6 +166,10 @@ public class PFSettingActivity extends BaseActivity implements  AdapterView.OnIt
 			{
 				convertView.setPadding(0, (int)getResources().getDimension(R.dimen.list_empty_cell), 0, 0);
 			}
+			else
+			{
+				convertView.setPadding(0, 0, 0, 0);
+			}
 
 			return convertView;
 		}
