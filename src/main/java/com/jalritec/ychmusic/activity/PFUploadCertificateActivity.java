@@ -242,12 +242,20 @@ public class PFUploadCertificateActivity extends BaseActivity implements PFHeade
         // managedQuery ties the cursor to this activity's lifecycle, so it is not closed here.
         Cursor cursor = managedQuery(selectedImageUri, projection, null, null,
                 null);
+        if (cursor == null) {
+            return;
+        }
 
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            return;
+        }
 
         String selectedImagePath = cursor.getString(column_index);
+        if (selectedImagePath == null) {
+            return;
+        }
 
         Uri uri = Uri.fromFile(new File(selectedImagePath));
 
