@@ -69,6 +69,9 @@ public class PFUploadIDActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			imageUri = savedInstanceState.getParcelable("imageUri");
+		}
 		setContentView(R.layout.activity_upload_id);
 		
 		
@@ -79,6 +82,12 @@ public class PFUploadIDActivity extends BaseActivity implements
 		initViews();
 		initEvents();
 		
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", imageUri);
 	}
 
 	@Override
@@ -212,10 +221,15 @@ public class PFUploadIDActivity extends BaseActivity implements
 		String[] projection = { MediaStore.MediaColumns.DATA };
 		Cursor cursor = managedQuery(selectedImageUri, projection, null, null,
 				null);
+		if (cursor == null || !cursor.moveToFirst()) {
+			return;
+		}
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-		cursor.moveToFirst();
-		String selectedImagePath = cursor.getString(column_index);// 图库图片的路径
+				.getColumnIndex(MediaStore.MediaColumns.DATA);
+		String selectedImagePath = column_index < 0 ? null : cursor.getString(column_index);// 图库图片的路径
+		if (selectedImagePath == null) {
+			return;
+		}
 		Uri uri = Uri.fromFile(new File(selectedImagePath));
 		BitmapCompressTask task = new BitmapCompressTask(new BitmapCompressTask.CompressListener() {
 			@Override
