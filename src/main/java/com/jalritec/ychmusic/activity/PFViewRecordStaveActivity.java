@@ -123,10 +123,11 @@ private void copyTestFiles() {
         if(file.exists()) return;
         //通过asset管理器获取输入流
         InputStream inStream= null;
+        FileOutputStream fs= null;
 		try {
 			inStream = this.getAssets().open(fileName);
 	        //getFilesDir()自动获取data/data/项目包名/files
-	        FileOutputStream fs=this.openFileOutput(fileName, Context.MODE_PRIVATE);
+	        fs=this.openFileOutput(fileName, Context.MODE_PRIVATE);
 	        int bytesum=0;
 	        int byteread=0;
 	        byte[] buffer=new byte[1024];
@@ -138,6 +139,17 @@ private void copyTestFiles() {
 		}catch(Exception e){
 			System.out.println("复制单个文件操作出错"); 
             e.printStackTrace(); 
+		}finally{
+			try {
+				if (inStream != null) inStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (fs != null) fs.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -206,12 +218,13 @@ private void copyTestFiles() {
             }
 
             InputStream input = null;
+            HttpURLConnection conn = null;
             int fileLen  = 0;
             int downloadedLen = 0;
 
             try {
                 URL connectURL = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) connectURL .openConnection();
+                conn = (HttpURLConnection) connectURL .openConnection();
                 conn.setRequestProperty("Accept-Encoding", "identity");
                 conn.setRequestMethod("GET");
                 conn.setReadTimeout(8000);
@@ -226,6 +239,7 @@ private void copyTestFiles() {
             }
 
             if (input==null){
+                if (conn != null) conn.disconnect();
                 return false;
             }
 
@@ -250,6 +264,12 @@ private void copyTestFiles() {
                 e.printStackTrace();
                 return false;
             }finally{
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                conn.disconnect();
                 try {
                     outStream.flush();
                     outStream.close();
