@@ -239,9 +239,16 @@ public class WebViewActivity extends BaseActivity<BasePresenter> implements PFHe
                 return true;
             }
             if (url.startsWith("http:") || url.startsWith("https://")) {
-                // a link of an in-app screen opens that screen; any other page loads here
+                // a link of an in-app screen opens that screen; a page on the host of the first page
+                // loads here, any other page is handed to another app
                 if (!DefaultRequestHandler.isInternalwebViewUrl(url, WebViewActivity.this, false)) {
-                    view.loadUrl(url, getHeaders(url));
+                    if (isSameHost(url)) {
+                        view.loadUrl(url, getHeaders(url));
+                    } else {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        startActivity(Intent.createChooser(intent, "使用其它应用"));
+                    }
                 }
                 return true;
             }
@@ -249,6 +256,11 @@ public class WebViewActivity extends BaseActivity<BasePresenter> implements PFHe
             // the app that handles it
             PFPackageUtils.transToApp(WebViewActivity.this, Uri.parse(url));
             return true;
+        }
+
+        private boolean isSameHost(String url) {
+            String host = Uri.parse(url).getHost();
+            return host != null && mUrl != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost());
         }
     }
 
