@@ -99,6 +99,14 @@ public class PFAllOrdersActivity extends BaseActivity implements PFHeader.PFHead
     }
 
     @Override
+    protected void onDestroy() {
+        if (mAdapter != null) {
+            mAdapter.itemIcon.recycle();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void initViews() {
         mHeaderLayout = (PFHeader) findViewById(R.id.chatlist_header);
         mHeaderLayout.getmRightBtn().setVisibility(View.GONE);
