@@ -131,8 +131,8 @@ public class PFBlackListActivity extends BaseActivity implements PFHeader.PFHead
                 UserBean data = mPage.dataArray.get(position);
                 switch (index) {
                     case 0:
-                        // The row position travels as the request tag, so the success handler can
-                        // remove that row.
+                        // The user id travels as the request tag, so the success handler can
+                        // find and remove that row.
                         deleteLesson(Integer.valueOf(data.user_id), position);
                         break;
                 }
@@ -189,7 +189,7 @@ public class PFBlackListActivity extends BaseActivity implements PFHeader.PFHead
         // Asks for the page after the last one stepped, along with the time returned by the
         // previous page.
         String url = PFInterface.friendshipBlacklistUrl(userId, mPage.page + 1, mPage.size, mPage.time);
-        // The tag "freshRequestTag" marks list loads. Every other tag is read as a row index in
+        // The tag "freshRequestTag" marks list loads. Every other tag is read as a user id in
         // the callbacks.
         putNetworkTask(RoboSpiceManager.getInstance().startGetRequest(this, url, 74, "freshRequestTag", 0, this));
     }
@@ -206,7 +206,7 @@ public class PFBlackListActivity extends BaseActivity implements PFHeader.PFHead
         showLoadingDialog("加载中");
         // The tag must be a plain integer string, because the success handler parses it with
         // Integer.valueOf.
-        putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, object.toString(), position + "", this));
+        putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, object.toString(), toUserId + "", this));
     }
 
     @Override
@@ -270,10 +270,12 @@ public class PFBlackListActivity extends BaseActivity implements PFHeader.PFHead
                         } else {
                             dismissLoadingDialog();
                             showCustomToast("解除成功");
-                            int postion = Integer.valueOf(request.getTag());
-                            mPage.dataArray.remove(postion);
-                            userBeen.remove(postion);
-                            mAdapter.notifyDataSetChanged();
+                            int postion = findPostionOfUser(Integer.valueOf(request.getTag()));
+                            if (postion != -1) {
+                                mPage.dataArray.remove(postion);
+                                userBeen.remove(postion);
+                                mAdapter.notifyDataSetChanged();
+                            }
                             // This broadcast has no toUserId extra, so this activity's own
                             // receiver ignores it and the row is not removed twice.
                             Intent intent = new Intent("NOTIFICATION_BLACK_DELETE");
@@ -281,6 +283,10 @@ public class PFBlackListActivity extends BaseActivity implements PFHeader.PFHead
                         }
                     } else {
                         Log.i(TAG, "errorDetail");
+                        if (!request.getTag().equalsIgnoreCase("freshRequestTag")) {
+                            dismissLoadingDialog();
+                            showCustomToast("解除失败");
+                        }
                     }
 
                 } catch (JSONException e) {
@@ -317,6 +323,7 @@ public class PFBlackListActivity extends BaseActivity implements PFHeader.PFHead
 
                     mEmpty.setVisibility(mAdapter.getCount()==0 ? View.VISIBLE : View.GONE);
                 }else{
+                    dismissLoadingDialog();
                     showCustomToast("删除课程失败");
                 }
             }
