@@ -314,6 +314,8 @@ public class PFChashTradesActivity extends BaseActivity implements AdapterView.O
         // 获取文本
             if(!TextUtils.isEmpty( cbean.detail )) {
                 viewHolder.nickname.setText( cbean.detail );
+            } else {
+                viewHolder.nickname.setText("");
             }
 
             return convertview;
