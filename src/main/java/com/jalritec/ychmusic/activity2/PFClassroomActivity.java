@@ -294,6 +294,10 @@ public class PFClassroomActivity extends BaseActivity implements PFHeader.PFHead
 
         } catch (JSONException e) {
             e.printStackTrace();
+            if (mDataAdapter.isShowFooter()){
+                mDataAdapter.hideFooter();
+            }
+            swipeRefresh.setRefreshing(false);
         }
     }
 
@@ -301,6 +305,10 @@ public class PFClassroomActivity extends BaseActivity implements PFHeader.PFHead
     @Override
     public void onRequestFailed(RoboSpiceInstance request, String seq) {
         mListView.onRefreshComplete();
+        if (mDataAdapter.isShowFooter()){
+            mDataAdapter.hideFooter();
+        }
+        swipeRefresh.setRefreshing(false);
     }
 
     @Override
