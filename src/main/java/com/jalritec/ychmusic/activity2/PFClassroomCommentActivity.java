@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -405,6 +406,7 @@ public class PFClassroomCommentActivity extends BaseActivity implements PFHeader
     @Override
     public void onRequestFailed(RoboSpiceInstance request, String result) {
         // A failed load keeps whatever is already shown.
+        this.mList.onRefreshComplete();
         if(mPage.dataArray.size() == 0){
             showEmptyLayout();
         }else{
@@ -500,12 +502,14 @@ public class PFClassroomCommentActivity extends BaseActivity implements PFHeader
                 photo.setTag(photo.getId(),position);
             }
 
-            photo.setOnClickListener(iconClickListener);
+            photo.setOnClickListener(comment.user != null ? iconClickListener : null);
 
             if(comment.user != null) {
                 if (comment.user != null && comment.user.getNickname() != null) {
                     holder.nickname.setText(comment.user.getNickname());
                 }
+            } else {
+                holder.nickname.setText("");
             }
 
             if(comment.content != null) {
@@ -514,7 +518,7 @@ public class PFClassroomCommentActivity extends BaseActivity implements PFHeader
                 // nickname are present. Otherwise the plain content is shown.
                 if(comment.parent_id != null) {
                     if(comment.parent != null && comment.parent.nickname != null) {
-                        holder.comment.setText(Html.fromHtml("回复" +" <font color='"+ getResources().getColor(R.color.black_deep) +"' >" + comment.parent.nickname + "</font> : " + comment.content));
+                        holder.comment.setText(Html.fromHtml("回复" +" <font color='"+ getResources().getColor(R.color.black_deep) +"' >" + TextUtils.htmlEncode(comment.parent.nickname) + "</font> : " + TextUtils.htmlEncode(comment.content)));
 
                     }else{
                         String msg = comment.content;
