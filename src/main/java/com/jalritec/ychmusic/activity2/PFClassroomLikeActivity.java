@@ -177,6 +177,7 @@ public class PFClassroomLikeActivity extends BaseActivity implements PFHeader.PF
 
     @Override
     public void onRequestFailed(RoboSpiceInstance request, String result) {
+        this.mList.onRefreshComplete();
     }
 
     @Override
