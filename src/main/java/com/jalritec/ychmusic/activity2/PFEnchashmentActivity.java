@@ -258,8 +258,14 @@ public class PFEnchashmentActivity extends BaseActivity implements
         }
 
         // Leading zeros are dropped ("007" gives 7). Digit strings above 2147483647 pass the
-        // pattern but make valueOf throw NumberFormatException, which nothing here catches.
-        mRmb = Integer.valueOf(rmb);
+        // pattern but make valueOf throw NumberFormatException, which is reported as a bad amount.
+        try {
+            mRmb = Integer.valueOf(rmb);
+        } catch (NumberFormatException e) {
+            showAlertDialog("提示", "金额不正确");
+            mRmbEditText.requestFocus();
+            return false;
+        }
         return true;
     }
 
