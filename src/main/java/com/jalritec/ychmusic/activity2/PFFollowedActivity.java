@@ -163,7 +163,7 @@ public class PFFollowedActivity extends BaseActivity implements PFHeader.PFHeade
     }
 
     /**
-     * 取消关注. The row position travels as the request tag.
+     * 取消关注. The user id travels as the request tag.
      */
     private void unfollow(int toUserId, int position) {
         String url = PFInterface.friendshipUnFollowUrl();
@@ -175,7 +175,7 @@ public class PFFollowedActivity extends BaseActivity implements PFHeader.PFHeade
             e.printStackTrace();
         }
         showLoadingDialog("加载中");
-        putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, object.toString(), position + "", this));
+        putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, object.toString(), toUserId + "", this));
     }
 
     @Override
@@ -230,8 +230,8 @@ public class PFFollowedActivity extends BaseActivity implements PFHeader.PFHeade
                         } else {
                             dismissLoadingDialog();
                             showCustomToast("关注已取消");
-                            int position = Integer.valueOf(request.getTag());
-                            if (position < mPage.dataArray.size()) {
+                            int position = findPositionOfUser(Integer.valueOf(request.getTag()));
+                            if (position != -1) {
                                 UserBean removed = mPage.dataArray.remove(position);
                                 userBeen.remove(position);
                                 mAdapter.notifyDataSetChanged();
