@@ -393,6 +393,9 @@ public class PFFriendListFragment extends BaseFragment implements
 		}
 		// This runs after both branches and after a JSON error, so the refresh indicator always
 		// stops, except on the pre-cache early return.
+		if (!request.getTag().equalsIgnoreCase(freshRequestTag)) {
+			dismissLoadingDialog();
+		}
 		mListView.onRefreshComplete();
 	}
 
@@ -408,6 +411,9 @@ public class PFFriendListFragment extends BaseFragment implements
 
 	@Override
 	public void onRequestFailed(RoboSpiceInstance request, String requestUrl) {
+		if (!request.getTag().equalsIgnoreCase(freshRequestTag)) {
+			dismissLoadingDialog();
+		}
 		mListView.onRefreshComplete();
 	}
 
