@@ -388,6 +388,7 @@ public class PFGoodsOrderPayActivity extends BaseActivity implements PullToRefre
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showAlertDialog("支付结果", "失败！");
 		}
 
 	}
