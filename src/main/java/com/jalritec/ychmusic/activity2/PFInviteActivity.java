@@ -290,11 +290,16 @@ public class PFInviteActivity extends BaseActivity implements PFHeader.PFHeaderL
     @Override
     public void onRequestFailed(RoboSpiceInstance request, String URIString) {
         // Posted to the UI thread so the dialog is dismissed there whatever thread reports the
-        // failure.
+        // failure. A failed refresh also ends the pull header's refreshing state.
+        final boolean endRefresh = !request.isPreCache()
+                && "freshRequestTag".equalsIgnoreCase(request.getTag());
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 dismissLoadingDialog();
+                if (endRefresh) {
+                    ptrFrameLayout.refreshComplete();
+                }
             }
         });
     }
