@@ -359,7 +359,7 @@ public class PFLexuqinMarketActivity extends BaseActivity implements PFHeader.PF
                 viewHolder.photo = (InstrumentedDraweeView) view.findViewById(R.id.app_icon);
                 viewHolder.button = (TextView) view.findViewById(R.id.appButton);
                 viewHolder.description = (TextView) view.findViewById(R.id.appDescription);
-                viewHolder.tag = (TagListView) view.findViewWithTag(R.id.appTag);
+                viewHolder.tag = (TagListView) view.findViewById(R.id.appTag);
             }
 
 
