@@ -159,6 +159,7 @@ public class PFModifyPasswordActivity extends BaseActivity implements View.OnCli
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onRequestFailed(request, url);
         }
     }
 
