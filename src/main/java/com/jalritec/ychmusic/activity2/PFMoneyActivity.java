@@ -157,7 +157,7 @@ public class PFMoneyActivity extends BaseActivity implements PFHeader.PFHeaderLi
 	private void freshData(){
 		// The minimum of two fraction digits keeps whole amounts aligned; for example 1234.5
 		// formats as "1,234.50" and 0 as "0.00". A leading space is added before display.
-		DecimalFormat mDecimalFormat = new DecimalFormat("#,###,###,###,###.##");
+		DecimalFormat mDecimalFormat = new DecimalFormat("#,###,###,###,##0.##");
 		mDecimalFormat.setMinimumFractionDigits(2);
 		String banance = " "+mDecimalFormat.format(AccountInfoManager.sharedManager().userPropertyRMB());
 		
@@ -350,6 +350,7 @@ public class PFMoneyActivity extends BaseActivity implements PFHeader.PFHeaderLi
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			this.onRequestFailed(request, attatchment);
 		}
 	}
 
@@ -527,7 +528,13 @@ public class PFMoneyActivity extends BaseActivity implements PFHeader.PFHeaderLi
 		// An empty input returns early, and in that case the keyboard is left open.
 		if(TextUtils.isEmpty(this.moneyInput.getText().toString()))
 			return;
-		if(Integer.valueOf(this.moneyInput.getText().toString())>0)
+		int amount;
+		try {
+			amount = Integer.valueOf(this.moneyInput.getText().toString());
+		} catch (NumberFormatException e) {
+			amount = 0;
+		}
+		if(amount>0)
 		{
 			// The typed amount is written into the shared rmbUnit bean, and both payers below are
 			// built from that bean.
