@@ -70,6 +70,14 @@ public class PFOfficialApplyActivity extends BaseActivity implements PFHeader.PF
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mAdapter != null) {
+            mAdapter.itemIcon.recycle();
+        }
+    }
+
     class OfficialAdapter extends BaseAdapter {
         String[] itemsString;
         TypedArray itemIcon;
