@@ -301,6 +301,7 @@ public class PFSearchLessonActivity extends BaseActivity implements RoboSpiceInt
                 }
             });
             final RecommendHolder holderRef = holder;
+            holderRef.boundKeywords = keywords;
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -315,6 +316,8 @@ public class PFSearchLessonActivity extends BaseActivity implements RoboSpiceInt
                         public void run() {
                             // setString splits on single spaces. A recommended word that itself
                             // contains a space therefore becomes several tags.
+                            if (holderRef.boundKeywords != keywords)
+                                return;
                             holderRef.tagListView.setString(content, " ");
                         }
                     });
@@ -326,6 +329,7 @@ public class PFSearchLessonActivity extends BaseActivity implements RoboSpiceInt
     class RecommendHolder{
         TextView title;
         TagListView tagListView;
+        Keywords boundKeywords;
     }
     /**
      * Gson fills these fields from JSON keys of the same names. Renaming a field breaks the
