@@ -153,8 +153,8 @@ public class PFTaskActivity extends BaseActivity implements PFHeader.PFHeaderLis
                             mAdapter.notifyDataSetChanged();
                         }
                     } else {
-                        // onRequestFailed only reacts to "loadRequestTag". For this list the
-                        // indicator is stopped by the call at the end of this block.
+                        // onRequestFailed reacts to "freshRequestTag". For this list the
+                        // indicator is also stopped by the call at the end of this block.
                         onRequestFailed(requestInstance, url);
                         Log.i(TAG, "errorDetail");
                     }
@@ -170,7 +170,7 @@ public class PFTaskActivity extends BaseActivity implements PFHeader.PFHeaderLis
     }
     @Override
     public void onRequestFailed(RoboSpiceInstance requestInstance, String url) {
-        if (requestInstance.getTag().equals("loadRequestTag")) {
+        if (requestInstance.getTag().equals("freshRequestTag")) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     mListView.onRefreshComplete();
