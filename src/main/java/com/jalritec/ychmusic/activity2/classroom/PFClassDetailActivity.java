@@ -204,6 +204,9 @@ public class PFClassDetailActivity extends BaseActivity implements PFHeader.PFHe
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (!request.getTag().equalsIgnoreCase(detailRequestTag)) {
+                onRequestFailed(request, url);
+            }
         }
     }
 
