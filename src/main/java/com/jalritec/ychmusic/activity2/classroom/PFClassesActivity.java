@@ -281,6 +281,9 @@ public class PFClassesActivity extends BaseActivity implements OnItemClickListen
             @Override
             public void run() {
                 ptrFrameLayout.refreshComplete();
+                swipeRefresh.setRefreshing(false);
+                if (mDataAdapter.isShowFooter())
+                    mDataAdapter.hideFooter();
                 Log.i(TAG, "errorDetail");
                 mEmpty.setVisibility(mDataAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
             }
