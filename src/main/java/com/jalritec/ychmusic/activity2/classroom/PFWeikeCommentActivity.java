@@ -455,6 +455,7 @@ public class PFWeikeCommentActivity extends BaseActivity implements PFHeader.PFH
         } else {
             hideEmptyLayout();
         }
+        mList.onRefreshComplete();
     }
 
     @Override
@@ -540,11 +541,16 @@ public class PFWeikeCommentActivity extends BaseActivity implements PFHeader.PFH
                 portrait.setController(draweeController);
                 // remember the row so the click listener can find the comment
                 portrait.setTag(portrait.getId(), position);
+                portrait.setOnClickListener(iconClickListener);
+            } else {
+                portrait.setController(null);
+                portrait.setOnClickListener(null);
             }
-            portrait.setOnClickListener(iconClickListener);
 
             if(comment.user != null && comment.user.getNickname() != null){
                 holder.nickname.setText(comment.user.getNickname());
+            } else {
+                holder.nickname.setText("");
             }
 
             if (comment.content != null) {
@@ -561,12 +567,15 @@ public class PFWeikeCommentActivity extends BaseActivity implements PFHeader.PFH
                     String txt = comment.content;
                     holder.comment.setText(txt);
                 }
+            } else {
+                holder.comment.setText("");
             }
 
-            // create_time is formatted by PFDateFormat; a null time leaves the date text
-            // unchanged.
+            // create_time is formatted by PFDateFormat; a null time clears the date text.
             if (comment.create_time != null) {
                 holder.date.setText(PFDateFormat.getTime(comment.create_time));
+            } else {
+                holder.date.setText("");
             }
 
             return contentView;
