@@ -199,7 +199,7 @@ public class PFWeikeSupportusersActivity extends BaseActivity implements PFHeade
 
     @Override
     public void onRequestFailed(RoboSpiceInstance request, String url) {
-
+        mList.onRefreshComplete();
     }
 
     @Override
