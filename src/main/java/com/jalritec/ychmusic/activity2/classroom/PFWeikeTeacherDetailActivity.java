@@ -302,7 +302,9 @@ public class PFWeikeTeacherDetailActivity extends BaseActivity
         Log.i(TAG, "Item Click " + position);
         // Position 1 is headerView and opens the course page.
         if (position == 1) {
-            startActivity(PFClassDetailActivity.createActivity(this, Integer.valueOf(concertData.id)));
+            if (concertData != null) {
+                startActivity(PFClassDetailActivity.createActivity(this, Integer.valueOf(concertData.id)));
+            }
         } else if (position > 1) {
             // Trades map to dataArray[position - 2], so position 2 is the first trade. A trade
             // without a user does nothing on tap.
