@@ -258,14 +258,22 @@ public class PFWeikeTradeDetailsActivity extends BaseActivity implements RoboSpi
         btn2group.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (data == null || data.weike == null) {
+                    return;
+                }
+                int groupId;
+                try {
+                    groupId = Integer.valueOf(data.weike.group_id).intValue();
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 Intent intent = new Intent(PFWeikeTradeDetailsActivity.this,
                         PFGroupChatActivity.class);
                 // This needs infoBean from the group response, and data.weike with a numeric
                 // group_id. infoBean is set just before this listener is installed.
                 intent.putExtra("groupId", infoBean.group_id_ronglian);
                 intent.putExtra("groupName", infoBean.name);
-                intent.putExtra("userdata", PFChatActivity.sortUserDataGroup(Integer
-                                .valueOf(data.weike.group_id).intValue(), infoBean.portrait, infoBean
+                intent.putExtra("userdata", PFChatActivity.sortUserDataGroup(groupId, infoBean.portrait, infoBean
                                 .name,
                         infoBean.group_id_ronglian));
                 startActivity(intent);
@@ -365,7 +373,8 @@ public class PFWeikeTradeDetailsActivity extends BaseActivity implements RoboSpi
     public void onRightClicked() {
         // The customer-service button does nothing until a trade response has supplied options.
         if (options != null) {
-            String url = PFInterface.concertTradeServiceUrl();
+            String url = !TextUtils.isEmpty(options.serviceLink) ? options.serviceLink
+                    : PFInterface.concertTradeServiceUrl();
             startActivity(WebViewActivity.createActivity(this, url));
         }
     }
