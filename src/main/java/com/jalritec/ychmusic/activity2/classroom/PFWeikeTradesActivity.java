@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -405,6 +406,7 @@ public class PFWeikeTradesActivity extends BaseActivity implements PFHeader.PFHe
                     if (convertView == null || convertView.getTag() == null) {
                         convertView = mInflater.inflate(R.layout.list_item_concert_order, null);
                         orderItemHolder = new OrderItemHolder();
+                        orderItemHolder.statusColors = ((TextView) convertView.findViewById(R.id.status)).getTextColors();
                         convertView.setTag(orderItemHolder);
                     } else {
                         orderItemHolder = (OrderItemHolder) convertView.getTag();
@@ -427,6 +429,8 @@ public class PFWeikeTradesActivity extends BaseActivity implements PFHeader.PFHe
                     if (PFGoodsOrderStatus.ValueOf(bean.status) == PFGoodsOrderStatus.PAID) {
                         orderItemHolder.status.setText("已付款");
                         orderItemHolder.status.setTextColor(getResources().getColor(R.color.state_red));
+                    } else {
+                        orderItemHolder.status.setTextColor(orderItemHolder.statusColors);
                     }
                     orderItemHolder.button.setVisibility(View.GONE);
 
@@ -488,6 +492,7 @@ public class PFWeikeTradesActivity extends BaseActivity implements PFHeader.PFHe
             public TextView price;
             public TextView status;
             public Button button;
+            public ColorStateList statusColors;
         }
 
         public static class OrderItemHolder2 {
