@@ -255,6 +255,8 @@ public class PFConcertCommentActivity extends BaseActivity implements PFHeader.P
                         .setControllerListener(photo.getListener())
                         .build();
                 photo.setController(controller);
+            } else {
+                photo.setController(null);
             }
             return convertView;
         }
