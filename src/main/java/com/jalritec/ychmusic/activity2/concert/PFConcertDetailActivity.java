@@ -117,6 +117,7 @@ public class PFConcertDetailActivity extends BaseActivity implements PFHeader.PF
             freshData();
         } catch (JSONException e) {
             e.printStackTrace();
+            showCustomToast("数据加载失败，请稍后重试");
         }
     }
 
