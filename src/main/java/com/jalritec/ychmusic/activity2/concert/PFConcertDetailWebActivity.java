@@ -247,6 +247,9 @@ public class PFConcertDetailWebActivity extends BaseActivity implements
                 // progress bar here is also what lets pull-to-refresh start again.
                 if (newProgress == 100) {
                     bar.setVisibility(View.GONE);
+                    if (ptrFrameLayout.isRefreshing()) {
+                        ptrFrameLayout.refreshComplete();
+                    }
                     checkBottomLayout();
                 } else {
                     if (View.GONE == bar.getVisibility()) {
@@ -470,6 +473,9 @@ public class PFConcertDetailWebActivity extends BaseActivity implements
             @Override
             public void run() {
                 dismissLoadingDialog();
+                if (ptrFrameLayout.isRefreshing()) {
+                    ptrFrameLayout.refreshComplete();
+                }
                 showAlertDialog("提示", "网络请求失败，请稍后重试");
             }
         });
@@ -630,6 +636,7 @@ public class PFConcertDetailWebActivity extends BaseActivity implements
                 }
 
                 String priceStr = "";
+                findViewById(R.id.price_unit).setVisibility(View.VISIBLE);
 
                 // Examples: prices 0 and 0 give "免费"; 10 and 10 give "￥10.00"; 0 and 50 give
                 // "免费~￥50.00"; 20 and 50 give "￥20.00~￥50.00".
