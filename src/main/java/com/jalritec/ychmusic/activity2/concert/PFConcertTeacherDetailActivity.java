@@ -340,9 +340,10 @@ public class PFConcertTeacherDetailActivity extends BaseActivity implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Position 1 is the concert header; list items start at position 2.
         if (position == 1) {
-            // This relies on concertData being set, either from the intent or from a finished
-            // concert request.
-            startActivity(PFConcertDetailWebActivity.createActivity(this, Integer.valueOf(concertData.id)));
+            // This needs concertData, set either from the intent or from a finished concert
+            // request; until then the tap does nothing.
+            if (concertData != null)
+                startActivity(PFConcertDetailWebActivity.createActivity(this, Integer.valueOf(concertData.id)));
         } else if (position > 1) {
             // Subtracting 2 skips the two leading header rows and gives the index in dataArray.
             Trades trades = mPage.dataArray.get(position - 2);
