@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -364,6 +365,9 @@ public class PFConcertTradesActivity extends BaseActivity implements PFHeader.PF
                     holder.num = (TextView) convertView.findViewById(R.id.num);
                     holder.price = (TextView) convertView.findViewById(R.id.price);
                     holder.status = (TextView) convertView.findViewById(R.id.status);
+                    if (holder.statusColors == null) {
+                        holder.statusColors = holder.status.getTextColors();
+                    }
                     holder.button = (Button) convertView.findViewById(R.id.button);
 
                     Gson gson = new Gson();
@@ -371,12 +375,14 @@ public class PFConcertTradesActivity extends BaseActivity implements PFHeader.PF
                     holder.name.setText(data.concert.title);
                     holder.num.setText("购买数量: " + data.quantity);
                     holder.price.setText("总价: " + data.total_fee);
-                    // A PAID status replaces the default status text and turns it red. The red is
-                    // never reset for other statuses, so a recycled row can keep it.
+                    // A PAID status replaces the default status text and turns it red. Other
+                    // statuses get the row's original text color back.
                     holder.status.setText(PFGoodsOrderStatus.ValueOf(data.status).toString());
                     if (PFGoodsOrderStatus.ValueOf(data.status) == PFGoodsOrderStatus.PAID) {
                         holder.status.setText("已付款");
                         holder.status.setTextColor(getResources().getColor(R.color.state_red));
+                    } else {
+                        holder.status.setTextColor(holder.statusColors);
                     }
 
                     handleStatus(holder.button, data.concert);
@@ -631,6 +637,7 @@ public class PFConcertTradesActivity extends BaseActivity implements PFHeader.PF
         public static class OrderItemHolder {
             public InstrumentedDraweeView photo;
             public TextView name, num, price, status;
+            public ColorStateList statusColors;
             public Button button;
         }
 
