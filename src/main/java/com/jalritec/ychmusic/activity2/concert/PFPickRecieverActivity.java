@@ -107,6 +107,7 @@ public class PFPickRecieverActivity extends BaseActivity implements PFHeader.PFH
                 name.setText(username);
                 this.phone.setText(usernumber);
             }
+            phone.close();
         }
     }
 }
