@@ -122,8 +122,8 @@ public class PFGroupChatActivity extends PFChatActivity implements GroupNoticePo
     }
 
     /**
-     * Stays null until loadWoner succeeds. Until then onSendCoin puts null for toUserId, and
-     * JSONObject.put drops a key whose value is null.
+     * Stays null until loadWoner succeeds. Until then onSendCoin sends nothing and starts the
+     * lookup again.
      */
     private String groupOwenerId;
 
@@ -254,6 +254,10 @@ public class PFGroupChatActivity extends PFChatActivity implements GroupNoticePo
 
     @Override
     public void onSendCoin(int num) {
+        if (groupOwenerId == null) {
+            loadWoner();
+            return;
+        }
         try {
 
             String url = PFInterface.coinPresentUrl();
