@@ -183,9 +183,15 @@ public class PFGroupListActivity extends BaseActivity implements PFHeader.PFHead
         }
       } else {
         Log.i(TAG, "errorDetail");
+        if (!"freshRequestTag".equalsIgnoreCase(request.getTag())) {
+          this.dismissLoadingDialog();
+        }
       }
     } catch (JSONException e) {
       e.printStackTrace();
+      if (!"freshRequestTag".equalsIgnoreCase(request.getTag())) {
+        this.dismissLoadingDialog();
+      }
     }
     // Reached on every non-precache path, including a nonzero errorCode and unparsable JSON, so
     // the refresh indicator always stops.
@@ -203,6 +209,9 @@ public class PFGroupListActivity extends BaseActivity implements PFHeader.PFHead
 
   @Override
   public void onRequestFailed(RoboSpiceInstance request, String url) {
+    if (!"freshRequestTag".equalsIgnoreCase(request.getTag())) {
+      this.dismissLoadingDialog();
+    }
     mListView.onRefreshComplete();
     Log.i(TAG, "errorDetail");
     mEmpty.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
@@ -417,7 +426,7 @@ public class PFGroupListActivity extends BaseActivity implements PFHeader.PFHead
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    // This dialog is dismissed in the removal branch of onRequestSuccess.
+    // This dialog is dismissed when the removal request succeeds, returns an error, or fails.
     this.showLoadingDialog("加载中");
     putNetworkTask(RoboSpiceManager.getInstance()
         .startPostRequest(this, url, object.toString(), "" + position, this));
