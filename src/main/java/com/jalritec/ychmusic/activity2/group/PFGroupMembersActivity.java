@@ -239,6 +239,10 @@ public class PFGroupMembersActivity extends BaseActivity implements PFHeader.PFH
             }
           } else {
             Log.i(TAG, "errorDetail");
+            if (!request.getTag().equalsIgnoreCase("freshRequestTag")) {
+              dismissLoadingDialog();
+              showCustomToast("删除课程失败");
+            }
           }
         } catch (JSONException e) {
           e.printStackTrace();
@@ -260,6 +264,7 @@ public class PFGroupMembersActivity extends BaseActivity implements PFHeader.PFH
         if (request.getTag().equalsIgnoreCase("freshRequestTag")) {
           mEmpty.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
         } else {
+          dismissLoadingDialog();
           showCustomToast("删除课程失败");
         }
       }
