@@ -345,10 +345,15 @@ public class PFGroupNoticeEditActivity extends BaseActivity implements PFHeader.
 		String[] projection = { MediaStore.MediaColumns.DATA };
 		Cursor cursor = managedQuery(selectedImage, projection, null, null,
 				null);
+		if (cursor == null)
+			return;
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst())
+			return;
 		String selectedImagePath = cursor.getString(column_index);
+		if (selectedImagePath == null)
+			return;
 		Uri uri = Uri.fromFile(new File(selectedImagePath));
 		BitmapCompressTask task = new BitmapCompressTask(new BitmapCompressTask.CompressListener() {
 			@Override
