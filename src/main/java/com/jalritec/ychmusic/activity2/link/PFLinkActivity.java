@@ -16,8 +16,6 @@ import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.MainActivity;
 import com.jalritec.ychmusic.activity.PFLoadingActivity;
 
-import java.net.URLDecoder;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.kobjects.htmlview.DefaultRequestHandler;
@@ -132,7 +130,7 @@ public class PFLinkActivity extends BaseActivity{
    private void openLink() {
         boolean paramOK = intent.getData().getQueryParameterNames().contains("bid") && intent.getData().getQueryParameterNames().contains("appId") && intent.getData().getQueryParameterNames().contains("link");
         if (paramOK) {
-            String link = URLDecoder.decode(intent.getData().getQueryParameter("link"));
+            String link = intent.getData().getQueryParameter("link");
             if (DefaultRequestHandler.webViewUrlPressed(link, this)) {
                 PFPackageUtils .fromIntent = intent;
             } else {
