@@ -54,6 +54,7 @@ import com.jalritec.ychmusic.visualizer.VisualizerView;
 import com.jalritec.ychmusic.visualizer.renderer.LinePlayerRenderer;
 import com.jalritec.ychmusic.visualizer.renderer.LineRenderer;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -125,6 +126,10 @@ public class PFRecordDisplayActivity extends BaseActivity implements
         // The player is the application-wide MusicApplication.player, so it is stopped here to end
         // playback when this screen goes away.
         player.stop();
+        if (mVisualizer != null) {
+            mVisualizer.release();
+            mVisualizer = null;
+        }
         super.onDestroy();
     }
 
@@ -292,6 +297,9 @@ public class PFRecordDisplayActivity extends BaseActivity implements
         playBtn.setBackgroundResource(R.drawable.selector_replay_stop_button);
         // The Visualizer is attached to the shared player's audio session. On Android this
         // requires the RECORD_AUDIO permission.
+        if (mVisualizer != null) {
+            mVisualizer.release();
+        }
         mVisualizer = new Visualizer(player.mediaPlayer.getAudioSessionId());
         // Pass through Visualizer data to VisualizerView
         mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
@@ -321,6 +329,18 @@ public class PFRecordDisplayActivity extends BaseActivity implements
 
 
     private Visualizer mVisualizer;
+    private boolean saveFailed;
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     private void stopWav() {
         player.pause();
@@ -334,6 +354,7 @@ public class PFRecordDisplayActivity extends BaseActivity implements
        }
    }
    private void saveLocal() throws FileNotFoundException {
+        saveFailed = false;
         // The saved work points at these timestamped copies in the app files directory, not at
         // record_path or xml_path.
         String wav_path = getFilesDir() + "/wav" + PFSystemTime.sysTimeInterval() + ".wav";
@@ -354,11 +375,16 @@ public class PFRecordDisplayActivity extends BaseActivity implements
             FileOutputStream fo = new FileOutputStream(copy);
         try {
             copyFile(fi, fo);
+            fo.close();
         } catch (IOException e) {
             e.printStackTrace();
             showCustomToast("保存失败，请重试");
+            saveFailed = true;
             // Returning here skips the database insert for this save.
             return;
+        } finally {
+            closeQuietly(fi);
+            closeQuietly(fo);
         }
 
         copy = new File(wav_path);
@@ -370,10 +396,15 @@ public class PFRecordDisplayActivity extends BaseActivity implements
         fo = new FileOutputStream(copy);
         try {
             copyFile(fi, fo);
+            fo.close();
         } catch (IOException e) {
             e.printStackTrace();
             showCustomToast("保存失败，请重试");
+            saveFailed = true;
             return;
+        } finally {
+            closeQuietly(fi);
+            closeQuietly(fo);
         }
 
         String name = "录音" + System.currentTimeMillis();
@@ -427,7 +458,10 @@ public class PFRecordDisplayActivity extends BaseActivity implements
             case R.id.btn2save:
                 try {
                     saveLocal();
-                // The works list opens only if saveLocal did not throw FileNotFoundException.
+                    if (saveFailed) {
+                        break;
+                    }
+                // The works list opens only if saveLocal neither threw FileNotFoundException nor failed a copy.
                 Intent intent1 = PFWorksActivity.createActivity(this,
                         AccountInfoManager.sharedManager().loginUserId(), AccountInfoManager.sharedManager().loginUserNickname());
                 startActivity(intent1);
