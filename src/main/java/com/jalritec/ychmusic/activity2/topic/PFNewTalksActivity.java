@@ -111,9 +111,7 @@ public class PFNewTalksActivity extends BaseActivity implements PFHeader.PFHeade
             holder.button.setBackgroundResource(R.drawable.selector_instrument_button);
             holder.button.setPadding(0, (int) getResources().getDimension(R.dimen.dp_4), 0, 0);
             holder.button.setGravity(Gravity.CENTER);
-            if (instrumentId == index) {
-                holder.button.setSelected(true);
-            }
+            holder.button.setSelected(instrumentId == index);
 
             holder.button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -338,8 +336,8 @@ public class PFNewTalksActivity extends BaseActivity implements PFHeader.PFHeade
     }
 
     /**
-     * The header layout must contain music_published_icon, and sendedMusic must be non-null
-     * because its img is read after show().
+     * The header layout must contain music_published_icon. The icon is loaded from sendedMusic's
+     * img after show() only when sendedMusic is non-null.
      */
     protected void showNoFooterDialog(int headerLayout, Holder holder, DialogPlus.Gravity gravity, BaseAdapter adapter,
                                       OnClickListener onClickListener, OnItemClickListener onItemClickListener,
@@ -359,7 +357,9 @@ public class PFNewTalksActivity extends BaseActivity implements PFHeader.PFHeade
         dialog.show();
         InstrumentedDraweeView iconView = (InstrumentedDraweeView) dialog.getHeaderView().findViewById(R.id.music_published_icon);
         // Concatenating with "" turns img into the string id expected by the loader.
-        PFFrescoUtils.loadImageIconWithAttachmentId("" + sendedMusic.img, iconView, this);
+        if (sendedMusic != null) {
+            PFFrescoUtils.loadImageIconWithAttachmentId("" + sendedMusic.img, iconView, this);
+        }
     }
 
     /**
