@@ -610,9 +610,9 @@ public class PFTalkActivity extends BaseActivity implements PFHeader.PFHeaderLis
                             if (!json.isNull("talk")) {
                                 bean = topic.fromJson(json.optJSONObject("talk").toString(), PFTalksActivity.Bean.class);
                                 bindData();
-                                if (!request.isPreCache()) {
-                                    ptrFrameLayout.refreshComplete();
-                                }
+                            }
+                            if (!request.isPreCache()) {
+                                ptrFrameLayout.refreshComplete();
                             }
                         } else if (request.getTag().equalsIgnoreCase("loadRequestTag")) {
                             Gson gson = new Gson();
@@ -687,9 +687,11 @@ public class PFTalkActivity extends BaseActivity implements PFHeader.PFHeaderLis
                         }
                     } else {
                         Log.i(TAG, "errorDetail");
+                        handleRequestError(request);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handleRequestError(request);
                 }
             }
         });
@@ -701,9 +703,24 @@ public class PFTalkActivity extends BaseActivity implements PFHeader.PFHeaderLis
             @Override
             public void run() {
                 ptrFrameLayout.refreshComplete();
+                if (request.getTag().equalsIgnoreCase("fourthRequestTag")
+                        || request.getTag().equalsIgnoreCase("cancelRequestTag")) {
+                    pictureHolder.setLiked(liked);
+                }
                 Log.i(TAG, "errorDetail");
             }
         });
+    }
+
+    private void handleRequestError(RoboSpiceInstance request) {
+        String tag = request.getTag();
+        if (tag.equalsIgnoreCase("freshRequestTag")) {
+            if (!request.isPreCache()) {
+                ptrFrameLayout.refreshComplete();
+            }
+        } else if (tag.equalsIgnoreCase("fourthRequestTag") || tag.equalsIgnoreCase("cancelRequestTag")) {
+            pictureHolder.setLiked(liked);
+        }
     }
 
     @Override
@@ -729,6 +746,8 @@ public class PFTalkActivity extends BaseActivity implements PFHeader.PFHeaderLis
         }
         int currentUsetId = AccountInfoManager.sharedManager().loginUserId();
         int commentUserId = Integer.valueOf(comment.user_id);
+        parentId = 0;
+        editView.setHint("评论");
         // Only reply to comments written by someone else
         if (currentUsetId != commentUserId) {
             parentId = Integer.valueOf(comment.id);
@@ -927,7 +946,7 @@ public class PFTalkActivity extends BaseActivity implements PFHeader.PFHeaderLis
             String talkId = intent.getStringExtra("id");
             String commentNum = intent.getStringExtra("num");
             PFTalkCommentsActivity.Comment comment = intent.getParcelableExtra("comment");
-            if (bean.id.equalsIgnoreCase(talkId)) {
+            if (bean != null && bean.id.equalsIgnoreCase(talkId)) {
                 bean.comment_num = commentNum;
                 pictureHolder.comment_text.setText(commentNum);
                 if (comment != null) {
