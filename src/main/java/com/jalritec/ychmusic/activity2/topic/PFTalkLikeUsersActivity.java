@@ -222,7 +222,11 @@ public class PFTalkLikeUsersActivity extends BaseActivity implements
     }
 
     @Override
-    public void onRequestFailed(RoboSpiceInstance request, String url) {}
+    public void onRequestFailed(RoboSpiceInstance request, String url) {
+        if (!request.isPreCache()) {
+            mList.onRefreshComplete();
+        }
+    }
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
