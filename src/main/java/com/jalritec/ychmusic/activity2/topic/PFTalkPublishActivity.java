@@ -290,7 +290,6 @@ public class PFTalkPublishActivity extends BaseActivity implements PFHeader.PFHe
             } catch (Exception e) {
                 preUploadNum++;
                 String token = Conf.getImgToken();
-                final int finalI = i;
                 uploadManager.put(pid, null, token, new UpCompletionHandler() {
                     @Override
                     public void complete(String s, ResponseInfo responseInfo, JSONObject jsonObject) {
@@ -306,7 +305,7 @@ public class PFTalkPublishActivity extends BaseActivity implements PFHeader.PFHe
                             preUploadNum--;
                             if (preUploadNum <= 0)
                                 saveProfile();
-                        } else if(finalI == size - 1) {
+                        } else {
                         	showAlertDialog("提示", "图片上传失败");
                         	dismissLoadingDialog();
                         }
@@ -385,6 +384,9 @@ public class PFTalkPublishActivity extends BaseActivity implements PFHeader.PFHe
                     
                     onBackPressed();
 
+                } else {
+                    dismissLoadingDialog();
+                    onBackPressed();
                 }
             } else {
                 dismissLoadingDialog();
