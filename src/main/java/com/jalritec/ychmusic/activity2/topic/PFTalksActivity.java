@@ -341,6 +341,8 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
                         });
                     }
                     name_text.setText(bean.user.nickname);
+                    name_text.setVisibility(View.VISIBLE);
+                    time_text.setVisibility(View.VISIBLE);
 
                     time_text.setTextColor(getResources().getColor(R.color.black_light));
                     time_text.setText(PFDateFormat.getTime(bean.create_time));
@@ -585,9 +587,8 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
                                 }
                             }
                         } else if (request.getTag().startsWith("likeAction")) {
-                            int likeposition = Integer.valueOf(request.getTag().substring(10));
-                            Bean bean = mPage.dataArray.get(likeposition);
-                            if (bean.visitor_like == null) {
+                            Bean bean = findTalkById(request.getTag().substring(10));
+                            if (bean != null && bean.visitor_like == null) {
                                 bean.visitor_like = "1";
                                 bean.like_num = backObj.optString("likeNum");
                                 if (TextUtils.isEmpty(bean.like_num)) {
@@ -597,9 +598,10 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
                             mDataAdapter.notifyDataSetChanged();
 
                         } else if (request.getTag().startsWith("unlikeAction")) {
-                            int likeposition = Integer.valueOf(request.getTag().substring(12));
-                            Bean bean = mPage.dataArray.get(likeposition);
-                            if (bean.visitor_like != null) {
+                            String unlikeId = request.getTag().substring(12);
+                            likedMap.remove(unlikeId);
+                            Bean bean = findTalkById(unlikeId);
+                            if (bean != null && bean.visitor_like != null) {
                                 bean.visitor_like = null;
                                 bean.like_num = (Integer.valueOf(bean.like_num) - 1) + "";
                             }
@@ -712,7 +714,7 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 
             if (!postJsonString.equals("")) {
                 putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, postJsonString,
-                        "likeAction" + position, this));
+                        "likeAction" + talkId, this));
             }
         }
     }
@@ -736,9 +738,18 @@ public class PFTalksActivity extends BaseActivity implements PFHeader.PFHeaderLi
 
             if (!postJsonString.equals("")) {
                 putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, postJsonString,
-                        "unlikeAction" + position, this));
+                        "unlikeAction" + talkId, this));
             }
         }
+    }
+
+    private Bean findTalkById(String id) {
+        for (Bean bean : mPage.dataArray) {
+            if (id.equals(bean.id)) {
+                return bean;
+            }
+        }
+        return null;
     }
 
     private void likeTalkWithId(String id, boolean liked, String num) {
