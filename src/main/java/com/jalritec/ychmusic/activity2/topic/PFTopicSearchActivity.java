@@ -143,6 +143,12 @@ public class PFTopicSearchActivity extends BaseActivity implements OnItemClickLi
 	}
 
 	@Override
+	protected void onDestroy() {
+		scheduledExecutor.shutdownNow();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void initViews() {
 		mRecyclerView = (AutoLoadMoreRecyclerView) findViewById(R.id.rlist);
 		swipeRefresh = (AutoSwipeRefreshLayout) findViewById(R.id.swipRefresh);
@@ -264,10 +270,8 @@ public class PFTopicSearchActivity extends BaseActivity implements OnItemClickLi
 		}
 
 		@Override
-		public void run() {// 文本在延时期间未变化时按该文本搜索，否则以空关键字搜索
-			if (newText == null || !newText.equals(currentSearchTip)) {
-				handler.sendMessage(handler.obtainMessage(1, ""));
-			} else {
+		public void run() {// 文本在延时期间未变化时按该文本搜索，否则不搜索
+			if (newText != null && newText.equals(mKeyWord)) {
 				handler.sendMessage(handler.obtainMessage(1, newText));
 			}
 		}
