@@ -141,8 +141,6 @@ public class AlbumCommendPresenter extends BasePresenter<IAlbumCommendFragment> 
                             if (list.size() > 0)
                                 mPage.step(object.optLong("time"));
                             ((IAlbumCommendFragment) this.baseActivity).freshAlbumList(mPage.dataArray);
-                            if (list.size() > 0)
-                                mPage.step(object.optLong("time"));
                             // A short or empty page ends paging. With a page size of 20, 13 items
                             // stop it, while exactly 20 lets another load run.
                             if (list.size() % mPage.size != 0 || list.size() == 0) {
