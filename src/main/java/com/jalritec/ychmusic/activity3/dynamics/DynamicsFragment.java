@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.facebook.fresco.sample.instrumentation.InstrumentedDraweeView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.api.PFInterface;
 import com.jalritec.common.PFHeader;
@@ -484,9 +485,7 @@ public class DynamicsFragment extends BaseFragment implements PFHeader.PFHeaderL
             holder.button.setBackgroundResource(R.drawable.selector_instrument_button);
             holder.button.setPadding(0, (int) getResources().getDimension(R.dimen.dp_4), 0, 0);
             holder.button.setGravity(Gravity.CENTER);
-            if (instrumentId == index) {
-                holder.button.setSelected(true);
-            }
+            holder.button.setSelected(instrumentId == index);
             holder.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -595,11 +594,16 @@ public class DynamicsFragment extends BaseFragment implements PFHeader.PFHeaderL
             }
             Gson gson = new Gson();
             // The response is parsed once for the error code. Only errorCode 0 fills sendedMusic
-            // from the "music" object; any other code, or a JSONException, leaves it null, and
-            // nothing is offered to share.
-            Result r = gson.fromJson(serverResponseMessage, Result.class);
+            // from the "music" object; any other code, an empty or unparsable response, or a
+            // JSONException, leaves it null, and nothing is offered to share.
+            Result r = null;
+            try {
+                r = gson.fromJson(serverResponseMessage, Result.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
             sendedMusic = null;
-            if (r.getErrorCode() == 0) {
+            if (r != null && r.getErrorCode() == 0) {
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(serverResponseMessage);
