@@ -171,6 +171,7 @@ public class MakeLessonsActivity extends BaseActivity implements PFHeader.PFHead
 				} else if (musicBean.img>0) {
 					PFFrescoUtils.loadImageIconWithAttachmentId(String.valueOf(musicBean.img), photo, null);
 				}
+				checkBox.setOnCheckedChangeListener(null);
 				for(int i=0;i<preSelectedMusicArray.size();i++){
 					MusicBean music = preSelectedMusicArray.get(i);
 					if(music.id==musicBean.id){
@@ -208,6 +209,7 @@ public class MakeLessonsActivity extends BaseActivity implements PFHeader.PFHead
 									selectedMusicArray.add(musicBean);
 								}else{
 									showCustomToast("不能再添加啦");
+									buttonView.setChecked(false);
 								}
 							}
 						}
@@ -317,7 +319,7 @@ public class MakeLessonsActivity extends BaseActivity implements PFHeader.PFHead
 					}.getType());
 					mHeader.getmRightBtn().setText(String.format("下一步(%d/%d)",selectedMusicArray.size(),MainActivity.albumConfigBean.musicMax));
 					if(mIsEdit)
-						mHeader.getmRightBtn().setText(String.format("确定(%d/%d)",preSelectedMusicArray.size(),MainActivity.albumConfigBean.musicMax));
+						mHeader.getmRightBtn().setText(String.format("确定(%d/%d)",selectedMusicArray.size()+preSelectedMusicArray.size(),MainActivity.albumConfigBean.musicMax));
 				}
 				if (!jsonObject.isNull("page")) {
 					lessonPageBean = gson.fromJson(jsonObject.optJSONObject("page").toString(), new TypeToken<LessonPageBean>() {
@@ -339,14 +341,18 @@ public class MakeLessonsActivity extends BaseActivity implements PFHeader.PFHead
 						mPage.step(jsonObject.optLong("time"));
 					}
 					freshList(mPage.dataArray);
+					if (list.size() == 0) freshList(null);
 				} else {
 					// A response without "musics" is treated as the end of the data.
 					freshList(null);
 				}
 
+			} else {
+				onRequestFailed(request, tag);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			onRequestFailed(request, tag);
 		}
 	}
 
