@@ -294,6 +294,8 @@ public class OrderLessonsActivity extends BaseActivity implements PFHeader.PFHea
             MusicBean data = dataArray.get(i);
             if (data.title != null) {
                 musicHolder.title.setText(data.title);
+            } else {
+                musicHolder.title.setText("");
             }
 
             // A URL takes priority over an attachment id. The id is used only when it is positive,
@@ -302,6 +304,8 @@ public class OrderLessonsActivity extends BaseActivity implements PFHeader.PFHea
                 PFFrescoUtils.loadImageWithUrl(data.img_url, musicHolder.photo);
             } else if (data.img > 0) {
                 PFFrescoUtils.loadImageIconWithAttachmentId(String.valueOf(data.img), musicHolder.photo, null);
+            } else {
+                musicHolder.photo.setController(null);
             }
             return view;
         }
