@@ -147,6 +147,7 @@ public class PublishLessonsActivity extends BaseActivity implements PFHeader.PFH
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler = null;
     }
 
     @Override
@@ -282,7 +283,7 @@ public class PublishLessonsActivity extends BaseActivity implements PFHeader.PFH
     private void commitAlbum(){
         Log.i("commitAlbum", "commitAlbum");
         Log.i("commitAlbum", workImagePath);
-        Log.i("commitAlbum", imageId);
+        Log.i("commitAlbum", "" + imageId);
 
         showLoadingDialog("课程发布中...");
         JSONObject jsonObject = new JSONObject();
@@ -432,8 +433,9 @@ public class PublishLessonsActivity extends BaseActivity implements PFHeader.PFH
             uri = selectedImageUri;
         } else{
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            String selectedImagePath = cursor.getString(column_index);
+            String selectedImagePath = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+            if (selectedImagePath == null)
+                return;
             uri = Uri.fromFile(new File(selectedImagePath));
         }
         BitmapCompressTask task = new BitmapCompressTask(new BitmapCompressTask.CompressListener() {
@@ -542,6 +544,8 @@ public class PublishLessonsActivity extends BaseActivity implements PFHeader.PFH
                     }
                     startActivity(MusicActivity.createIntentWithAlbum(this, albumBean.id));
                     finish();
+                } else {
+                    onRequestFailed(request, url);
                 }
             }else{
                 Log.i("PublishLessonsActivity", "errorDetail");
@@ -619,7 +623,7 @@ public class PublishLessonsActivity extends BaseActivity implements PFHeader.PFH
             if( albumBean.cover_url != null){
                 // The sized URL is stored back into the bean, so each call appends another size
                 // parameter.
-                cover_url = String.format(albumBean.cover_url+"&size=%dx%d", width, height);
+                cover_url = albumBean.cover_url + String.format("&size=%dx%d", width, height);
                 albumBean.cover_url = cover_url;
             }else{
                 // With no cover URL, the URL is built from the cover id at the same size.
