@@ -56,6 +56,7 @@ public class MusicCommentsActivity extends BaseActivity<MusicCommentPresenter> i
      */
     private boolean isTextEmpty;
     private InputMethodManager manager;
+    private Handler loadHandler;
     private PullToRefreshListView mList;
     private MusicCommentAdapter mAdapter;
 
@@ -166,6 +167,7 @@ public class MusicCommentsActivity extends BaseActivity<MusicCommentPresenter> i
 
     @Override
     protected void onDestroy() {
+        loadHandler.removeCallbacksAndMessages(null);
         // Release the presenter before the activity is torn down.
         presenter.release();
         super.onDestroy();
@@ -176,7 +178,8 @@ public class MusicCommentsActivity extends BaseActivity<MusicCommentPresenter> i
         manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // The first load starts only after LIST_DELAY_LOAD_TIME.
-        new Handler().postDelayed(new Runnable() {
+        loadHandler = new Handler();
+        loadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mList.setRefreshing();
