@@ -93,12 +93,12 @@ public class MusicFragment extends BaseFragment<MusicNewPresenter> implements Ad
                 int w = (int) MusicFragment.this.getContext().getResources().getDimension(R.dimen.photo_vactor_size_normal);
                 if (!TextUtils.isEmpty(musicBean.img_url)) {
                     Uri uri = Uri.parse(musicBean.img_url);
-                    // Appends the size only when the URL has at most one query parameter. Writing
-                    // the result back into the bean means a rebind sees two parameters and does
-                    // not append again. For example, "a?x=1" becomes "a?x=1&size=120x120" when w
-                    // is 120.
-                    if (uri.getQueryParameterNames().size() <= 1)
-                        musicBean.img_url = String.format(musicBean.img_url + "&size=%dx%d", w, w);
+                    // Appends the size only when the URL has at most one query parameter and no
+                    // size yet. Writing the result back into the bean means a rebind sees the size
+                    // and does not append again. For example, "a?x=1" becomes "a?x=1&size=120x120"
+                    // when w is 120.
+                    if (uri.getQueryParameterNames().size() <= 1 && uri.getQueryParameter("size") == null)
+                        musicBean.img_url = String.format(musicBean.img_url + (uri.getQuery() == null ? "?" : "&") + "size=%dx%d", w, w);
 
                     PFFrescoUtils.loadImageWithUrl(musicBean.img_url, photo);
                 } else {
