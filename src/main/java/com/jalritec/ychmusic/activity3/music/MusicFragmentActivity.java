@@ -111,12 +111,13 @@ public class MusicFragmentActivity extends BaseActivity<MusicNewPresenter> imple
                 int width = (int) MusicFragmentActivity.this.getResources().getDimension(R.dimen.photo_vactor_size_normal);
                 if (!TextUtils.isEmpty(musicBean.img_url)) {
                     Uri uri = Uri.parse(musicBean.img_url);
-                    // A URL with at most one query parameter gets "&size=WxW" appended, with W the
-                    // dimension in pixels, e.g. "&size=120x120". The result is written back into
+                    // A URL with at most one query parameter and no size gets "size=WxW" appended
+                    // after "?" (no query) or "&", with W the dimension in pixels, e.g.
+                    // "&size=120x120". The result is written back into
                     // the bean, so a URL that had one parameter gains the size once and keeps it
                     // on later binds.
-                    if (uri.getQueryParameterNames().size() <= 1) {
-                        musicBean.img_url = String.format(musicBean.img_url + "&size=%dx%d", width, width);
+                    if (uri.getQueryParameterNames().size() <= 1 && !uri.getQueryParameterNames().contains("size")) {
+                        musicBean.img_url = musicBean.img_url + (uri.getQuery() == null ? "?" : "&") + String.format("size=%dx%d", width, width);
                     }
                     PFFrescoUtils.loadImageWithUrl(musicBean.img_url, photo);
                 } else {
