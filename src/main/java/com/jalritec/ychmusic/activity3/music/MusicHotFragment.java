@@ -373,6 +373,7 @@ public class MusicHotFragment extends BaseFragment<MusicHotPresenter> implements
                     if (musicBean.data != null && musicBean.data.like_num != null) {
                         likeNum.setText(PFNumberFormat.getShorNumber(Integer.valueOf(musicBean.data.like_num)));
                     }
+                    likeIcon.setOnClickListener(null);
                     if (musicBean.data != null) {
                         // A null visitor_like, or "0", means the viewer has not liked the item
                         // yet. Any other value, such as the "liked" written after a successful
@@ -395,6 +396,7 @@ public class MusicHotFragment extends BaseFragment<MusicHotPresenter> implements
                         commentNum.setText(PFNumberFormat.getShorNumber(Integer.valueOf(musicBean.data.comment_num)));
                     }
                     // The share click is bound only when a share link exists.
+                    shareIcon.setOnClickListener(null);
                     if (musicBean.data != null && musicBean.data.share_link != null) {
                         shareIcon.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -462,7 +464,7 @@ public class MusicHotFragment extends BaseFragment<MusicHotPresenter> implements
                     if (musicBean.data != null) {
                         time.setText(PFDateFormat.getTime(musicBean.data.create_time));
                     }
-                    if (musicBean.data != null) {
+                    if (musicBean.data != null && musicBean.data.view_num != null) {
                         viewNum.setText(PFNumberFormat.getShorNumber(Integer.valueOf(musicBean.data.view_num)));
                     }
                     if (musicBean.data != null && musicBean.data.title != null && musicBean.data.title.length() > 0) {
@@ -504,6 +506,7 @@ public class MusicHotFragment extends BaseFragment<MusicHotPresenter> implements
                     if (musicBean.data != null && musicBean.data.like_num != null) {
                         likeNum.setText(PFNumberFormat.getShorNumber(Integer.valueOf(musicBean.data.like_num)));
                     }
+                    likeIcon.setOnClickListener(null);
                     if (musicBean.data != null) {
 
                         if (musicBean.data.visitor_like == null || musicBean.data.visitor_like.equalsIgnoreCase("0")) {
@@ -607,6 +610,7 @@ public class MusicHotFragment extends BaseFragment<MusicHotPresenter> implements
                         title.setVisibility(View.GONE);
                     }
                     if (musicBean.data != null && musicBean.data.description != null) {
+                        des.setVisibility(View.VISIBLE);
                         des.setText(musicBean.data.description);
                     } else {
                         des.setVisibility(View.GONE);
@@ -625,12 +629,12 @@ public class MusicHotFragment extends BaseFragment<MusicHotPresenter> implements
                     if (musicBean.data != null && musicBean.data.join_num != null) {
                         teacherHelpNum.setText(musicBean.data.join_num + "人参与");
                     } else {
-                        price.setVisibility(View.GONE);
+                        teacherHelpNum.setText("");
                     }
                     if (musicBean.data != null && musicBean.data.difficulty_tag != null) {
                         commentNum.setText("难度: " + musicBean.data.difficulty_tag);
                     } else {
-                        price.setVisibility(View.GONE);
+                        commentNum.setText("");
                     }
                     if (musicBean.data != null) {
                         shareIcon.setOnClickListener(new View.OnClickListener() {
@@ -694,7 +698,7 @@ public class MusicHotFragment extends BaseFragment<MusicHotPresenter> implements
                     }
 
 
-                    if (musicBean.data != null) {
+                    if (musicBean.data != null && musicBean.data.view_num != null) {
                         viewNum.setVisibility(View.VISIBLE);
                         viewNum.setText(PFNumberFormat.getShorNumber(Integer.valueOf(musicBean.data.view_num)));
                     } else {
@@ -711,6 +715,7 @@ public class MusicHotFragment extends BaseFragment<MusicHotPresenter> implements
                     if (musicBean.data != null && musicBean.data.like_num != null) {
                         likeNum.setText(PFNumberFormat.getShorNumber(Integer.valueOf(musicBean.data.like_num)));
                     }
+                    likeIcon.setOnClickListener(null);
                     if (musicBean.data != null) {
                         if (musicBean.data.visitor_like == null || musicBean.data.visitor_like.equalsIgnoreCase("0")) {
                             likeIcon.setImageResource(R.drawable.icon_zan_0);
@@ -726,7 +731,7 @@ public class MusicHotFragment extends BaseFragment<MusicHotPresenter> implements
 
                         }
                     }
-                    if (musicBean.data != null) {
+                    if (musicBean.data != null && musicBean.data.comment_num != null) {
                         commentNum.setText(PFNumberFormat.getShorNumber(Integer.valueOf(musicBean.data.comment_num)));
                     }
                     shareIcon.setOnClickListener(new View.OnClickListener() {
@@ -774,7 +779,7 @@ public class MusicHotFragment extends BaseFragment<MusicHotPresenter> implements
                         gridView.setVisibility(View.GONE);
                     }
 
-                    boolean showTopic = musicBean.topic != null;
+                    boolean showTopic = musicBean.topic != null && mTopicId <= 0;
                     topic_layout.setVisibility(showTopic ? View.VISIBLE : View.GONE);
                     if (showTopic) {
                         topicName.setText("# " + musicBean.topic.name);
