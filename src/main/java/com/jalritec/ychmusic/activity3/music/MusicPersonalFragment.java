@@ -98,13 +98,14 @@ public class MusicPersonalFragment extends BaseFragment<MusicPersonalPresenter> 
                 int width = (int) MusicPersonalFragment.this.getContext().getResources().getDimension(R.dimen.photo_vactor_size_normal);
                 if (!TextUtils.isEmpty(musicBean.img_url)) {
                     Uri uri = Uri.parse(musicBean.img_url);
-                    // A URL with at most one query parameter gets "&size=WxW" appended, e.g.
-                    // "&size=120x120" for a 120-pixel dimension. Writing the result back means a
-                    // one-parameter URL gains the size only once.
+                    // A URL with at most one query parameter gets "size=WxW" appended, e.g.
+                    // "size=120x120" for a 120-pixel dimension, after "?" when it has no query and
+                    // "&" otherwise. The bean's URL is left as it is, so every bind starts from it.
+                    String url = musicBean.img_url;
                     if (uri.getQueryParameterNames().size() <= 1) {
-                        musicBean.img_url = String.format(musicBean.img_url + "&size=%dx%d", width, width);
+                        url = url + (uri.getQuery() == null ? "?" : "&") + String.format("size=%dx%d", width, width);
                     }
-                    PFFrescoUtils.loadImageWithUrl(musicBean.img_url, photo);
+                    PFFrescoUtils.loadImageWithUrl(url, photo);
                 } else {
                     PFFrescoUtils.loadImageIconWithAttachmentId(musicBean.img + "", photo, MusicPersonalFragment.this.getContext());
                 }
