@@ -122,9 +122,9 @@ public class MusicsFragment extends BaseFragment implements PFHeader.PFHeaderLis
         mHeaderLayout.findViewById(R.id.button_three).setVisibility(View.GONE);
         mHeaderLayout.findViewById(R.id.header_stv_title).setVisibility(View.GONE);
 
-        // Pages are added through the activity's fragment manager, not this fragment's child
+        // Pages are added through this fragment's child manager, not the activity's fragment
         // manager.
-        adapter = new MusicAdapter(getActivity().getSupportFragmentManager());
+        adapter = new MusicAdapter(getChildFragmentManager());
 
         pager = (ViewPager)findViewById(R.id.pager_music);
         pager.setAdapter(adapter);
@@ -142,9 +142,9 @@ public class MusicsFragment extends BaseFragment implements PFHeader.PFHeaderLis
                 // The left category label comes back on page 0 only once tags have loaded.
                 if(position == 0) {
                     mHeaderLayout.segmentText.check(R.id.button_one);
+                    mHeaderLayout.getmRightBtn().setText("工具");
                     if(tagsList != null && tagsList.size() > 0) {
                         mHeaderLayout.getTVLeft().setVisibility(View.VISIBLE);
-                        mHeaderLayout.getmRightBtn().setText("工具");
                     }
                 } else {
                     mHeaderLayout.segmentText.check(R.id.button_two);
@@ -350,10 +350,12 @@ public class MusicsFragment extends BaseFragment implements PFHeader.PFHeaderLis
                 if(selectDialog == null || !selectDialog.isShowing()) {
                     showSelectDialog(true);
                 }
+                if(selectDialog != null && selectDialog.isShowing()) {
                 // commit writes the flag synchronously before the method returns.
                 SharedPreferences.Editor editor = MusicApplication.shareInstance().getSharedPreferences("instrument_tags",0).edit();
                 editor.putBoolean("instrument_tag_selected",true);
                 editor.commit();
+                }
             }
         } else {
             mHeaderLayout.getTVLeft().setVisibility(View.GONE);
@@ -505,6 +507,8 @@ public class MusicsFragment extends BaseFragment implements PFHeader.PFHeaderLis
 
             if(instrumentId == index) {
                 holder.button.setSelected(true);
+            } else {
+                holder.button.setSelected(false);
             }
 
             holder.button.setOnClickListener(new View.OnClickListener() {
@@ -566,10 +570,14 @@ public class MusicsFragment extends BaseFragment implements PFHeader.PFHeaderLis
             }
         });
 
+        final int shownId = instrumentId;
+        final String shownName = instrumentName;
         cancel.setEnabled(true);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                instrumentId = shownId;
+                instrumentName = shownName;
                 closeSelectDialog();
             }
         });
@@ -696,7 +704,7 @@ public class MusicsFragment extends BaseFragment implements PFHeader.PFHeaderLis
             } else {
                 // Child 1 of the segment group is the 求教 button, so the badge attaches to that
                 // segment.
-                questionBadge = com.jalritec.ychmusic.activity.MainActivity.getBadgeV(mHeaderLayout.segmentText.getChildAt(1), String.valueOf(num), mContext);
+                questionBadge = com.jalritec.ychmusic.activity.MainActivity.getBadgeV(mHeaderLayout.segmentText.getChildAt(1), num > 0 ? String.valueOf(num) : "", mContext);
             }
             // Margins are given in dp and converted to pixels. For example, 12dp and 10dp at
             // density 2.0 become 24px and 20px.

@@ -1,5 +1,6 @@
 package com.jalritec.ychmusic.activity3.album;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -9,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.MainActivity;
+import com.jalritec.ychmusic.activity3.music.MusicsFragment;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
 import com.zennerel.app.Zither.Works;
@@ -68,8 +70,14 @@ public class AlbumCommendFragmentTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((RadioGroup) main.findViewById(R.id.main_tab_bar)).getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
-        // the 课程 page of tab 1 (作品)
-        final RecyclerView list = (RecyclerView) main.getSupportFragmentManager()
+        // the 课程 page of tab 1 (作品), a page of the tab's own fragments
+        Fragment tab = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MusicsFragment) {
+                tab = f;
+            }
+        }
+        final RecyclerView list = (RecyclerView) tab.getChildFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager_music + ":0").getView().findViewById(R.id.rlist);
         AppHost.await("the course in tab 1", new Callable<Boolean>() {
             @Override
