@@ -320,7 +320,7 @@ public class InfoFragment extends BaseFragment implements AdapterView.OnItemClic
 
                 case TYPE_RELATION:
                     holderAbout.title.setText("关系");
-                    if (data != null && data.description != null) {
+                    if (data != null) {
                         str = getFriendShipString();
                         holderAbout.content.setText(str);
                     }
