@@ -200,6 +200,7 @@ public class KechengPersonalFragment extends BaseFragment implements RoboSpiceIn
                         if (request.isPreCache()) {
                             if (mPage.isEmpty()) {
                                 mPage.dataArray = list;
+                                mDataAdapter.setData(mPage.dataArray);
                                 mDataAdapter.notifyDataSetChanged();
                                 mEmpty.setVisibility(mDataAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                             }
