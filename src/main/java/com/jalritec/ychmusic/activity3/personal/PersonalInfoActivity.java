@@ -351,6 +351,7 @@ public class PersonalInfoActivity extends BaseActivity<PersonalInfoPresenter> im
                     // handler is attached only in the unliked branch.
                     if (musicBean.data != null && musicBean.data.visitor_like != null) {
                         likeIcon.setImageResource(R.drawable.icon_zan_1);
+                        likeIcon.setOnClickListener(null);
                     } else {
                         likeIcon.setImageResource(R.drawable.icon_zan_0);
                         likeIcon.setOnClickListener(new View.OnClickListener() {
@@ -445,6 +446,7 @@ public class PersonalInfoActivity extends BaseActivity<PersonalInfoPresenter> im
 
                     if (musicBean.data != null && musicBean.data.visitor_like != null) {
                         likeIcon.setImageResource(R.drawable.icon_zan_1);
+                        likeIcon.setOnClickListener(null);
                     } else {
                         likeIcon.setImageResource(R.drawable.icon_zan_0);
                         likeIcon.setOnClickListener(new View.OnClickListener() {
@@ -504,6 +506,7 @@ public class PersonalInfoActivity extends BaseActivity<PersonalInfoPresenter> im
 
                     // 描述
                     if (musicBean.data != null && musicBean.data.description != null) {
+                        des.setVisibility(View.VISIBLE);
                         des.setText(musicBean.data.description);
                     } else {
                         des.setVisibility(View.GONE);
@@ -526,7 +529,7 @@ public class PersonalInfoActivity extends BaseActivity<PersonalInfoPresenter> im
                     if (musicBean.data != null && musicBean.data.join_num != null) {
                         teacherHelpNum.setText(musicBean.data.join_num + "人参与");
                     } else {
-                        price.setVisibility(View.GONE);
+                        teacherHelpNum.setText("");
                     }
 
                     // 难度
@@ -534,7 +537,7 @@ public class PersonalInfoActivity extends BaseActivity<PersonalInfoPresenter> im
                         // The difficulty tag is shown in the comment_num view of the album layout.
                         commentNum.setText("难度: " + musicBean.data.difficulty_tag);
                     } else {
-                        price.setVisibility(View.GONE);
+                        commentNum.setText("");
                     }
 
                     shareIcon.setOnClickListener(new View.OnClickListener() {
@@ -575,6 +578,7 @@ public class PersonalInfoActivity extends BaseActivity<PersonalInfoPresenter> im
 
                     if (musicBean.data != null && musicBean.data.visitor_like != null) {
                         likeIcon.setImageResource(R.drawable.icon_zan_1);
+                        likeIcon.setOnClickListener(null);
                     } else {
                         likeIcon.setImageResource(R.drawable.icon_zan_0);
                         likeIcon.setOnClickListener(new View.OnClickListener() {
@@ -664,6 +668,7 @@ public class PersonalInfoActivity extends BaseActivity<PersonalInfoPresenter> im
 
                     // 问题
                     if (musicBean.data != null && musicBean.data.title != null) {
+                        title.setVisibility(View.VISIBLE);
                         // The title prefix is drawn in black_light ahead of the title. A null
                         // prefix becomes an empty string.
                         title.setText(Html.fromHtml("<font color='" + getResources().getColor(R.color.black_light) + "' >" + (musicBean.data.title_prefix == null ? "" : musicBean.data.title_prefix) + "</font>" + musicBean.data.title));
@@ -697,7 +702,7 @@ public class PersonalInfoActivity extends BaseActivity<PersonalInfoPresenter> im
                     });
 
                     // 时长
-                    if (musicBean.data != null && musicBean.data.answer.duration != null && Double.valueOf(musicBean.data.answer.duration) > 0) {
+                    if (musicBean.data != null && musicBean.data.answer != null && musicBean.data.answer.duration != null && Double.valueOf(musicBean.data.answer.duration) > 0) {
                         duration.setVisibility(View.VISIBLE);
                         duration.setText(PFDateFormat.formatTimeSeconds(Double.valueOf(musicBean.data.answer.duration)));
                     } else {
@@ -738,8 +743,8 @@ public class PersonalInfoActivity extends BaseActivity<PersonalInfoPresenter> im
                         PFFrescoUtils.loadImageWithUrl(musicBean.data.data.media_icon, mediaIcon);
                     }
 
-                    title.setText(Html.fromHtml("<font color='" + getResources().getColor(R.color.black_light) + "' >" + (musicBean.data != null && musicBean.data.title_prefix == null ? "" : musicBean.data.title_prefix) + "</font>" + musicBean.data.title));
-                    content.setText(Html.fromHtml("<font color='" + getResources().getColor(R.color.black_light) + "' >" + (musicBean.data != null && musicBean.data.data.title_prefix == null ? "" : musicBean.data.data.title_prefix) + "</font>" + musicBean.data.data.title));
+                    title.setText(Html.fromHtml("<font color='" + getResources().getColor(R.color.black_light) + "' >" + (musicBean.data == null || musicBean.data.title_prefix == null ? "" : musicBean.data.title_prefix) + "</font>" + (musicBean.data == null ? "" : musicBean.data.title)));
+                    content.setText(Html.fromHtml("<font color='" + getResources().getColor(R.color.black_light) + "' >" + (musicBean.data == null || musicBean.data.data.title_prefix == null ? "" : musicBean.data.data.title_prefix) + "</font>" + (musicBean.data == null ? "" : musicBean.data.data.title)));
 
                     // Either way the text block uses three lines: one for content plus two for the
                     // description, or three for content alone.
@@ -1624,6 +1629,12 @@ public class PersonalInfoActivity extends BaseActivity<PersonalInfoPresenter> im
             if (isFirstUnTop) {
                 day.setVisibility(View.VISIBLE);
                 month.setVisibility(View.VISIBLE);
+                if (date.getYear() != currentDate.getYear()) {
+                    year.setVisibility(View.VISIBLE);
+                    year.setText("" + (date.getYear() + 1900));
+                } else {
+                    year.setVisibility(View.GONE);
+                }
             } else {
                 if (isSameDay) {
                     day.setVisibility(View.GONE);
