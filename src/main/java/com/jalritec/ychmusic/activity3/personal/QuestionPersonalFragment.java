@@ -198,6 +198,7 @@ public class QuestionPersonalFragment extends BaseFragment implements RoboSpiceI
                         if (request.isPreCache()) {
                             if (mPage.isEmpty()) {
                                 mPage.dataArray = list;
+                                mDataAdapter.setData(mPage.dataArray);
                                 mDataAdapter.notifyDataSetChanged();
                                 mEmpty.setVisibility(mDataAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                             }
