@@ -129,10 +129,10 @@ public class PublishedAlbumsFragment extends BaseFragment<PublishedAlbumsPresent
                 if(data.cover_url != null) {
                     Uri uri = Uri.parse(data.cover_url);
                     // Writing the result back into data.cover_url means the size is appended only
-                    // once. After that the URL has two parameters, so rebinding the same item
-                    // skips this step.
-                    if(uri.getQueryParameterNames().size() <= 1) {//不超过1个参数，尚未添加尺寸参数
-                        data.cover_url = String.format(data.cover_url+"&size=%dx%d", width, height);
+                    // once. After that the URL carries the size ("?" starts it when there is no
+                    // query), so rebinding the same item skips this step.
+                    if(uri.getQueryParameterNames().size() <= 1 && uri.getQueryParameter("size") == null) {//不超过1个参数，尚未添加尺寸参数
+                        data.cover_url = data.cover_url + (uri.getQuery() == null ? "?" : "&") + String.format("size=%dx%d", width, height);
                     }
                     PFFrescoUtils.loadImageWithUrl(data.cover_url, photo);
                 }
