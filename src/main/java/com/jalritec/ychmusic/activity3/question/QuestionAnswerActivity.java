@@ -538,7 +538,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
             }
             else{
                 questionImage.setVisibility(View.GONE);
-                TextView num = (TextView)findInnerViewById(R.id.num2);
+                TextView num = (TextView)findInnerViewById(R.id.num);
                 num.setVisibility(View.GONE);
             }
         }
@@ -703,8 +703,6 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-
-                MusicApplication.player.mediaPlayer.seekTo(seekBar.getProgress());
 
                 msurfaceVideoView.seekTo(seekBar.getProgress());
 
@@ -948,7 +946,8 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 
         }
 
-        if((currentState == STATE_FINISHED || currentState == STATE_UPLOADED_UNCOMMENT) && question.answer != null){
+        if((currentState == STATE_FINISHED || currentState == STATE_UPLOADED_UNCOMMENT) && question.answer != null
+                && question.answer.width > 0 && question.answer.height > 0){
 
             ScreenUtils.initScreen(this);
 
@@ -1608,7 +1607,7 @@ public class QuestionAnswerActivity extends BaseActivity<QuestionAnswerPresenter
 
             final String pic_uri = data.answer.img_url;
 
-            String picUri = String.format(pic_uri + "&size=%dx%d",width/2,height/2);
+            String picUri = pic_uri + String.format("&size=%dx%d",width/2,height/2);
 
             Postprocessor fastblurPostprocessor = new BasePostprocessor() {
                 @Override
