@@ -144,6 +144,12 @@ public class QuestionSearchActivity extends BaseActivity<QuestionSearchPresenter
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        scheduledExecutor.shutdownNow();
+    }
+
+    @Override
     protected void initViews() {
         mRecyclerView = (AutoLoadMoreRecyclerView) findViewById(R.id.rlist);
         swipeRefresh = (AutoSwipeRefreshLayout) findViewById(R.id.swipRefresh);
@@ -220,6 +226,8 @@ public class QuestionSearchActivity extends BaseActivity<QuestionSearchPresenter
                         ratingBar.setRating((float) data.teacher.star);
                         if (!TextUtils.isEmpty(data.teacher.service)) {
                             desc.setText(data.teacher.service);
+                        } else {
+                            desc.setText("");
                         }
                         holder.findViewById(R.id.teacher_ask).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -316,6 +324,7 @@ public class QuestionSearchActivity extends BaseActivity<QuestionSearchPresenter
         // Rows are built as: the recommended questions, or one empty card (type 12) if there are
         // none; then one tip row (type 13) if any teachers exist; then the teachers. For 0
         // questions and 2 teachers this gives 4 rows: empty, tip, teacher, teacher.
+        swipeRefresh.setRefreshing(false);
         if (confBean != null && confBean.search != null) {
             if (confBean.search.commend != null) {
                 ArrayList<QuestionSearchBean> result = new ArrayList<>();
