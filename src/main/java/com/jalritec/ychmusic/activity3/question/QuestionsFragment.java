@@ -246,6 +246,7 @@ public class QuestionsFragment extends BaseFragment<QuestionsPresenter> implemen
                 // 2.0, which is capped to 1.778. A height of 0 with a positive width divides to
                 // Infinity and also ends at 1.778.
                 if (data.answer != null) {
+                    photo.setVisibility(View.VISIBLE);
                     if (data.answer.height >= data.answer.width) {
                         photo.setAspectRatio(1f);
                     } else {
@@ -253,6 +254,8 @@ public class QuestionsFragment extends BaseFragment<QuestionsPresenter> implemen
                     }
                     PFFrescoUtils.loadImageWithUrl(data.answer.img_url, photo);
 
+                } else {
+                    photo.setVisibility(View.GONE);
                 }
 
                 // A price of 0 or below hides the price label.
