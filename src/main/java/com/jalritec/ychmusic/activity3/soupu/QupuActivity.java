@@ -101,6 +101,12 @@ public class QupuActivity extends BaseActivity implements
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        mHandler.removeCallbacks(hideRunable);
+    }
+
+    @Override
     protected void initViews() {
         mHeaderLayout = (PFHeader) findViewById(R.id.chatlist_header);
         mHeaderLayout.getmRightBtn().setVisibility(View.VISIBLE);
