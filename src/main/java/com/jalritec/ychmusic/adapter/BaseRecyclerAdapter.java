@@ -236,6 +236,18 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
         }
     }
 
+    @Override
+    public void onViewAttachedToWindow(BaseRecyclerViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        int type = holder.getItemViewType();
+        if ((mShowHeader && type == mHeaderViewType) || (mShowFooter && type == mFooterViewType)) {
+            ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
+            if (lp instanceof StaggeredGridLayoutManager.LayoutParams) {
+                ((StaggeredGridLayoutManager.LayoutParams) lp).setFullSpan(true);
+            }
+        }
+    }
+
     private int headerCount() {
         return mShowHeader ? 1 : 0;
     }
