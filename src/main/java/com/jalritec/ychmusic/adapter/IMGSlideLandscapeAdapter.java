@@ -129,8 +129,11 @@ public class IMGSlideLandscapeAdapter extends BaseRecyclerAdapter<SectionBean.Da
             tvDetail.setText(data.detail);
         }
 
-        // Corner tag views are hidden before binding because holders are recycled and handleTag
-        // only ever makes views visible.
+        // Tag views are hidden and the gradient is shown before binding because holders are
+        // recycled and handleTag only ever makes views visible.
+        vGradual.setVisibility(View.VISIBLE);
+        tvTagCenter.setVisibility(View.GONE);
+        dvTagCenter.setVisibility(View.GONE);
         tvTagLT.setVisibility(View.GONE);
         dvTagLT.setVisibility(View.GONE);
         tvTagLB.setVisibility(View.GONE);
