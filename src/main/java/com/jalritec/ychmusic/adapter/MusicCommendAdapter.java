@@ -35,7 +35,7 @@ public class MusicCommendAdapter extends CommonAdapter<MusicBean> {
                 // For example, size 200 appends "&size=200x200". The load below uses img_url
                 // unchanged.
                 if (uri.getQueryParameterNames().size() <= 1) {
-                    musicBean.cover_url = String.format(musicBean.img_url + "&size=%dx%d", size, size);
+                    musicBean.cover_url = musicBean.img_url + String.format("&size=%dx%d", size, size);
                 }
                 PFFrescoUtils.loadImageWithUrl(musicBean.img_url, photo);
             }
