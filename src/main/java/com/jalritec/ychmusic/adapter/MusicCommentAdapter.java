@@ -48,7 +48,8 @@ public class MusicCommentAdapter extends CommonAdapter<CommentBean> {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onUserPortraitClicked(Integer.valueOf(commentBean.user_id), commentBean.user.getNickname());
+                    listener.onUserPortraitClicked(Integer.valueOf(commentBean.user_id),
+                            commentBean.user != null ? commentBean.user.getNickname() : null);
                 }
             }
         });
