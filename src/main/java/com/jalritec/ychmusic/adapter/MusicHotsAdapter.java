@@ -46,11 +46,11 @@ public class MusicHotsAdapter extends CommonAdapter<MusicBean> {
         int size = (int) getContext().getResources().getDimension(R.dimen.photo_banner_size_normal);
         if (musicBean.cover_url != null) {
             Uri uri = Uri.parse(musicBean.cover_url);
-            // With at most one query parameter, "&size=WxH" is appended and written back into the
-            // bean. For example, "...?id=5" becomes "...?id=5&size=300x300". The next bind then
-            // sees two parameters and does not append again.
-            if (uri.getQueryParameterNames().size() <= 1) {
-                musicBean.cover_url = String.format(musicBean.cover_url + "&size=%dx%d", size, size);
+            // With at most one query parameter and no size yet, "size=WxH" is appended and written back
+            // into the bean. For example, "...?id=5" becomes "...?id=5&size=300x300". The next bind then
+            // sees the size parameter and does not append again.
+            if (uri.getQueryParameterNames().size() <= 1 && !uri.getQueryParameterNames().contains("size")) {
+                musicBean.cover_url = musicBean.cover_url + (uri.getQuery() == null ? "?" : "&") + "size=" + size + "x" + size;
             }
             PFFrescoUtils.loadImageWithUrl(musicBean.cover_url, photo);
         } else {
