@@ -32,13 +32,13 @@ public class MusicNewsAdapter extends CommonAdapter<MusicBean> {
         status.setImageResource(musicBean.video > 0 ? R.drawable.icon_shouye_shipin_2 : R.drawable.icon_shouye_yinpin_2);
         InstrumentedDraweeView photo = (InstrumentedDraweeView) convertView.findViewById(R.id.photo);
         int size = (int) getContext().getResources().getDimension(R.dimen.photo_vactor_size_normal);
-        // With at most one query parameter, "&size=WxH" is appended and stored back in img_url.
-        // Later binds see two parameters and leave the URL alone. For example, a 200 px size adds
-        // "&size=200x200".
+        // With at most one query parameter and no size parameter, "size=WxH" is appended (after '?'
+        // or '&') and stored back in img_url. Later binds see the size parameter and leave the URL
+        // alone. For example, a 200 px size adds "size=200x200".
         if (!TextUtils.isEmpty(musicBean.img_url)) {
             Uri uri = Uri.parse(musicBean.img_url);
-            if (uri.getQueryParameterNames().size() <= 1) {
-                musicBean.img_url = String.format(musicBean.img_url + "&size=%dx%d", size, size);
+            if (uri.getQueryParameterNames().size() <= 1 && uri.getQueryParameter("size") == null) {
+                musicBean.img_url = musicBean.img_url + (uri.getQuery() == null ? "?" : "&") + "size=" + size + "x" + size;
             }
             PFFrescoUtils.loadImageWithUrl(musicBean.img_url, photo);
         } else {
