@@ -97,7 +97,7 @@ public class PFSendFlowDialog extends Dialog implements AdapterView.OnItemClickL
 							mPage.dataArray.addAll(array);
 						}
 
-						Bean bean = mPage.dataArray.get(0);
+						Bean bean = mPage.dataArray.isEmpty() ? null : mPage.dataArray.get(0);
 						// The page cursor advances, keyed by the server's "time", only when this
 						// page brought items.
 						if (array.size() > 0) {
@@ -130,6 +130,7 @@ public class PFSendFlowDialog extends Dialog implements AdapterView.OnItemClickL
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mContext.showCustomToast("失败");
 		}
 	}
 
