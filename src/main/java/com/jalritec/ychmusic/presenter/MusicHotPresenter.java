@@ -110,12 +110,12 @@ public class MusicHotPresenter extends BasePresenter<IDynamicFragment> implement
                             if (width > 0 && height > 0) {
                                 widthHeightRatio = width / (height * 1.0F);
                             }
-                            ArrayList<PFAdvertiseView.Bean> list = gson
-                                    .fromJson(object.optJSONObject("ads").optJSONArray("datas").toString(),
-                                            (new TypeToken<ArrayList<PFAdvertiseView.Bean>>() {
-                                            }).getType());
-                            ((IDynamicFragment) baseActivity).freshAds(list, widthHeightRatio);
                         }
+                        ArrayList<PFAdvertiseView.Bean> list = gson
+                                .fromJson(object.optJSONObject("ads").optJSONArray("datas").toString(),
+                                        (new TypeToken<ArrayList<PFAdvertiseView.Bean>>() {
+                                        }).getType());
+                        ((IDynamicFragment) baseActivity).freshAds(list, widthHeightRatio);
                     }
 
                     if(!object.isNull("title")){
@@ -128,9 +128,8 @@ public class MusicHotPresenter extends BasePresenter<IDynamicFragment> implement
                     if (!object.isNull("datas")) {
                         ArrayList<DynamicTopicBean> tmplist = gson.fromJson(object.optJSONArray("datas").toString(), new TypeToken<List<DynamicTopicBean>>() {}.getType());
                         ArrayList<DynamicTopicBean> list = new ArrayList<>();
-                        // Only items with a supported origin are kept. Dropped items lower
-                        // list.size() for the end check below. With a page size of 20, 20 returned
-                        // items with 2 dropped gives 18, which triggers noMore().
+                        // Only items with a supported origin are kept. The end check below uses
+                        // the returned count, so dropped items do not end paging early.
                         for (int i = 0; i < tmplist.size(); ++i) {
                             DynamicTopicBean bean = tmplist.get(i);
                             // origin must be non-null, since isTypeSupport calls a method on it.
@@ -149,13 +148,13 @@ public class MusicHotPresenter extends BasePresenter<IDynamicFragment> implement
                             } else {
                                 mPage.dataArray.addAll(list);
                             }
-                            if (list.size() > 0) {
+                            if (tmplist.size() > 0) {
                                 mPage.step(object.optLong("time"));
                             }
                             ((IDynamicFragment) baseActivity).freshList(mPage.dataArray,false);
                             // A short or empty page marks the end of the list, by the same rule as
                             // the followed-music list.
-                            if(list.size() % mPage.size != 0 || list.size() == 0){
+                            if(tmplist.size() % mPage.size != 0 || tmplist.size() == 0){
                                 baseActivity.noMore();
                             }
                         }
@@ -164,11 +163,6 @@ public class MusicHotPresenter extends BasePresenter<IDynamicFragment> implement
                         if (request.isPreCache()) {
                             if (mPage.isEmpty()) {
                                 mPage.dataArray = list;
-                                // Unlike the "datas" branch, a cached "commend" reply also steps
-                                // the page when it is non-empty.
-                                if (list.size() > 0) {
-                                    mPage.step(object.optLong("time"));
-                                }
                                 ((IDynamicFragment) baseActivity).freshList(mPage.dataArray,true);
                             }
                         } else {
