@@ -63,6 +63,9 @@ public class MusicPresenter extends BasePresenter implements RoboSpiceInterface 
         this.musicId = musicId;
     }
     public void loadMusicInfo(String id) {
+        if (AccountInfoManager.sharedManager().isUserLogined()) {
+            userId = AccountInfoManager.sharedManager().loginUserId();
+        }
         String url = PFInterface.musicDetailInfoUrl(musicId,albumId, userId);
         if (id != null) {
             // id is appended after "&" as extra query text, so it must already be in key=value
