@@ -164,8 +164,13 @@ public class PersonalInfoPresenter extends BasePresenter<IPersonalInfoActivity> 
     }
 
     public void startChat(){
+        // Without data the chat stays pending until the profile reply sets it.
+        if (data == null) {
+            shouldStartChat = true;
+            return;
+        }
         Intent intent = new Intent(personalInfoActivity.getActivity(), PFChatActivity.class);
-        // Requires permission and data to be non-null. data is set only by the profile reply.
+        // Requires permission to be non-null. data is set only by the profile reply.
         intent.putExtra("groupId", permission.userRonglian.voip_account);
         intent.putExtra("userdata", PFChatActivity.sortUserData(userId, data.portrait, data.nickname, permission.userRonglian.voip_account));
         intent.putExtra("activityId",PersonalInfoActivity.class.getName());
@@ -215,6 +220,11 @@ public class PersonalInfoPresenter extends BasePresenter<IPersonalInfoActivity> 
                             personalInfoActivity.onTeacher(data.teacher);
                         }else{
                             personalInfoActivity.onTeacher(null);
+                        }
+
+                        if (shouldStartChat && permission != null){
+                            shouldStartChat = false;
+                            startChat();
                         }
                     }
                 } if (spiceInstance.getTag().equals("otherRequestTag")) {
