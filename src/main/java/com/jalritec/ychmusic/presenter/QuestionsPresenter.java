@@ -26,6 +26,8 @@ public class QuestionsPresenter extends BasePresenter<IQuestionsFragment> implem
 
     PFPage<QuestionBean> mPage = new PFPage<QuestionBean>();
 
+    private String mFirstPageUrl;
+
     public QuestionsPresenter(IQuestionsFragment fragment) {
         setBaseActivity(fragment);
     }
@@ -54,6 +56,9 @@ public class QuestionsPresenter extends BasePresenter<IQuestionsFragment> implem
 
     private void loadContacts() {
         String url = PFInterface.questionHotUrl(mPage.page + 1, mPage.size, mPage.time);
+        if (mPage.page == 0) {
+            mFirstPageUrl = url;
+        }
         RoboSpiceInstance manager = RoboSpiceManager.getInstance().startGetRequest(null, url, 74, "freshRequestTag", 0, this);
         putNetworkTask(manager);
     }
@@ -93,7 +98,11 @@ public class QuestionsPresenter extends BasePresenter<IQuestionsFragment> implem
                                 baseActivity.freshList(mPage.dataArray);
                             }
                         } else {
-                            // Page 0 replaces the list and later pages append to it.
+                            // Page 0 replaces the list and later pages append to it. A first-page
+                            // reply that follows a cached one starts the paging again.
+                            if (mPage.page != 0 && mFirstPageUrl.equals(url)) {
+                                mPage.fresh();
+                            }
                             if (mPage.page == 0) {
                                 mPage.dataArray = questions;
                             } else {
