@@ -35,13 +35,16 @@ public class QupuListPresenter extends BasePresenter implements PFQupuDownloadUt
 
     public void loadData(final Context context){
         new AsyncTask<Void, Void, Void>(){
+            private ArrayList<QupuLocal> newDatas;
+            private HashMap<Integer, QupuLocal> newMap;
+
             @Override
             protected Void doInBackground(Void... params) {
-                // Both collections are rebuilt on the background thread. onPostExecute then hands
-                // the new list to the activity, and later download callbacks look up entries in
-                // map by row _id.
-                datas = new ArrayList<>();
-                map = new HashMap<>();
+                // Both collections are rebuilt on the background thread. onPostExecute then
+                // publishes them and hands the new list to the activity, and later download
+                // callbacks look up entries in map by row _id.
+                newDatas = new ArrayList<>();
+                newMap = new HashMap<>();
                 String sortOrder = "DATECREATED DESC";
                 Uri uri = PFQupu.Qupu.CONTENT_URI;
                 String projection[] = new String[]{
@@ -83,8 +86,8 @@ public class QupuListPresenter extends BasePresenter implements PFQupuDownloadUt
                             qupuLocal.setDownloadState(QupuLocal.DOWNLOADSTATE_DOWNLOADING);
                         }
 
-                        map.put(qupuLocal.getId(), qupuLocal);
-                        datas.add(qupuLocal);
+                        newMap.put(qupuLocal.getId(), qupuLocal);
+                        newDatas.add(qupuLocal);
                     }
                     cursor.close();
                 }
@@ -94,6 +97,8 @@ public class QupuListPresenter extends BasePresenter implements PFQupuDownloadUt
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                datas = newDatas;
+                map = newMap;
                 qupuListActivity.onFreshData(datas);
             }
         }.execute();
