@@ -31,6 +31,7 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -59,27 +60,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 			// WeChat's answer closes the screen in onResp, a task's only after doTask's answer
 			if (!answered) finish();
 		}else{
-			String iconUrlStr = intent.getStringExtra("iconUrlStr");
-			if (iconUrlStr != null) {
-				// download the thumbnail first, then share from the handler
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						try {
-							iconBitmap = BitmapFactory
-									.decodeStream(new URL(iconUrlStr)
-											.openStream());
-							shareHandler.sendMessage(new Message());
-						} catch (MalformedURLException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
-				}).start();
-			} else
-				shareWithIntent(intent);
-			
+			iconBitmap = null;
 			shareHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -88,6 +69,31 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 					shareWithIntent(intent);
 				}
 			};
+			String iconUrlStr = intent.getStringExtra("iconUrlStr");
+			if (iconUrlStr != null) {
+				// download the thumbnail first, then share from the handler
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							InputStream in = new URL(iconUrlStr).openStream();
+							try {
+								iconBitmap = BitmapFactory.decodeStream(in);
+							} finally {
+								in.close();
+							}
+							shareHandler.sendMessage(new Message());
+						} catch (MalformedURLException e) {
+							e.printStackTrace();
+							shareHandler.sendMessage(new Message());
+						} catch (IOException e) {
+							e.printStackTrace();
+							shareHandler.sendMessage(new Message());
+						}
+					}
+				}).start();
+			} else
+				shareWithIntent(intent);
 		}
 		
 	}
@@ -261,6 +267,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 		}else if (resp.getType()==ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
 			if (!AccountInfoManager.sharedManager().isUserLogined()) {
 				finish();
+				return;
 			}
 			if (resp.errCode == 0) {
 		    	SendMessageToWX.Resp rs = (SendMessageToWX.Resp)resp;
