@@ -23,11 +23,15 @@ public class ZitherJniHelper {
 
 	/**
 	 * Records from the mic into the given path. It does so only when external storage is mounted;
-	 * otherwise SleepSec is set to 1 and isStartRec is unchanged.
+	 * otherwise SleepSec is set to 1 and no recording is started.
 	 */
 	static void startRec(String str) {
 		
 		Log.i("tag", "****startRec");
+		if (mediaRecorder != null) {
+			mediaRecorder.release();
+			isStartRec = false;
+		}
 		mediaRecorder = new MediaRecorder();
 
 		try {
@@ -61,7 +65,8 @@ public class ZitherJniHelper {
 		// a fresh one.
 		if(mediaRecorder != null)
 		{
-		mediaRecorder.stop();
+		if (isStartRec)
+			mediaRecorder.stop();
 		mediaRecorder.release();
 		mediaRecorder = null;
 		isStartRec = false;
@@ -94,6 +99,7 @@ public class ZitherJniHelper {
 	static void stopSong() {
 		if (mp != null) {
 			mp.stop();
+			mp.release();
 			// Dropping the stopped player makes the next playSong prepare it again.
 			mp = null;
 		}
