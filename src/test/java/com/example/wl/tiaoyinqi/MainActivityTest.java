@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,5 +151,41 @@ public class MainActivityTest {
             }
         });
         assertEquals(R.drawable.pic_pointer, pointerImage(pointer));
+    }
+    @Test
+    public void turningTheScreenKeepsTheGuzhengAndItsString() throws Exception {
+        tuner = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity screen = tuner.get();
+        FragmentManager fm = screen.getSupportFragmentManager();
+        close(fm, "tip", R.id.tip_btn_off);
+        close(fm, "shuoming", R.id.shuoming_btn_off);
+        ShadowLooper.idleMainLooper();
+
+        // the guzheng's eighth string (A4), then the instrument picker is opened
+        screen.findViewById(R.id.activity_btn_change).performClick();
+        ShadowLooper.idleMainLooper();
+        ((DialogFragment) fm.findFragmentByTag("select")).getDialog().findViewById(R.id.btn_guzheng).performClick();
+        ShadowLooper.idleMainLooper();
+        View strings = fm.findFragmentByTag("guzheng").getView().findViewById(R.id.qinxianView);
+        float dp = screen.getResources().getDisplayMetrics().density;
+        ((ScrollView) strings.getParent()).scrollTo(0, (int) (500 * dp));
+        tap(strings, strings.getWidth() - 1, 602 * dp);
+        screen.findViewById(R.id.activity_btn_change).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // the screen turns: still the guzheng's A4
+        tuner.recreate();
+        ShadowLooper.idleMainLooper();
+        screen = tuner.get();
+        fm = screen.getSupportFragmentManager();
+        assertEquals("古筝", ((TextView) screen.findViewById(R.id.activity_textView)).getText().toString());
+        assertEquals("8", ((TextView) screen.findViewById(R.id.xian_num)).getText().toString());
+        assertEquals("A", ((TextView) screen.findViewById(R.id.activity_textView_big)).getText().toString());
+        assertEquals("4", ((TextView) screen.findViewById(R.id.activity_textView_small)).getText().toString());
+
+        // the picker, still open, closes on a pick
+        ((DialogFragment) fm.findFragmentByTag("select")).getDialog().findViewById(R.id.btn_guzheng).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(fm.findFragmentByTag("select"));
     }
 }
