@@ -55,10 +55,15 @@ public class RoboSpiceGetRequest extends GoogleHttpClientSpiceRequest<String[]>
 		// get response
 		HttpRequest request = getHttpRequestFactory().buildGetRequest(new GenericUrl(baseUrl));
 		HttpHeaders headers = new HttpHeaders();
-		if (!RoboSpiceConsts.isEmpty(RoboSpiceConsts.getRequestMap.get(lastModified_Key)))
+		String storedLastModified;
+		synchronized (RoboSpiceConsts.getRequestMap)
 		{
-			headers.setIfModifiedSince(RoboSpiceConsts.getRequestMap.get(lastModified_Key));
-			Log.i(TAG, "IfModifiedSince -> " + RoboSpiceConsts.getRequestMap.get(lastModified_Key));
+			storedLastModified = RoboSpiceConsts.getRequestMap.get(lastModified_Key);
+		}
+		if (!RoboSpiceConsts.isEmpty(storedLastModified))
+		{
+			headers.setIfModifiedSince(storedLastModified);
+			Log.i(TAG, "IfModifiedSince -> " + storedLastModified);
 		}
 
 		headers.setContentType("application/json");
@@ -101,7 +106,11 @@ public class RoboSpiceGetRequest extends GoogleHttpClientSpiceRequest<String[]>
 			headers.set("X-MEET-API-TOKEN", apiToken);
 		}
 
-		String lastModify = RoboSpiceConsts.getRequestMap.get(lastModified_Key);
+		String lastModify;
+		synchronized (RoboSpiceConsts.getRequestMap)
+		{
+			lastModify = RoboSpiceConsts.getRequestMap.get(lastModified_Key);
+		}
 		if (!RoboSpiceConsts.isEmpty(lastModify))
 		{
 			Log.i(TAG, "lastModify -> " + lastModify);
@@ -129,7 +138,10 @@ public class RoboSpiceGetRequest extends GoogleHttpClientSpiceRequest<String[]>
 		{
 			Log.i(TAG, "lastModified -> " + lastModified);
 			// Stored so the next request to the same URL sends If-Modified-Since.
-			RoboSpiceConsts.getRequestMap.put(lastModified_Key, lastModified);
+			synchronized (RoboSpiceConsts.getRequestMap)
+			{
+				RoboSpiceConsts.getRequestMap.put(lastModified_Key, lastModified);
+			}
 		}
 
 		String[] stringArray = new String[5];
