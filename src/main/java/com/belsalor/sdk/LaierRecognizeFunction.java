@@ -192,7 +192,7 @@ public class LaierRecognizeFunction {
 
         if (sounded == true) {
             //计算峰值分布
-            float[][] allPeakValues = new float[999][2];
+            float[][] allPeakValues = new float[Math.max(length, 0)][2];
             int allPeakIndex = 0;
 
             // Skips the DC bin and the last bin because neighbours are needed. A flat top counts
