@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.google.gson.JsonArray;
@@ -136,6 +138,33 @@ public class PFDatingActivityTest {
         });
         assertEquals(com.jalritec.ychmusic.activity3.personal.PersonalInfoActivity.class.getName(),
                 shadowOf(dating).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aGpsFixFindsTheTeacherNearby() throws Exception {
+        // the teacher teaches in Wuhan, the student's device finds itself about 1 km from it by GPS
+        teachAt(30.5928, 114.3055, "江汉路1号", "武汉");
+        final BDLocation gps = new BDLocation();
+        gps.setLatitude(30.6000);
+        gps.setLongitude(114.3100);
+        gps.setRadius(10f);
+        gps.setLocType(BDLocation.TypeGpsLocation);
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(DefaultRequestHandler.webViewUrlPressed(AppConstants.PLATFORM_MUSIC_WEB_SERVER + "/dating", home));
+        AppHost.awaitStarted(home, PFDatingActivity.class);
+        final PFDatingActivity dating = Robolectric.buildActivity(PFDatingActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        final DrawerListView drawer = (DrawerListView) dating.findViewById(R.id.dlv_teacher);
+        AppHost.await("the teacher near the GPS fix", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // the fix reaches the map's location client once it has started
+                LocationClient.deliverLocation(gps);
+                return AppHost.withText(drawer.getmInnerContainer(), teacherName) != null
+                        && "附近有1位老师".equals(((TextView) dating.findViewById(R.id.tv_tips)).getText().toString());
+            }
+        });
     }
 
     @Test
