@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,21 @@ public class PFLessonManageActivityTest {
                 return shown != null && AppHost.withText(shown.getWindow().getDecorView(), message) != null;
             }
         });
+    }
+
+    @Test
+    public void theCourseListStopsRefreshingOnceLoaded() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Events.discoverRow(home, "课程列表").performClick();
+        final PFLessonManageActivity manage = open(home, PFLessonManageActivity.class);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppHost.await("the empty course list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return manage.mEmpty.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertFalse(((PullToRefreshMenuListView) manage.findViewById(R.id.chatlist_listview)).isRefreshing());
     }
 
     @Test
