@@ -21,6 +21,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -79,13 +80,17 @@ public class PFChatActivityTest {
 
     /** The chat with B, opened as B's profile opens it (PersonalInfoPresenter.startChat). */
     private PFChatActivity openChatWithB() {
+        return chatWithB().setup().get();
+    }
+
+    private ActivityController<PFChatActivity> chatWithB() {
         JsonObject b = userB.getAsJsonObject("user");
         Intent intent = new Intent(main.get(), PFChatActivity.class);
         intent.putExtra("groupId", voip(userB));
         intent.putExtra("userdata", PFChatActivity.sortUserData(b.get("id").getAsInt(),
                 b.get("portrait").getAsString(), b.get("nickname").getAsString(), voip(userB)));
         intent.putExtra("activityId", PersonalInfoActivity.class.getName());
-        return Robolectric.buildActivity(PFChatActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PFChatActivity.class, intent);
     }
 
     private static JsonArray relayed(String account) {
@@ -188,6 +193,25 @@ public class PFChatActivityTest {
         Intent photo = shadowOf(chatB).getNextStartedActivity();
         assertEquals(PhotoDetailsActivity.class.getName(), photo.getComponent().getClassName());
         assertArrayEquals(new String[]{String.valueOf(info.getInt("id"))}, photo.getStringArrayExtra("album"));
+    }
+
+    @Test
+    public void aSendResultAfterTheChatIsClosedIsTakenQuietly() throws Exception {
+        ActivityController<PFChatActivity> chat = chatWithB().setup();
+        ((EditText) chat.get().findViewById(R.id.et_sendmessage)).setText("明天见");
+        chat.get().findViewById(R.id.btn_send).performClick();
+        // the user leaves the chat before the relay answers
+        chat.pause().stop().destroy();
+        AppHost.await("the text relayed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return relayed(voip(userB)).size() == 1;
+            }
+        });
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
     }
 
     @Test
