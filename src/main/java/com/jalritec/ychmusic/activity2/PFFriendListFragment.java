@@ -284,7 +284,7 @@ public class PFFriendListFragment extends BaseFragment implements
 		showLoadingDialog("加载中");
 		RoboSpiceInstance instance = RoboSpiceManager.getInstance()
 				.startPostRequest(getActivity(), urlString, obj.toString(),
-						position + "", this);
+						toUserId + "", this);
 		putNetworkTask(instance);
 	}
 
@@ -299,7 +299,7 @@ public class PFFriendListFragment extends BaseFragment implements
 			int errorCode = object.optInt("errorCode");
 			if (errorCode == 0) {
 				// List loads carry freshRequestTag. Any other tag is treated as an unfollow
-				// response whose tag is a position.
+				// response whose tag is the user id.
 				if (request.getTag().equalsIgnoreCase(freshRequestTag)) {
 					Gson gson = new Gson();
 					if (!object.isNull("friends")) {
@@ -373,19 +373,21 @@ public class PFFriendListFragment extends BaseFragment implements
 				} else {
 					dismissLoadingDialog();
 					showCustomToast("关注已取消");
-					// Unfollow requests are tagged with the row position as a string, so the tag
-					// is parsed back here. For example, row 3 gives the tag "3". The row is then
-					// removed from both mPage.dataArray and userBeen to keep the two lists
-					// aligned.
-					int postion = Integer.valueOf(request.getTag());
-					mPage.dataArray.remove(postion);
-					userBeen.remove(postion);
-					// Unfollowing a listed friend lowers both the friend count and the following
-					// count by one.
-					--friendCount;
-					--followCount;
-					handleCount();
-					mAdapter.notifyDataSetChanged();
+					// Unfollow requests are tagged with the user id as a string, so the tag is
+					// parsed back here and the user's row looked up, as the list may have
+					// reloaded meanwhile. The row is then removed from both mPage.dataArray and
+					// userBeen to keep the two lists aligned.
+					int postion = findPostionOfUser(Integer.valueOf(request.getTag()));
+					if (postion != -1) {
+						mPage.dataArray.remove(postion);
+						userBeen.remove(postion);
+						// Unfollowing a listed friend lowers both the friend count and the
+						// following count by one.
+						--friendCount;
+						--followCount;
+						handleCount();
+						mAdapter.notifyDataSetChanged();
+					}
 				}
 			}
 		} catch (JSONException e) {
@@ -397,6 +399,15 @@ public class PFFriendListFragment extends BaseFragment implements
 			dismissLoadingDialog();
 		}
 		mListView.onRefreshComplete();
+	}
+
+	private int findPostionOfUser(int toUserId) {
+		for (int i = 0; i < mPage.dataArray.size(); i++) {
+			if (Integer.valueOf(mPage.dataArray.get(i).user_id) == toUserId) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
