@@ -151,7 +151,7 @@ public class PFFansActivity extends BaseActivity implements PFHeader.PFHeaderLis
     }
 
     /**
-     * 关注 (回关). The row position travels as the request tag.
+     * 关注 (回关). The user id travels as the request tag.
      */
     private void follow(int toUserId, int position) {
         String url = PFInterface.friendshipFollowUrl();
@@ -163,7 +163,7 @@ public class PFFansActivity extends BaseActivity implements PFHeader.PFHeaderLis
             e.printStackTrace();
         }
         showLoadingDialog("加载中");
-        putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, object.toString(), position + "", this));
+        putNetworkTask(RoboSpiceManager.getInstance().startPostRequest(this, url, object.toString(), toUserId + "", this));
     }
 
     @Override
@@ -218,8 +218,8 @@ public class PFFansActivity extends BaseActivity implements PFHeader.PFHeaderLis
                         } else {
                             dismissLoadingDialog();
                             showCustomToast("关注成功");
-                            int position = Integer.valueOf(request.getTag());
-                            if (position < mPage.dataArray.size()) {
+                            int position = findPositionOfUser(Integer.valueOf(request.getTag()));
+                            if (position != -1) {
                                 UserBean fan = mPage.dataArray.get(position);
                                 fan.followed = "1";
                                 mAdapter.notifyDataSetChanged();
@@ -262,6 +262,15 @@ public class PFFansActivity extends BaseActivity implements PFHeader.PFHeaderLis
                 }
             }
         });
+    }
+
+    private int findPositionOfUser(int toUserId) {
+        for (int i = 0; i < mPage.dataArray.size(); i++) {
+            if (Integer.valueOf(mPage.dataArray.get(i).user_id) == toUserId) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
