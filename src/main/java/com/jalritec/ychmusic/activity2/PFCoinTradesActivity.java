@@ -188,6 +188,8 @@ public class PFCoinTradesActivity extends BaseActivity
 			itemHolder.tips.setText(msg.create_time);
 			if(!TextUtils.isEmpty(msg.detail)){
 				itemHolder.nickname.setText(msg.detail);
+			}else{
+				itemHolder.nickname.setText("");
 			}
 			
 			return convertView;
