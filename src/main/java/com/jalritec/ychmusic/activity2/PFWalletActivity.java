@@ -77,6 +77,9 @@ public class PFWalletActivity extends BaseActivity implements AdapterView.OnItem
     @Override
     protected void onDestroy() {
         unregisterReceiver(mReveiver);
+        if (mAdapter != null) {
+            mAdapter.itemIcon.recycle();
+        }
         super.onDestroy();
     }
 
