@@ -97,7 +97,13 @@ public class MusicDashangActivity extends BaseActivity<MusicDashangPresenter> im
         // Empty input is ignored entirely, so even the keyboard stays open.
         if (!TextUtils.isEmpty(moneyInput.getText().toString()))
         {
-            int quantity = Integer.valueOf(moneyInput.getText().toString());
+            int quantity;
+            try {
+                quantity = Integer.valueOf(moneyInput.getText().toString());
+            } catch (NumberFormatException e) {
+                // more digits than an int holds: refused like any other wrong amount
+                quantity = 0;
+            }
             if (quantity > 0)
             {
                 // Gift id 0 marks a typed amount rather than a grid gift. Only this path shows a
