@@ -626,8 +626,8 @@ public class MusicPublishActivity extends BaseActivity implements PFHeader.PFHea
 	private void onSelectFromGalleryResult(Intent data) {
         Uri selectedImageUri = data.getData();
         
-        // Resolves the content URI to a file path through the "_data" column. Without a cursor,
-        // the original URI is passed on unchanged.
+        // Resolves the content URI to a file path through the "_data" column. Without a cursor
+        // or a path, the original URI is passed on unchanged.
         String[] projection = { "_data" };
         Cursor cursor = managedQuery(selectedImageUri, projection, null, null, null);
         Uri fileUri = selectedImageUri;
@@ -635,9 +635,10 @@ public class MusicPublishActivity extends BaseActivity implements PFHeader.PFHea
         if (cursor != null) {
             int column_index = cursor
                             .getColumnIndexOrThrow("_data");
-            cursor.moveToFirst();
-            String selectedImagePath = cursor.getString(column_index);
-            fileUri = Uri.fromFile(new File(selectedImagePath));
+            String selectedImagePath = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+            if (selectedImagePath != null) {
+                fileUri = Uri.fromFile(new File(selectedImagePath));
+            }
         }
         
         BitmapCompressTask task = new BitmapCompressTask(new BitmapCompressTask.CompressListener() {
