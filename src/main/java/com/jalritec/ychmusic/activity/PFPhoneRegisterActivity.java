@@ -442,6 +442,7 @@ public class PFPhoneRegisterActivity extends BaseActivity implements View.OnClic
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            this.onRequestFailed(request, url);
         }
     }
 
