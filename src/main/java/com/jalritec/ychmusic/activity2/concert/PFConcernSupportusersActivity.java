@@ -208,7 +208,7 @@ public class PFConcernSupportusersActivity extends BaseActivity implements
 
 	@Override
 	public void onRequestFailed(RoboSpiceInstance request, String requestUrl) {
-
+		mList.onRefreshComplete();
 	}
 
 	@Override
