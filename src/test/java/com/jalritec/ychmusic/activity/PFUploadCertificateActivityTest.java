@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,5 +252,24 @@ public class PFUploadCertificateActivityTest {
         assertEquals(48, image.getWidth());
         assertEquals(32, image.getHeight());
         assertTrue(AccountInfoManager.sharedManager().isTeacher());
+    }
+
+    @Test
+    public void aPictureTheGalleryGivesNoFileForAddsNothing() throws Exception {
+        PFUploadCertificateActivity upload = Robolectric.buildActivity(PFUploadCertificateActivity.class,
+                PFUploadCertificateActivity.createIntent(app, new String[0])).setup().get();
+        ViewGroup grid = (ViewGroup) ((ViewGroup) upload.findViewById(R.id.photocell)).getChildAt(0);
+        grid.getChildAt(grid.getChildCount() - 1).performClick();
+        ShadowLooper.idleMainLooper();
+        AppHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "相册").performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult pick = shadowOf(upload).getNextStartedActivityForResult();
+        // a picture of a cloud album: the gallery has its row but no file for it
+        Gallery.picked = null;
+        shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, upload.photoCell.getAttachments().size());
+        assertFalse(upload.isFinishing());
     }
 }
