@@ -20,6 +20,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.common.PFHeader;
 import com.jalritec.common.PFPayer;
+import com.jalritec.config.AppConstants;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.PFConvertActivity;
 import com.jalritec.ychmusic.activity.PFInsertCoinActivity;
@@ -41,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.kobjects.htmlview.DefaultRequestHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -431,5 +433,19 @@ public class PFWalletActivityTest {
                 return " 10.00".equals(((TextView) money.findViewById(R.id.price_content)).getText().toString());
             }
         });
+    }
+
+    @Test
+    public void aWithdrawalOfMoreDigitsThanTheFormTakesIsRefused() throws Exception {
+        // the withdrawal page's link opens the form
+        PFMoneyActivity money = balance();
+        DefaultRequestHandler.webViewUrlPressed(AppConstants.PLATFORM_MUSIC_WEB_SERVER + "/transfer/apply", money);
+        PFEnchashmentActivity form = open(money, PFEnchashmentActivity.class);
+        ((EditText) form.findViewById(R.id.input_name)).setText("张三");
+        ((EditText) form.findViewById(R.id.input_email)).setText("zhangsan@example.com");
+        ((EditText) form.findViewById(R.id.input_verify)).setText("50000000000");
+        form.findViewById(R.id.button_login_activity_main).performClick();
+        awaitDialogWith("金额不正确");
+        assertEquals(0, backend.withdrawals(me).size());
     }
 }
