@@ -467,7 +467,8 @@ public class PFConcertTradeDetailsActivity extends BaseActivity implements RoboS
     public void onRightClicked() {
         // The service button does nothing until options have arrived from the server.
         if (options != null) {
-            String url = PFInterface.concertTradeServiceUrl();
+            String url = !TextUtils.isEmpty(options.serviceLink) ? options.serviceLink
+                    : PFInterface.concertTradeServiceUrl();
             startActivity(WebViewActivity.createActivity(this, url));
         }
     }
