@@ -448,4 +448,19 @@ public class PFWalletActivityTest {
         awaitDialogWith("金额不正确");
         assertEquals(0, backend.withdrawals(me).size());
     }
+
+    @Test
+    public void aTopUpAmountTooLongForANumberIsRefused() throws Exception {
+        final PFMoneyActivity money = balance();
+        awaitFrames("the amount field", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return money.findViewById(R.id.money_input).getVisibility() == View.VISIBLE;
+            }
+        });
+        ((EditText) money.findViewById(R.id.money_edit)).setText("10000000000");
+        money.findViewById(R.id.money_confirm_button).performClick();
+        awaitDialogWith("请输入正确的金额");
+        assertEquals(0, backend.topUps(me).size());
+    }
 }
