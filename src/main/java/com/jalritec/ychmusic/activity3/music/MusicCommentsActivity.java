@@ -203,9 +203,11 @@ public class MusicCommentsActivity extends BaseActivity<MusicCommentPresenter> i
         }
         int currentUsetId = AccountInfoManager.sharedManager().loginUserId();
 
-        // user_id and id are numeric strings. Tapping one's own comment keeps the current reply
-        // target but still focuses the editor and toggles the keyboard.
+        // user_id and id are numeric strings. Tapping one's own comment drops any earlier reply
+        // target, and still focuses the editor and toggles the keyboard.
         int commentUserId = Integer.valueOf(comment.user_id);
+        parentId = 0;
+        editView.setHint("评论");
         if (currentUsetId != commentUserId) {
             parentId = Integer.valueOf(comment.id);
             String text = "回复 " + userName + ": ";
