@@ -303,6 +303,15 @@ public class PFTalkPublishActivityTest {
     }
 
     @Test
+    public void aTalkInItsTopicsListShowsNoTopicRow() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitRow(page(main, R.id.pager_dynamics, 0), "# " + topic).findViewById(R.id.layout_topic).performClick();
+        PFNewTalksActivity topicScreen = open(main, PFNewTalksActivity.class);
+        View row = awaitRow(page(topicScreen, R.id.pager_talks, 0), "今天练了渔舟唱晚");
+        assertEquals(View.GONE, row.findViewById(R.id.layout_topic).getVisibility());
+    }
+
+    @Test
     public void aTalkGoesIntoTheTopicPickedOnItsPublishScreen() throws Exception {
         String other = "琵琶练习" + Accounts.newPhone().substring(7);
         int otherId = Talks.publish(Accounts.register(Accounts.newPhone(), "secret1"), other, "轮指")
