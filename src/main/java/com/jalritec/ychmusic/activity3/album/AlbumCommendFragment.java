@@ -227,11 +227,11 @@ public class AlbumCommendFragment extends BaseFragment<AlbumCommendPresenter> im
                 int height = width * 9 / 16;
                 if (musicBean.cover_url != null) {
                     Uri uri = Uri.parse(musicBean.cover_url);
-                    // Appends the size, e.g. "&size=320x180", only while the query has at most one
-                    // parameter. The result is written back into the bean, so a URL that already
-                    // carries two or more parameters passes through unchanged on later binds.
-                    if (uri.getQueryParameterNames().size() <= 1)
-                        musicBean.cover_url = String.format(musicBean.cover_url + "&size=%dx%d", width, height);
+                    // Appends the size, e.g. "&size=320x180" ("?" when there is no query), only
+                    // while the query has at most one parameter and no size. The result is written
+                    // back into the bean, so later binds pass the URL through unchanged.
+                    if (uri.getQueryParameterNames().size() <= 1 && uri.getQueryParameter("size") == null)
+                        musicBean.cover_url = musicBean.cover_url + (uri.getQuery() == null ? "?" : "&") + String.format("size=%dx%d", width, height);
                     PFFrescoUtils.loadImageWithUrl(musicBean.cover_url, photo);
                 } else {
                     // Without a URL the image is requested by attachment id at the same computed
