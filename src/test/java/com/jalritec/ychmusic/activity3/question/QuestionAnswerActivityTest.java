@@ -270,6 +270,17 @@ public class QuestionAnswerActivityTest {
     }
 
     @Test
+    public void anAnswerWithoutAPictureSizeKeepsItsPurchaseButtonShown() throws Exception {
+        int questionId = Questions.askAndPay(student, teacher, "轮指怎么练？", "12");
+        // a video whose header gives no picture size: the answer comes with width and height 0
+        Questions.answer(teacher, questionId, Questions.mp4(0, 0, 3));
+        Accounts.registerAndLogin(Accounts.newPhone(), "secret1");
+        QuestionAnswerActivity screen = open(questionId);
+        awaitShown(screen, R.id.purchase_layout);
+        assertTrue(inner(screen, R.id.purchase_layout).getLayoutParams().height > 0);
+    }
+
+    @Test
     public void anAlipayAttemptLeavesTheAnswerLocked() throws Exception {
         final int questionId = answered();
         JsonObject buyer = Accounts.registerAndLogin(Accounts.newPhone(), "secret1");
