@@ -120,6 +120,26 @@ public class JniHelperTest {
     }
 
     @Test
+    public void aShareWhoseIconIsNotServedStillReachesWeChat() throws Exception {
+        Game game = Game.start(false);
+        String link = AppHost.backend().baseUrl() + "/web/videos?appId=1";
+        int sent = WXAPIFactory.testSent.size();
+        // the picture's address answers 404
+        JniHelper.addWXShareUrl(AppHost.backend().baseUrl() + "/files/img?id=0", "我的演奏", "来听听", link, false);
+        final WXEntryActivity share = Robolectric.buildActivity(WXEntryActivity.class, shadowOf(game.screen).getNextStartedActivity()).setup().get();
+        AppHost.await("the share", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return share.isFinishing();
+            }
+        });
+        assertEquals(sent + 1, WXAPIFactory.testSent.size());
+        SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.testSent.get(WXAPIFactory.testSent.size() - 1);
+        assertEquals("我的演奏", req.message.title);
+        assertEquals(link, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+    }
+
+    @Test
     public void theVideoListLoadsTheServersLink() throws Exception {
         Game game = Game.start(false);
         JniHelper.transToVideo();
