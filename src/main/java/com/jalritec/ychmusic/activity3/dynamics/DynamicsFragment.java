@@ -127,7 +127,7 @@ public class DynamicsFragment extends BaseFragment implements PFHeader.PFHeaderL
         ((TextView) mHeaderLayout.findViewById(R.id.button_three)).setText("最新");
         mHeaderLayout.findViewById(R.id.button_three).setVisibility(View.VISIBLE);
         mHeaderLayout.findViewById(R.id.header_stv_title).setVisibility(View.GONE);
-        adapter = new MusicAdapter(getActivity().getSupportFragmentManager());
+        adapter = new MusicAdapter(getChildFragmentManager());
         pager = (ViewPager) findViewById(R.id.pager_dynamics);
         pager.setAdapter(adapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import com.jalritec.common.PFHeader;
 import com.jalritec.common.PFPage;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.MainActivity;
+import com.jalritec.ychmusic.activity3.dynamics.DynamicsFragment;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
 import com.zennerel.app.Zither.Events;
@@ -85,7 +87,13 @@ public class PFTalkPublishActivityTest {
 
     /** The one list page a pager of MusicHotFragment shows at that position. */
     private static View page(FragmentActivity screen, int pager, int position) {
-        Fragment f = screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager + ":" + position);
+        FragmentManager fm = screen.getSupportFragmentManager();
+        for (Fragment tab : screen.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof DynamicsFragment) {
+                fm = tab.getChildFragmentManager();
+            }
+        }
+        Fragment f = fm.findFragmentByTag("android:switcher:" + pager + ":" + position);
         return f.getView();
     }
 

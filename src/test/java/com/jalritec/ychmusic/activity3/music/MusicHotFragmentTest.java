@@ -11,6 +11,7 @@ import com.jalritec.common.AutoSwipeRefreshLayout;
 import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.MainActivity;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
+import com.jalritec.ychmusic.activity3.dynamics.DynamicsFragment;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
 import com.zennerel.app.Zither.Works;
@@ -58,7 +59,13 @@ public class MusicHotFragmentTest {
 
     /** A feed page of tab 0 (0 热门, 1 关注, 2 最新): the fragment the pager made for it. */
     private static Fragment page(MainActivity main, int position) {
-        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager_dynamics + ":" + position);
+        Fragment tab = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DynamicsFragment) {
+                tab = f;
+            }
+        }
+        return tab.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager_dynamics + ":" + position);
     }
 
     private static RecyclerView list(MainActivity main, int position) {

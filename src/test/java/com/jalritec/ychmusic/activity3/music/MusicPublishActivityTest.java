@@ -19,6 +19,7 @@ import com.jalritec.ychmusic.R;
 import com.jalritec.ychmusic.activity.MainActivity;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.jalritec.ychmusic.activity2.record.PFRecordDisplayActivity;
+import com.jalritec.ychmusic.activity3.dynamics.DynamicsFragment;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zennerel.app.Zither.Accounts;
 import com.yixia.camera.demo.ui.record.MediaRecorderActivity;
@@ -181,7 +182,13 @@ public class MusicPublishActivityTest {
         // tab 0, the newest page
         AppHost.withText(main.findViewById(R.id.main_tab_bar), "动态").performClick();
         AppHost.withText(main.findViewById(R.id.chatlist_header2), "最新").performClick();
-        final Fragment newest = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager_dynamics + ":2");
+        Fragment tab = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DynamicsFragment) {
+                tab = f;
+            }
+        }
+        final Fragment newest = tab.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager_dynamics + ":2");
         ((AutoSwipeRefreshLayout) newest.getView().findViewById(R.id.swipRefresh)).autoRefresh();
         AppHost.await("the work in the feed", new Callable<Boolean>() {
             @Override

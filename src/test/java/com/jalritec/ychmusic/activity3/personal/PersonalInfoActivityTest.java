@@ -26,6 +26,7 @@ import com.jalritec.ychmusic.activity.PFPersonalCenterFragment;
 import com.jalritec.ychmusic.activity.PFPhoneLoginActivity;
 import com.jalritec.ychmusic.activity.TextInputActivity;
 import com.jalritec.ychmusic.activity2.PFIMFragment;
+import com.jalritec.ychmusic.activity3.dynamics.DynamicsFragment;
 import com.jalritec.ychmusic.presenter.PersonalInfoPresenter;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
@@ -124,7 +125,13 @@ public class PersonalInfoActivityTest {
 
     /** Tab 0's hot page, scrolled to the row that shows the text. */
     private static View feedRow(MainActivity main, final String text) throws Exception {
-        Fragment hot = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager_dynamics + ":0");
+        Fragment tab = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DynamicsFragment) {
+                tab = f;
+            }
+        }
+        Fragment hot = tab.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager_dynamics + ":0");
         final RecyclerView list = (RecyclerView) hot.getView().findViewById(R.id.rlist);
         final View[] row = new View[1];
         AppHost.await("a row with " + text, new Callable<Boolean>() {
