@@ -98,7 +98,7 @@ public class PFIMFragment extends BaseFragment implements PFHeader.PFHeaderListe
     }
 
     public void reload(){
-        adapter = new GoogleMusicAdapter(getActivity().getSupportFragmentManager());
+        adapter = new GoogleMusicAdapter(getChildFragmentManager());
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(adapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
