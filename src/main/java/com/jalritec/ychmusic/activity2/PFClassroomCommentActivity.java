@@ -316,8 +316,9 @@ public class PFClassroomCommentActivity extends BaseActivity implements PFHeader
         // user_id and id must be numeric strings. The "" default throws NumberFormatException.
         int commentUserId = Integer.valueOf(comment.user_id);
 
-        // Tapping one's own comment sets no reply target, and any earlier parentId stays in
-        // effect.
+        // Tapping one's own comment sets no reply target and drops any earlier parentId.
+        parentId = 0;
+        editView.setHint("评论");
         if(currentUsetId != commentUserId) {
             parentId = Integer.valueOf(comment.id);
             String msg = "回复 " + userName + ": ";
@@ -500,6 +501,8 @@ public class PFClassroomCommentActivity extends BaseActivity implements PFHeader
                 // The position is stored under the view's own id as key. iconClickListener reads
                 // it back with the same key. It is set only when the comment has a user.
                 photo.setTag(photo.getId(),position);
+            } else {
+                photo.setController(null);
             }
 
             photo.setOnClickListener(comment.user != null ? iconClickListener : null);
