@@ -293,8 +293,10 @@ public class PFCommentsActivity extends BaseActivity implements PFHeader.PFHeade
         }
         int currentUsetId = AccountInfoManager.sharedManager().loginUserId();
         int commentUserId = Integer.valueOf(comment.user_id).intValue();
-        // Tapping one of the user's own comments leaves the reply target unchanged, but the
+        // Tapping one of the user's own comments drops any earlier reply target, and the
         // keyboard is still opened below. Integer.valueOf throws if id or user_id is not numeric.
+        parentId = 0;
+        editView.setHint("评论");
         if (currentUsetId != commentUserId)
         {
             // get parent_id of comment who was commented
