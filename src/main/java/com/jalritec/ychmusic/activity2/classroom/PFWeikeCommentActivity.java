@@ -10,6 +10,7 @@ import android.os.Parcelable;
 import android.text.Editable;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -361,8 +362,10 @@ public class PFWeikeCommentActivity extends BaseActivity implements PFHeader.PFH
         // default "".
         int commentUserId = Integer.valueOf(comment.user_id);
 
-        // Own comments cannot become a reply target. Tapping one only focuses the editor and keeps
-        // any earlier parentId.
+        // Own comments cannot become a reply target. Tapping one focuses the editor and drops any
+        // earlier parentId.
+        parentId = 0;
+        editView.setHint("评论");
         if(currentUsetId != commentUserId){
             parentId = Integer.valueOf(comment.id);
             hintStr = "回复 " + userName +": ";
@@ -561,7 +564,7 @@ public class PFWeikeCommentActivity extends BaseActivity implements PFHeader.PFH
                         comment.parent.nickname != null) {
                     text = Html.fromHtml("回复 <font color='" +
                             getResources().getColor(R.color.black_deep) +"' >" +
-                            comment.parent.nickname + "</font> : " + comment.content);
+                            TextUtils.htmlEncode(comment.parent.nickname) + "</font> : " + TextUtils.htmlEncode(comment.content));
                     holder.comment.setText(text);
                 } else {
                     String txt = comment.content;
