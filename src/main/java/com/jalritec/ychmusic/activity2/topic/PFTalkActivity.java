@@ -897,9 +897,11 @@ public class PFTalkActivity extends BaseActivity implements PFHeader.PFHeaderLis
 
                 // Position is read back in iconClickListener
                 draweeView.setTag(draweeView.getId(), position);
+            } else {
+                draweeView.setController(null);
             }
 
-            draweeView.setOnClickListener(iconClickListener);
+            draweeView.setOnClickListener(comment.user != null ? iconClickListener : null);
             if (comment.user != null && comment.user.getNickname() != null) {
                 holder.nickname.setText(comment.user.getNickname());
 
@@ -910,8 +912,8 @@ public class PFTalkActivity extends BaseActivity implements PFHeader.PFHeaderLis
                     holder.comment.setText(Html
                             .fromHtml("回复 <font color='"
                                     + getResources().getColor(R.color.black_deep)
-                                    + "' >" + comment.parent.nickname
-                                    + "</font> : " + comment.content));
+                                    + "' >" + TextUtils.htmlEncode(comment.parent.nickname)
+                                    + "</font> : " + TextUtils.htmlEncode(comment.content)));
                 } else {
                     String str = comment.content;
                     holder.comment.setText(str);
