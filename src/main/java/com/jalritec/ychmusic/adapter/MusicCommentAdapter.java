@@ -2,6 +2,7 @@ package com.jalritec.ychmusic.adapter;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,6 +42,8 @@ public class MusicCommentAdapter extends CommonAdapter<CommentBean> {
         if (commentBean.user != null) {
             PFFrescoUtils.loadImageIconWithAttachmentId(
                     commentBean.user.getPortrait(), photo, getContext());
+        } else {
+            photo.setController(null);
         }
         // A tap passes user_id parsed as an int, plus the user's nickname. user_id must be a
         // numeric string or Integer.valueOf throws.
@@ -66,7 +69,7 @@ public class MusicCommentAdapter extends CommonAdapter<CommentBean> {
             // A reply needs parent_id, parent and the parent's nickname. The text is then built as
             // HTML, with the parent nickname inside a font tag after "回复".
             if (commentBean.parent_id != null && commentBean.parent != null && commentBean.parent.nickname != null) {
-                comment.setText(Html.fromHtml("回复 <font color='" + getContext().getResources().getColor(R.color.white) + "' >" + commentBean.parent.nickname + "</font> : " + commentBean.content));
+                comment.setText(Html.fromHtml("回复 <font color='" + getContext().getResources().getColor(R.color.white) + "' >" + TextUtils.htmlEncode(commentBean.parent.nickname) + "</font> : " + TextUtils.htmlEncode(commentBean.content)));
             } else {
                 String content = commentBean.content;
                 comment.setText(content);
