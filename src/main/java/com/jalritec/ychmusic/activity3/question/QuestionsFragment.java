@@ -223,7 +223,7 @@ public class QuestionsFragment extends BaseFragment<QuestionsPresenter> implemen
                 name.setText(Html
                         .fromHtml("<font color='"
                                 + getResources().getColor(R.color.black_deep) + "'>"
-                                + data.to_user.nickname
+                                + TextUtils.htmlEncode(data.to_user.nickname)
                                 + "</font><font color='"
                                 + getResources().getColor(R.color.black_light)
                                 + "'>回答了问题</font>"));
