@@ -201,7 +201,7 @@ public class PFWeikeTeacherDetailActivity extends BaseActivity
 
     @Override
     public void onRequestFailed(RoboSpiceInstance request, String url) {
-
+        mList.onRefreshComplete();
     }
 
     @Override
