@@ -188,7 +188,7 @@ public class PFConcertTeacherDetailActivity extends BaseActivity implements
     }
 
     public void onRequestFailed(RoboSpiceInstance request, String url) {
-
+        mList.onRefreshComplete();
     }
 
     @Override
