@@ -98,7 +98,7 @@ public class MusicFragment extends BaseFragment<MusicNewPresenter> implements Ad
                     // and does not append again. For example, "a?x=1" becomes "a?x=1&size=120x120"
                     // when w is 120.
                     if (uri.getQueryParameterNames().size() <= 1 && uri.getQueryParameter("size") == null)
-                        musicBean.img_url = String.format(musicBean.img_url + (uri.getQuery() == null ? "?" : "&") + "size=%dx%d", w, w);
+                        musicBean.img_url = musicBean.img_url + (uri.getQuery() == null ? "?" : "&") + String.format("size=%dx%d", w, w);
 
                     PFFrescoUtils.loadImageWithUrl(musicBean.img_url, photo);
                 } else {
