@@ -623,7 +623,7 @@ public class PublishLessonsActivity extends BaseActivity implements PFHeader.PFH
             if( albumBean.cover_url != null){
                 // The sized URL is stored back into the bean, so each call appends another size
                 // parameter.
-                cover_url = albumBean.cover_url + String.format("&size=%dx%d", width, height);
+                cover_url = albumBean.cover_url + (Uri.parse(albumBean.cover_url).getQuery() == null ? "?" : "&") + String.format("size=%dx%d", width, height);
                 albumBean.cover_url = cover_url;
             }else{
                 // With no cover URL, the URL is built from the cover id at the same size.
