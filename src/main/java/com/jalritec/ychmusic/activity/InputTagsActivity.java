@@ -90,8 +90,7 @@ public class InputTagsActivity extends BaseActivity implements PFHeader.PFHeader
 			
 			i.putExtra("value", res);
 			Log.i("InputTags",res);
-			// -1 equals Activity.RESULT_OK.
-			setResult(-1, i);
+			setResult(RESULT_OK, i);
 			finish();
 		}
 		
