@@ -326,16 +326,16 @@ public class PFPhoneLoginActivity extends BaseActivity implements OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result codes 100, 200 and 10 all mean a child screen completed login, so each one closes
-        // this screen with 10 (requestCodeLogin). Any other result goes to WeiboManager, whose
+        // this screen with requestCodeLogin. Any other result goes to WeiboManager, whose
         // auth flow returns here.
         if (resultCode == 100) {
-            setResult(10);
+            setResult(requestCodeLogin);
             finish();
         } else if (resultCode == 200) {
-            setResult(10);
+            setResult(requestCodeLogin);
             finish();
         } else if (resultCode == 10) {
-            setResult(10);
+            setResult(requestCodeLogin);
             finish();
         } else {
             if (WeiboManager.getInstance() != null)

@@ -290,7 +290,7 @@ public class PFPhoneRegisterActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onRightClicked() {
-        this.setResult(100);
+        this.setResult(requestCodeRegister);
         this.finish();
     }
 
