@@ -609,8 +609,8 @@ public class PFPhoneLoginActivity extends BaseActivity implements OnClickListene
                     // A positive loginUserPortrait value closes the screen with requestCodeLogin.
                     // Otherwise the user is sent to PFCompleteInfoActivity with request 200, whose
                     // result code 200 also ends here in onActivityResult.
-                    int userId = AccountInfoManager.sharedManager().loginUserPortrait();
-                    if (userId > 0) {
+                    int portrait = AccountInfoManager.sharedManager().loginUserPortrait();
+                    if (portrait > 0) {
                         setResult(requestCodeLogin);
                         finish();
                     } else
