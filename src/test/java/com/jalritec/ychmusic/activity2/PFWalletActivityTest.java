@@ -97,11 +97,10 @@ public class PFWalletActivityTest {
     }
 
     /** The screen an activity has started, built as Android would build it. */
-    @SuppressWarnings("unchecked")
     private static <T extends Activity> T open(Activity from, Class<T> screen) throws Exception {
         AppHost.awaitStarted(from, screen);
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return (T) Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** The list of a screen's pull-to-refresh list. */
