@@ -411,7 +411,7 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
 
         // Coordinate lookup order: the last fix saved in the "location" preferences, then
         // BaiduLBSManager. A stored value of 0 counts as missing.
-        SharedPreferences sp = getSharedPreferences("location", 0);
+        SharedPreferences sp = getSharedPreferences("location", Context.MODE_PRIVATE);
         mLat = sp.getFloat("mLat", 0);
         mLon = sp.getFloat("mLon", 0);
 
@@ -605,7 +605,7 @@ public class PFDatingActivity extends BaseActivity implements View.OnClickListen
                 baiduMapUtils.loadLatLng(ll, false);
 
                 // The fix is saved so the next launch can start from it before a new fix arrives.
-                SharedPreferences sp = getSharedPreferences("location", 0);
+                SharedPreferences sp = getSharedPreferences("location", Context.MODE_PRIVATE);
                 SharedPreferences.Editor spEdit = sp.edit();
                 spEdit.putFloat("mLon", mLon);
                 spEdit.putFloat("mLat", mLat);
