@@ -99,21 +99,6 @@ public class PFLessonManageActivityTest {
     }
 
     @Test
-    public void theCourseListStopsRefreshingOnceLoaded() throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Events.discoverRow(home, "课程列表").performClick();
-        final PFLessonManageActivity manage = open(home, PFLessonManageActivity.class);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        AppHost.await("the empty course list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return manage.mEmpty.getVisibility() == View.VISIBLE;
-            }
-        });
-        assertFalse(((PullToRefreshMenuListView) manage.findViewById(R.id.chatlist_listview)).isRefreshing());
-    }
-
-    @Test
     public void aTeacherAddsACourseSetsPlaceAndScheduleAndDeletesIt() throws Exception {
         // tab 4's 常用功能 / 课程列表 opens the teacher's course list
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -126,6 +111,8 @@ public class PFLessonManageActivityTest {
                 return manage.mEmpty.getVisibility() == View.VISIBLE;
             }
         });
+        // the loaded list no longer shows its refresh
+        assertFalse(((PullToRefreshMenuListView) manage.findViewById(R.id.chatlist_listview)).isRefreshing());
 
         // a course without a price is refused by the screen
         manage.button.performClick();
