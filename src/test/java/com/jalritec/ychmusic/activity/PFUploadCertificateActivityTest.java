@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -170,8 +171,8 @@ public class PFUploadCertificateActivityTest {
         return null;
     }
 
-    @Test
-    public void aTeacherAddsACertificatePhotoThatIsStoredWithTheCertification() throws Exception {
+    /** The logged-in teacher's profile editor (personal centre, my row, 资料, 编辑), its certification loaded. */
+    private PFEditInfoActivity editor() throws Exception {
         logIn();
         PFPersonalCenterFragment centre = Robolectric.buildActivity(PFPersonalCenterFragment.class).setup().get();
         final ListView rows = ((PullToRefreshListView) centre.findViewById(R.id.chatlist_listview)).getRefreshableView();
@@ -204,6 +205,12 @@ public class PFUploadCertificateActivityTest {
                 return edit.findViewById(R.id.ll_edit_info_teacher).getVisibility() == View.VISIBLE;
             }
         });
+        return edit;
+    }
+
+    @Test
+    public void aTeacherAddsACertificatePhotoThatIsStoredWithTheCertification() throws Exception {
+        PFEditInfoActivity edit = editor();
         assertEquals("未上传", ((TextView) edit.findViewById(R.id.tv_edit_info_certificates)).getText().toString());
 
         edit.findViewById(R.id.ll_edit_info_certificates).performClick();
@@ -252,6 +259,50 @@ public class PFUploadCertificateActivityTest {
         assertEquals(48, image.getWidth());
         assertEquals(32, image.getHeight());
         assertTrue(AccountInfoManager.sharedManager().isTeacher());
+    }
+
+    @Test
+    public void aTeacherAddsTheIdCardsFrontThatIsStoredWithTheCertification() throws Exception {
+        final PFEditInfoActivity edit = editor();
+        assertEquals("未上传", ((TextView) edit.findViewById(R.id.tv_edit_info_idcard)).getText().toString());
+
+        edit.findViewById(R.id.ll_edit_info_idcard).performClick();
+        ShadowActivity.IntentForResult toUpload = shadowOf(edit).getNextStartedActivityForResult();
+        PFUploadIDActivity upload = Robolectric.buildActivity(PFUploadIDActivity.class, toUpload.intent).setup().get();
+        // the front side, then the sheet's 相册
+        GridView sides = (GridView) upload.findViewById(R.id.id_gridview);
+        ShadowLooper.idleMainLooper();
+        sides.performItemClick(sides.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        AppHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "相册").performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult pick = shadowOf(upload).getNextStartedActivityForResult();
+        Gallery.picked = galleryPicture().getAbsolutePath();
+        shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        final ShadowActivity shadowUpload = shadowOf(upload);
+        AppHost.await("the front side", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowUpload.getResultIntent() != null && shadowUpload.getResultIntent().hasExtra("path_f");
+            }
+        });
+        upload.onLeftClicked();
+        shadowOf(edit).receiveResult(toUpload.intent, shadowUpload.getResultCode(), shadowUpload.getResultIntent());
+        assertEquals("已上传1张", ((TextView) edit.findViewById(R.id.tv_edit_info_idcard)).getText().toString());
+
+        ((PFHeader) edit.findViewById(R.id.edit_info_header)).getmRightBtn().performClick();
+        AppHost.await("saved", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return edit.isFinishing();
+            }
+        });
+        String front = AppHost.backend().user(String.valueOf(teacherId)).getAsJsonObject("certification")
+                .get("idcard_front").getAsString();
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(
+                new java.io.ByteArrayInputStream(AppHost.backend().attachment(Integer.parseInt(front))));
+        assertEquals(48, image.getWidth());
     }
 
     @Test
