@@ -1,9 +1,10 @@
 /* Stand-in for the app's backend server (the real one cannot be had): the store. Keeps the items and
    categories the staff put on sale (virtual ones, delivered at once, and "reality" ones sent by post),
-   lists them (/item/hot, the virtual ones, with the categories as the store's header cells, /item/category, /item/reality,
-   /item), takes orders (/item_trade/order) and has them paid with the buyer's coins or cash through
-   Money (refused when short), or wait for an Alipay/WeChat payment that never comes here; lists a
-   user's orders (/item_trade/records) and confirms a posted one received. All in memory. */
+   lists them (/item/hot, the virtual ones, with the categories as the store's header cells,
+   /item/category, /item/reality, /item), takes orders (/item_trade/order) and has them paid with the
+   buyer's coins or cash through Money (refused when short), or wait for an Alipay/WeChat payment that
+   never comes here; lists a user's orders (/item_trade/records) and confirms a posted one received.
+   All in memory. */
 package zither.backend;
 
 import com.google.gson.JsonArray;
