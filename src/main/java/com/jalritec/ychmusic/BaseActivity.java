@@ -415,7 +415,8 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
 
     /**
      * A null array registers nothing. An empty array still registers the four built-in actions.
-     * Kicked-off and invalid-proxy actions reach the receiver only if passed in.
+     * Kicked-off and invalid-proxy actions reach the receiver only if passed in. Only senders that
+     * hold RECEIVE_MSG (this app, a signature permission) reach it.
      */
     protected final void registerReceiver(String[] IntentFilterAction) {
         if (IntentFilterAction == null) {
@@ -432,7 +433,7 @@ public abstract class BaseActivity<T extends BasePresenter> extends AppCompatAct
         if (internalReceiver == null) {
             internalReceiver = new InternalReceiver();
         }
-        registerReceiver(internalReceiver, intentfilter);
+        registerReceiver(internalReceiver, intentfilter, com.zennerel.app.Zither.Manifest.permission.RECEIVE_MSG, null);
     }
 
     /**
