@@ -185,15 +185,20 @@ public class PFGoodsOrderActivity extends BaseActivity implements PFHeader.PFHea
 		private View mEmpty;
 		private boolean inited = false;
 		
-		private PFPage<OrderBean> mPage;
+		private PFPage<OrderBean> mPage = new PFPage<OrderBean>();
 		private OrderReceiver mOrderReceiver;
 		private String urlAttach = null;
 		
+		public StudentFragment(){
+		}
+		
+		// The values go in the arguments, which a re-created fragment keeps; initViews reads them.
 		public StudentFragment(String url,int pos, String attach){
-			apiUrl = url;
-			position = pos;
-			mPage = new PFPage<OrderBean>();
-			urlAttach = attach;
+			Bundle bundle = new Bundle();
+			bundle.putString("apiUrl", url);
+			bundle.putInt("position", pos);
+			bundle.putString("attach", attach);
+			setArguments(bundle);
 		}
 		
 		@Override
@@ -207,6 +212,9 @@ public class PFGoodsOrderActivity extends BaseActivity implements PFHeader.PFHea
 
 		@Override
 		protected void initViews() {
+			apiUrl = getArguments().getString("apiUrl");
+			position = getArguments().getInt("position");
+			urlAttach = getArguments().getString("attach");
 			mListView = (PullToRefreshListView) findViewById(R.id.chatlist_listview);
 			mListView.setMode(PullToRefreshBase.Mode.BOTH);
 			mEmpty = findViewById(R.id.chatlist_emptyview);

@@ -403,7 +403,7 @@ public class PFOrderActivity extends BaseActivity implements PFHeader.PFHeaderLi
         private View mEmpty;
         private PullToRefreshListView mListView;
         private OrderAdapter mAdapter;
-        private PFPage<Bean> mPage;
+        private PFPage<Bean> mPage = new PFPage<>();
         private TextView mTitle;
         private OrderReceiver mOrderReceiver;
         private OrderAddReceiver mOrderAddReceiver;
@@ -411,10 +411,15 @@ public class PFOrderActivity extends BaseActivity implements PFHeader.PFHeaderLi
         private String urlAttach = null;
         private String apiUrl;
 
+        public StudentFragment() {
+        }
+
+        // The values go in the arguments, which a re-created fragment keeps; initViews reads them.
         public StudentFragment(String api, String attach) {
-            apiUrl = api;
-            mPage = new PFPage<>();
-            this.urlAttach = attach;
+            Bundle bundle = new Bundle();
+            bundle.putString("apiUrl", api);
+            bundle.putString("attach", attach);
+            setArguments(bundle);
         }
 
         @Override
@@ -425,6 +430,8 @@ public class PFOrderActivity extends BaseActivity implements PFHeader.PFHeaderLi
 
         @Override
         protected void initViews() {
+            apiUrl = getArguments().getString("apiUrl");
+            urlAttach = getArguments().getString("attach");
             mListView = (PullToRefreshListView)findViewById(R.id.chatlist_listview);
             // Pulling down restarts from the first page. Pulling up requests the next page and
             // appends it.

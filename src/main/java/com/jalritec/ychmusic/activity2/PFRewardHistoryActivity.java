@@ -200,7 +200,7 @@ public class PFRewardHistoryActivity extends BaseActivity implements PFHeader.PF
         private View mEmpty;
 
 
-        private PFPage<Bean> mPage;
+        private PFPage<Bean> mPage = new PFPage<Bean>();
 
         private String apiUrl;
 
@@ -208,11 +208,16 @@ public class PFRewardHistoryActivity extends BaseActivity implements PFHeader.PF
         private AutoLoadMoreRecyclerView mRecyclerView;
         private BaseRecyclerAdapter<Bean> mDataAdapter;
 
+        public StudentFragment() {
+        }
+
+        // apiUrl goes in the arguments, which a re-created fragment keeps; initViews reads it.
         @SuppressLint("ValidFragment")
         public StudentFragment(String apiUrl) {
             super();
-            this.apiUrl = apiUrl;
-            mPage = new PFPage<Bean>();
+            Bundle bundle = new Bundle();
+            bundle.putString("apiUrl", apiUrl);
+            setArguments(bundle);
         }
 
         @Override
@@ -227,6 +232,7 @@ public class PFRewardHistoryActivity extends BaseActivity implements PFHeader.PF
 
         @Override
         protected void initViews() {
+            apiUrl = getArguments().getString("apiUrl");
             mListView = (PullToRefreshListView) findViewById(R.id.chatlist_listview);
             // The pull-to-refresh list from the layout stays hidden. Rows are shown in the
             // recycler view, and swipeRefresh drives reloads.

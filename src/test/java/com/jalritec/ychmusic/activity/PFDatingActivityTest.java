@@ -35,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.kobjects.htmlview.DefaultRequestHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -248,6 +250,31 @@ public class PFDatingActivityTest {
                 shadowOf(orders).getNextStartedActivity()).setup().get();
         assertEquals(teacherName, ((TextView) detail.findViewById(R.id.order_detail_person)).getText().toString());
         assertEquals("需要确认", ((TextView) detail.findViewById(R.id.order_detail_status)).getText().toString());
+    }
+
+    @Test
+    public void theStudentsCourseOrdersStillShowWhenTheScreenTurns() throws Exception {
+        JsonObject booking = new JsonObject();
+        booking.addProperty("courseId", courseId);
+        booking.addProperty("price", 200);
+        booking.addProperty("userId", student.getAsJsonObject("user").get("id").getAsInt());
+        post(AppHost.backend().baseUrl() + "/api/course_trade/order", booking, student);
+
+        // 课程订单, turned while the order shows: the restored list (the first fragment) loads it again
+        final ActivityController<PFOrderActivity> orders = Robolectric.buildActivity(PFOrderActivity.class,
+                PFOrderActivity.createActivity(RuntimeEnvironment.getApplication(), false)).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Callable<Boolean> shown = new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View restored = orders.get().getSupportFragmentManager().getFragments().get(0).getView();
+                return AppHost.withText(restored, "钢琴入门") != null;
+            }
+        };
+        AppHost.await("the order", shown);
+        orders.recreate();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppHost.await("the order after the turn", shown);
     }
 
     private JsonArray teacherTrades() throws Exception {

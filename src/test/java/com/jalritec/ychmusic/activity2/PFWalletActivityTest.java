@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.kobjects.htmlview.DefaultRequestHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -321,6 +322,28 @@ public class PFWalletActivityTest {
         awaitDialogWith("约豆不足，当前约豆30，请先充值");
         assertEquals(30, backend.user(String.valueOf(me)).get("coin").getAsInt());
         assertEquals("ORDER", backend.itemTrades(me).get(0).getAsJsonObject().get("status").getAsString());
+    }
+
+    @Test
+    public void theGoodsOrdersStillShowWhenTheScreenTurns() throws Exception {
+        int item = backend.addItem(0, "松香" + me, false, 8, 80, 3);
+        JsonObject body = new JsonObject();
+        body.addProperty("userId", me);
+        body.addProperty("itemId", item);
+        body.addProperty("quantity", 1);
+        Accounts.post(backend.baseUrl() + "/api/item_trade/order", body.toString(), login);
+
+        // the all-orders screen's 商品订单, turned while its order shows: the order shows again
+        final ActivityController<PFGoodsOrderActivity> orders = Robolectric.buildActivity(PFGoodsOrderActivity.class).setup();
+        Callable<Boolean> shown = new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.withText(orders.get().findViewById(R.id.pager), "松香" + me) != null;
+            }
+        };
+        awaitFrames("the order", shown);
+        orders.recreate();
+        awaitFrames("the order after the turn", shown);
     }
 
     @Test

@@ -185,7 +185,7 @@ public class PFMusicRewardHistoryActivity extends BaseActivity
         private PullToRefreshListView mListView;
         private OrderAdapter mAdapter;
         private View mEmpty;
-        private PFPage<Bean> mPage;
+        private PFPage<Bean> mPage = new PFPage<Bean>();
         private String apiUrl;
 
         /**
@@ -196,11 +196,15 @@ public class PFMusicRewardHistoryActivity extends BaseActivity
             return apiUrl.equalsIgnoreCase("/reward/send?userId=");
         }
 
-        public StudentFragment(String api, int userId) {
-            mUserId = userId;
-            apiUrl = api;
+        public StudentFragment() {
+        }
 
-            mPage = new PFPage<Bean>();
+        // The values go in the arguments, which a re-created fragment keeps; initViews reads them.
+        public StudentFragment(String api, int userId) {
+            Bundle bundle = new Bundle();
+            bundle.putString("apiUrl", api);
+            bundle.putInt("userId", userId);
+            setArguments(bundle);
         }
 
         @Override
@@ -211,6 +215,8 @@ public class PFMusicRewardHistoryActivity extends BaseActivity
 
         @Override
         protected void initViews(){
+            apiUrl = getArguments().getString("apiUrl");
+            mUserId = getArguments().getInt("userId");
             mListView = (PullToRefreshListView) findViewById(R.id.chatlist_listview);
             // BOTH turns on pull-down for reloading and pull-up for the next page.
             mListView.setMode(PullToRefreshBase.Mode.BOTH);

@@ -18,6 +18,7 @@ import com.zennerel.app.Zither.Events;
 import com.zennerel.app.Zither.Works;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +103,15 @@ public class MusicDashangActivityTest {
         grid.performItemClick(gift, grid.getPositionForView(gift), 0);
     }
 
+    /** A fan rewards a work of mine (titled title) with 30 coins from their phone; the fan's nickname. */
+    private String aFanRewardsMyWork(String title) throws Exception {
+        int mine = Works.publish(login, title, "0").getAsJsonObject("music").get("id").getAsInt();
+        JsonObject fan = Accounts.register(Accounts.newPhone(), "secret1");
+        AppHost.backend().setCoin(fan.getAsJsonObject("user").get("id").getAsInt(), 100);
+        Accounts.post(AppHost.backend().baseUrl() + "/api/music/reward", "{\"musicId\":" + mine + ",\"coin\":30}", fan);
+        return fan.getAsJsonObject("user").get("nickname").getAsString();
+    }
+
     @Test
     public void rewardsTheAuthorWithAGift() throws Exception {
         AppHost.backend().setCoin(Integer.parseInt(me), 100);
@@ -154,5 +165,24 @@ public class MusicDashangActivityTest {
         });
         View row = (View) AppHost.withText(history.findViewById(R.id.pager), fanName).getParent();
         assertNotNull(AppHost.withText(row, "听了你的作品, 赏了30约豆"));
+    }
+
+    @Test
+    public void theRewardsReceivedStillShowWhenTheScreenTurns() throws Exception {
+        final String fanName = aFanRewardsMyWork("梅花三弄");
+        // tab 4's 打赏记录, turned while the reward shows: the reward shows again
+        final ActivityController<PFRewardHistoryActivity> history = Robolectric.buildActivity(PFRewardHistoryActivity.class,
+                PFRewardHistoryActivity.createActivity(RuntimeEnvironment.getApplication(), false)).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Callable<Boolean> shown = new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.withText(history.get().findViewById(R.id.pager), fanName) != null;
+            }
+        };
+        AppHost.await("the fan's reward", shown);
+        history.recreate();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppHost.await("the fan's reward after the turn", shown);
     }
 }
