@@ -53,6 +53,7 @@ import com.jalritec.ychmusic.activity3.music.MusicActivity;
 import com.jalritec.ychmusic.activity3.music.MusicPreloader;
 import com.jalritec.ychmusic.adapter.BaseRecyclerAdapter;
 import com.jalritec.ychmusic.adapter.BaseRecyclerViewHolder;
+import com.jalritec.ychmusic.adapter.OnItemClickListener;
 import com.viewpagerindicator.TabPageIndicator;
 
 import java.util.ArrayList;
@@ -354,6 +355,18 @@ public class PFRewardHistoryActivity extends BaseActivity implements PFHeader.PF
 
         @Override
         protected void initEvents() {
+            // Taps on the recycler's rows go to onItemClick below, whose position counts the old
+            // list's header row.
+            mDataAdapter.setOnItemClickListener(new OnItemClickListener() {
+                @Override
+                public void onItemClick(View view, int position) {
+                    StudentFragment.this.onItemClick(null, view, position + 1, 0);
+                }
+
+                @Override
+                public void onItemLongClick(View view, int position) {
+                }
+            });
             // The first load waits LIST_DELAY_LOAD_TIME and goes through autoRefresh, so it takes
             // the same path as a manual pull.
             new Handler().postDelayed(new Runnable() {

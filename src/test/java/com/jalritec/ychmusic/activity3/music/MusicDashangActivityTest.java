@@ -1,6 +1,8 @@
 package com.jalritec.ychmusic.activity3.music;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -184,5 +186,32 @@ public class MusicDashangActivityTest {
         history.recreate();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         AppHost.await("the fan's reward after the turn", shown);
+    }
+
+    @Test
+    public void aRewardForAWorkOpensTheWork() throws Exception {
+        String fanName = aFanRewardsMyWork("梅花三弄");
+        // tab 4's 打赏记录: the received reward's row opens the work it was given for
+        PFRewardHistoryActivity history = Events.open(PFRewardHistoryActivity.class,
+                PFRewardHistoryActivity.createActivity(RuntimeEnvironment.getApplication(), false));
+        Fragment received = history.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        final RecyclerView rows = (RecyclerView) received.getView().findViewById(R.id.rlist);
+        final View[] row = new View[1];
+        AppHost.await("the fan's reward", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                row[0] = Events.rowWith(rows, fanName);
+                return row[0] != null;
+            }
+        });
+        row[0].performClick();
+        AppHost.awaitStarted(history, MusicActivity.class);
+        final MusicActivity work = Events.open(MusicActivity.class, shadowOf(history).getNextStartedActivity());
+        AppHost.await("the work", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.withText(work.findViewById(R.id.music_title), "梅花三弄") != null;
+            }
+        });
     }
 }
