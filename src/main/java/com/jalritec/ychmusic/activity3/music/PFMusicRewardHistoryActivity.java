@@ -442,8 +442,9 @@ public class PFMusicRewardHistoryActivity extends BaseActivity
                         .build();
                 setDraweeView.setController(controller);
 
-                // The first three rows show medal backgrounds, and later rows show their 1-based
-                // rank; for example, position 3 shows "4".
+                // The first three rows show medal backgrounds with no text, and later rows show
+                // their 1-based rank; for example, position 3 shows "4".
+                orderItemHolder.rank.setText("");
                 switch (position) {
                     case 0:
                         orderItemHolder.rank.setBackgroundResource(R.drawable.icon_paihang_1);

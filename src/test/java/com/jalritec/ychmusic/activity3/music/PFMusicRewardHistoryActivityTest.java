@@ -1,6 +1,12 @@
 package com.jalritec.ychmusic.activity3.music;
 
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.zennerel.app.Zither.Accounts;
@@ -19,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
 
 /** The coin ranking of those who rewarded a user's works, as the user's page (its first row) opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +66,10 @@ public class PFMusicRewardHistoryActivityTest {
         return ranking;
     }
 
+    private static String rank(View row) {
+        return ((TextView) row.findViewById(R.id.reward_rank)).getText().toString();
+    }
+
     @Test
     public void theRankingStillShowsWhenTheScreenTurns() throws Exception {
         final String fan = reward(30);
@@ -72,5 +84,24 @@ public class PFMusicRewardHistoryActivityTest {
         ranking.recreate();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         AppHost.await("the fan after the turn", shown);
+    }
+
+    @Test
+    public void theFirstRowShowsNoNumberOverItsMedalInARowViewReused() throws Exception {
+        for (int coin = 40; coin > 0; coin -= 10) {
+            reward(coin);
+        }
+        PullToRefreshListView list = (PullToRefreshListView) ranking().get().findViewById(R.id.chatlist_listview);
+        final ListAdapter rows = ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter();
+        AppHost.await("four givers", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows.getCount() == 4;
+            }
+        });
+        // the fourth row's view, scrolled out, comes back for the first row
+        View fourth = rows.getView(3, null, null);
+        assertEquals("4", rank(fourth));
+        assertEquals("", rank(rows.getView(0, fourth, null)));
     }
 }
