@@ -131,7 +131,7 @@ public class PFOrderActivity extends BaseActivity implements PFHeader.PFHeaderLi
             findViewById(R.id.indicator).setVisibility(View.GONE);
             findViewById(R.id.container).setVisibility(View.VISIBLE);
 
-            getSupportFragmentManager().beginTransaction().add(R.id.container,
+            getSupportFragmentManager().beginTransaction().replace(R.id.container,
                     new StudentFragment(apis[1], urlAttach)).commit();
 
         }

@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -260,21 +261,21 @@ public class PFDatingActivityTest {
         booking.addProperty("userId", student.getAsJsonObject("user").get("id").getAsInt());
         post(AppHost.backend().baseUrl() + "/api/course_trade/order", booking, student);
 
-        // 课程订单, turned while the order shows: the restored list (the first fragment) loads it again
+        // 课程订单, turned while the order shows: the one list loads it again
         final ActivityController<PFOrderActivity> orders = Robolectric.buildActivity(PFOrderActivity.class,
                 PFOrderActivity.createActivity(RuntimeEnvironment.getApplication(), false)).setup();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Callable<Boolean> shown = new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                View restored = orders.get().getSupportFragmentManager().getFragments().get(0).getView();
-                return AppHost.withText(restored, "钢琴入门") != null;
+                return AppHost.withText(orders.get().findViewById(R.id.container), "钢琴入门") != null;
             }
         };
         AppHost.await("the order", shown);
         orders.recreate();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         AppHost.await("the order after the turn", shown);
+        assertEquals(1, ((ViewGroup) orders.get().findViewById(R.id.container)).getChildCount());
     }
 
     private JsonArray teacherTrades() throws Exception {
