@@ -120,17 +120,17 @@ public class MainActivity extends FragmentActivity implements MyCallbacks,View.O
     /**
      * One reference sample per string group, replayed at a shifted rate.
      */
-    private final int midPath[][]={{R.raw.a2_110,R.raw.e2_82},{R.raw.f4_349,R.raw.d5sheng_622,R.raw.g5sheng_831},
+    private final int midPath[][]={{R.raw.g3_196,R.raw.e2_82},{R.raw.f4_349,R.raw.d5sheng_622,R.raw.g5sheng_831},
             {R.raw.f4_349,R.raw.c4_262},
             {R.raw.a4sheng_466,R.raw.c4_262,R.raw.g3_196},
-            {R.raw.d5sheng_622,R.raw.c4_262,R.raw.d3_147,R.raw.e2_82,R.raw.b1_62},
+            {R.raw.d5sheng_622,R.raw.f4_349,R.raw.d3_147,R.raw.e2_82,R.raw.b1_62},
             {R.raw.e2_82,R.raw.b1_62},
-            {R.raw.g3_196},
+            {R.raw.c4_262},
             {R.raw.c4_262}};
     /**
      * Semitones from the sample's pitch to the group's first note.
      */
-    private final int num_first[][]={{0,0},{2,1,4},{2,2},{2,4,0},{1,4,2,0,3},{1,1},{2},{0}};//序号
+    private final int num_first[][]={{-10,0},{2,1,4},{2,2},{2,4,0},{1,-1,2,0,3},{1,1},{-3},{0}};//序号
     /**
      * One entry per string; the position passed to onXianClick indexes this row, so it must stay
      * below the row length.
@@ -404,7 +404,7 @@ public class MainActivity extends FragmentActivity implements MyCallbacks,View.O
         mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                // Shifts the sample up num_first + string offset semitones, scaled by jzFre / 440
+                // Shifts the sample by num_first + string offset semitones, scaled by jzFre / 440
                 // (442 Hz gives ×1.0045). SoundPool limits rate to 0.5–2.0, i.e. 12 semitones
                 // either way.
                 float rate=(float) (Math.pow(RATE,num_first[currentFragmentTagNum][i]+num_xians[currentFragmentTagNum][position]) * (jzFre / 440));

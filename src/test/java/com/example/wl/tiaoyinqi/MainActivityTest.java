@@ -3,9 +3,11 @@ package com.example.wl.tiaoyinqi;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.media.SoundPool;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.util.SparseIntArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -151,6 +155,29 @@ public class MainActivityTest {
             }
         });
         assertEquals(R.drawable.pic_pointer, pointerImage(pointer));
+    }
+    @Test
+    public void guitarFirstStringSoundsE4WithinSoundPoolsRates() throws Exception {
+        tuner = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity screen = tuner.get();
+        FragmentManager fm = screen.getSupportFragmentManager();
+        close(fm, "tip", R.id.tip_btn_off);
+        close(fm, "shuoming", R.id.shuoming_btn_off);
+        ShadowLooper.idleMainLooper();
+
+        // the guitar shows first; its first string is E4 (329.63 Hz)
+        fm.findFragmentByTag("guitar").getView().findViewById(R.id.guitarxian_1).performClick();
+        assertEquals("E", ((TextView) screen.findViewById(R.id.activity_textView_big)).getText().toString());
+
+        // the reference sample loads and plays; its name ends in its pitch, e.g. g3_196
+        ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(screen, "mSoundPool"));
+        int sample = ((SparseIntArray) ReflectionHelpers.getField(pool, "idToRes")).valueAt(0);
+        pool.notifyResourceLoaded(sample, true);
+        String name = screen.getResources().getResourceEntryName(sample);
+        float rate = pool.getResourcePlaybacks(sample).get(0).rate;
+        // SoundPool plays no faster than 2.0
+        assertTrue("rate " + rate, rate <= 2.0f);
+        assertEquals(329.63, Integer.parseInt(name.substring(name.indexOf('_') + 1)) * rate, 1.5);
     }
     @Test
     public void turningTheScreenKeepsTheGuzhengAndItsString() throws Exception {
