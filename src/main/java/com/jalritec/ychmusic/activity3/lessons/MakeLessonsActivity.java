@@ -56,8 +56,8 @@ public class MakeLessonsActivity extends BaseActivity implements PFHeader.PFHead
 	 */
 	public static ArrayList<MusicBean> selectedMusicArray=new ArrayList<MusicBean>();
 	/**
-	 * Items to show as already ticked. Each one moves into selectedMusicArray the first time its
-	 * row is bound, so it transfers only once.
+	 * Items to show as already ticked. Each one moves into selectedMusicArray when its row is
+	 * bound; an edit screen's refresh moves the selection back here.
 	 */
 	public static ArrayList<MusicBean> preSelectedMusicArray=new ArrayList<MusicBean>();
 	private PFPage<MusicBean> mPage = new PFPage<MusicBean>();
@@ -252,8 +252,12 @@ public class MakeLessonsActivity extends BaseActivity implements PFHeader.PFHead
 			@Override
 			public void onRefresh() {
 				// Resets paging, the selection and the server's next-page URL, so the reload
-				// starts again from the first page.
+				// starts again from the first page. An edit screen first moves the selection back
+				// into the pre-selection, so its rows rebind ticked.
 				mPage.clear();
+				for(MusicBean music:selectedMusicArray){
+					if(mIsEdit&&!preSelectedMusicArray.contains(music))preSelectedMusicArray.add(music);
+				}
 				selectedMusicArray.clear();
 				lessonPageBean=null;
 				loadAlbumMusics(mAlbumId);

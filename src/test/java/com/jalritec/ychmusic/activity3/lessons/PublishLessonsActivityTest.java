@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.jalritec.api.AccountInfoManager;
+import com.jalritec.common.AutoSwipeRefreshLayout;
 import com.jalritec.common.PFHeader;
 import com.jalritec.model.MusicBean;
 import com.jalritec.ychmusic.R;
@@ -59,6 +60,7 @@ public class PublishLessonsActivityTest {
     private Application app;
     private String phone;
     private int first;
+    private JsonObject teacher;
 
     /** A user with two works of their own, approved as a teacher by the platform's staff. */
     @Before
@@ -66,7 +68,7 @@ public class PublishLessonsActivityTest {
         app = AppHost.prepare();
         AccountInfoManager.sharedManager().clearAccountInfoWithLogout();
         phone = Accounts.newPhone();
-        JsonObject teacher = Accounts.register(phone, "secret1");
+        teacher = Accounts.register(phone, "secret1");
         first = Works.publish(teacher, "渔舟唱晚", "0").getAsJsonObject("music").get("id").getAsInt();
         Works.publish(teacher, "高山流水", "0");
         AppHost.backend().approveTeacher(teacher.getAsJsonObject("user").get("id").getAsInt());
@@ -236,5 +238,45 @@ public class PublishLessonsActivityTest {
         assertFalse(publish.isFinishing());
         Thread.sleep(300);
         assertEquals("0", AppHost.backend().work(first).getAsJsonObject("music").get("album_id").getAsString());
+    }
+
+    @Test
+    public void anAlbumsLessonStaysTickedWhenTheWorksAreRefreshed() throws Exception {
+        logIn();
+        startMain();
+        // the teacher's course of the first work, opened for a change; its works, then adding to them
+        Works.album(teacher, "古筝入门课", "6", first);
+        int album = AppHost.backend().work(first).getAsJsonObject("music").get("album_id").getAsInt();
+        final PublishLessonsActivity publish = Robolectric.buildActivity(PublishLessonsActivity.class,
+                PublishLessonsActivity.createIntentForModify(app, album)).setup().get();
+        AppHost.await("the course's works", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "课程作品(1)".equals(((TextView) publish.findViewById(R.id.order_num)).getText().toString());
+            }
+        });
+        publish.findViewById(R.id.order_layout).performClick();
+        OrderLessonsActivity order = open(publish, OrderLessonsActivity.class);
+        order.addVideo(null);
+        final MakeLessonsActivity make = open(order, MakeLessonsActivity.class);
+        final RecyclerView works = (RecyclerView) make.findViewById(R.id.rlist);
+        final AutoSwipeRefreshLayout refresh = (AutoSwipeRefreshLayout) make.findViewById(R.id.swipRefresh);
+        for (int pull = 0; pull < 2; pull++) {
+            // the second time round, the list is pulled to refresh
+            if (pull == 1) refresh.autoRefresh();
+            AppHost.await("the teacher's works", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    ShadowLooper.idleMainLooper();
+                    return !refresh.isRefreshing() && works.getChildCount() == 2;
+                }
+            });
+            // the course's work is ticked, the other not
+            for (int i = 0; i < works.getChildCount(); i++) {
+                MusicBean work = (MusicBean) works.getChildAt(i).findViewById(R.id.photo_wall_item_photo).getTag();
+                assertEquals(work.id == first, ((CheckBox) works.getChildAt(i).findViewById(R.id.photo_wall_item_cb)).isChecked());
+            }
+            assertEquals("确定(1/20)", rightButton(make).getText().toString());
+        }
     }
 }
