@@ -193,11 +193,12 @@ public class PFLocalWorksFragment extends BaseFragment implements AdapterView.On
     public void onResume() {
         super.onResume();
         // The list reloads on every resume, so works saved in other screens appear here. The
-        // reload waits AppConstants.LIST_DELAY_LOAD_TIME before it runs.
+        // reload waits AppConstants.LIST_DELAY_LOAD_TIME before it runs, and is skipped if the
+        // user has left the screen by then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                onPullDownToRefresh(mListView);
+                if (isAdded()) onPullDownToRefresh(mListView);
             }
         }, AppConstants.LIST_DELAY_LOAD_TIME);
     }

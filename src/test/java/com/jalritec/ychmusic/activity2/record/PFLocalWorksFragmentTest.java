@@ -132,4 +132,12 @@ public class PFLocalWorksFragmentTest {
         assertEquals(0, storedWorks());
         assertFalse(display.isFinishing());
     }
+
+    @Test
+    public void leavingBeforeTheListLoadsDoesNotCrash() throws Exception {
+        // the user opens 我的作品 and leaves at once, before the list's delayed load runs
+        Robolectric.buildActivity(PFWorksActivity.class, new Intent(app, PFWorksActivity.class))
+                .setup().pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
 }
