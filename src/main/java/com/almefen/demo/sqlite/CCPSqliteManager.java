@@ -213,6 +213,16 @@ public class CCPSqliteManager extends SQLiteOpenHelper {
         update(values, COLUMN_MESSAGE_ID + " = ?", new String[]{messageId});
     }
 
+    /** A received voice message's duration in ms, measured once its file has downloaded. */
+    public void updateIMMessageDuration(String messageId, long duration) throws SQLException {
+        if (TextUtils.isEmpty(messageId)) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_DURATION, duration);
+        update(values, COLUMN_MESSAGE_ID + " = ?", new String[]{messageId});
+    }
+
     /**
      * A picture message stored under its local id gets the id the IM service gave it when it
      * was sent (sessionId here is that sent message's id).

@@ -771,10 +771,10 @@ public class CCPHelper implements ECDevice.InitListener,
                             }
                             IMChatMessageDetail item = IMChatMessageDetail.getGroupItemMessageReceived(msg.getMsgId(), 3, groupId, from);
                             try {
-                                // The duration is read from the local path before
-                                // downloadMediaMessage is called below. getAmrDuration opens the
-                                // file in "rw" mode, which creates it if it is absent, and an
-                                // empty file gives -1.
+                                // The file is not downloaded yet: getAmrDuration opens it in
+                                // "rw" mode, which creates it empty, and gives -1.
+                                // onDownloadMessageComplete stores the duration once the file is
+                                // here.
                                 item.setDuration(getAmrDuration(new File(path)));
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -918,12 +918,16 @@ public class CCPHelper implements ECDevice.InitListener,
     public void onDownloadMessageComplete(ECError error, ECMessage msg) {
         try {
             // Only code 200 counts as a completed download. The stored row's date is reset to now,
-            // and listeners get both the session id and the message id.
+            // a voice message's duration is measured from the downloaded file, and listeners get
+            // both the session id and the message id.
             if (error.errorCode == 200) {
                 if (msg != null) {
                     String[] groupIds = new String[1];
                     groupIds[0] = msg.getMsgId();
                     CCPSqliteManager.getInstance().updateIMMessageDate(msg.getMsgId(), CCPUtil.getDateCreate());
+                    if (msg.getType() == ECMessage.Type.VOICE) {
+                        CCPSqliteManager.getInstance().updateIMMessageDuration(msg.getMsgId(), getAmrDuration(new File(((ECVoiceMessageBody) msg.getBody()).getLocalUrl())));
+                    }
                     Intent intent = new Intent("com.almefen.demo.INTENT_IM_RECIVE");
                     intent.putExtra(KEY_GROUP_ID, msg.getSessionId());
                     intent.putExtra(KEY_MESSAGE_ID, msg.getMsgId());

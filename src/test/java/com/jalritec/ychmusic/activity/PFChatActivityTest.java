@@ -7,6 +7,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.almefen.demo.group.model.IMChatMessageDetail;
+import com.almefen.demo.sqlite.CCPSqliteManager;
+import com.almefen.demo.ui.CCPHelper;
 import com.chinark.apppickimagev3.ui.PhotoWallActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -14,12 +17,16 @@ import com.google.gson.JsonParser;
 import com.jalritec.api.AccountInfoManager;
 import com.jalritec.ychmusic.R;
 import com.yuntongxun.ecsdk.ECDevice;
+import com.yuntongxun.ecsdk.ECMessage;
+import com.yuntongxun.ecsdk.im.ECVoiceMessageBody;
 import com.zennerel.app.Zither.Accounts;
 import com.zennerel.app.Zither.AppHost;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -231,5 +239,51 @@ public class PFChatActivityTest {
         });
         assertEquals(1, relayed(voip(userB)).size());
         assertEquals("在吗", relayed(voip(userB)).get(0).getAsJsonObject().get("text").getAsString());
+    }
+
+    @Test
+    public void aVoiceMessageIsStoredWithItsLengthAtTheOtherUser() throws Exception {
+        // A's phone sends B a voice message of 1.5 s: an AMR file of 75 silent 20 ms frames
+        File amr = new File(main.get().getCacheDir(), "voice.amr");
+        FileOutputStream out = new FileOutputStream(amr);
+        out.write("#!AMR\n".getBytes("US-ASCII"));
+        byte[] frames = new byte[75];
+        Arrays.fill(frames, (byte) 0x7C);
+        out.write(frames);
+        out.close();
+        ECMessage message = ECMessage.createECMessage(ECMessage.Type.VOICE);
+        message.setTo(voip(userB));
+        message.setBody(new ECVoiceMessageBody(amr, 0));
+        ECDevice.getECChatManager().sendMessage(message, null);
+        AppHost.await("the voice relayed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return relayed(voip(userB)).size() == 1;
+            }
+        });
+
+        // B logs in on the same phone; the app stores A's voice and downloads its file
+        ECDevice.logout(null);
+        ECDevice.unInitial();
+        AccountInfoManager.sharedManager().clearAccountInfoWithLogout();
+        AccountInfoManager.sharedManager().saveAccountInfoWithLogin(new JSONObject(userB.toString()));
+        main.pause().resume();
+        final String[] voice = new String[1];
+        AppHost.await("the voice downloaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                    if ("com.almefen.demo.INTENT_IM_RECIVE".equals(i.getAction())) {
+                        voice[0] = i.getStringExtra(CCPHelper.KEY_MESSAGE_ID);
+                    }
+                }
+                return voice[0] != null;
+            }
+        });
+        ArrayList<IMChatMessageDetail> stored = CCPSqliteManager.getInstance().queryIMMessagesBySessionId(voip(userA), null);
+        assertEquals(1, stored.size());
+        assertEquals(voice[0], stored.get(0).getMessageId());
+        // the recording's length in ms
+        assertEquals(1500, stored.get(0).getDuration(), 20);
     }
 }
