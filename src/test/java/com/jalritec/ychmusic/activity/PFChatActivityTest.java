@@ -92,11 +92,15 @@ public class PFChatActivityTest {
     }
 
     private ActivityController<PFChatActivity> chatWithB() {
-        JsonObject b = userB.getAsJsonObject("user");
+        return chatWith(userB);
+    }
+
+    private ActivityController<PFChatActivity> chatWith(JsonObject login) {
+        JsonObject b = login.getAsJsonObject("user");
         Intent intent = new Intent(main.get(), PFChatActivity.class);
-        intent.putExtra("groupId", voip(userB));
+        intent.putExtra("groupId", voip(login));
         intent.putExtra("userdata", PFChatActivity.sortUserData(b.get("id").getAsInt(),
-                b.get("portrait").getAsString(), b.get("nickname").getAsString(), voip(userB)));
+                b.get("portrait").getAsString(), b.get("nickname").getAsString(), voip(login)));
         intent.putExtra("activityId", PersonalInfoActivity.class.getName());
         return Robolectric.buildActivity(PFChatActivity.class, intent);
     }
@@ -285,5 +289,14 @@ public class PFChatActivityTest {
         assertEquals(voice[0], stored.get(0).getMessageId());
         // the recording's length in ms
         assertEquals(1500, stored.get(0).getDuration(), 20);
+        // B's chat with A shows the voice with its length in seconds
+        final ListView messages = (ListView) chatWith(userA).setup().get().findViewById(R.id.im_chat_list);
+        AppHost.await("the voice shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return messages.getChildCount() == 1;
+            }
+        });
+        assertEquals("2''", ((TextView) messages.getChildAt(0).findViewById(R.id.voice_content_len_l)).getText().toString());
     }
 }
