@@ -257,7 +257,7 @@ public class PublishLessonsActivityTest {
         });
         publish.findViewById(R.id.order_layout).performClick();
         OrderLessonsActivity order = open(publish, OrderLessonsActivity.class);
-        order.addVideo(null);
+        AppHost.withText(order.findViewById(android.R.id.content), "添加作品").performClick();
         final MakeLessonsActivity make = open(order, MakeLessonsActivity.class);
         final RecyclerView works = (RecyclerView) make.findViewById(R.id.rlist);
         final AutoSwipeRefreshLayout refresh = (AutoSwipeRefreshLayout) make.findViewById(R.id.swipRefresh);
