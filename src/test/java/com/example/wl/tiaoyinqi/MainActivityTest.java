@@ -156,14 +156,20 @@ public class MainActivityTest {
         });
         assertEquals(R.drawable.pic_pointer, pointerImage(pointer));
     }
-    @Test
-    public void guitarFirstStringSoundsE4WithinSoundPoolsRates() throws Exception {
+    /** The tuner, its tip and help dialogs closed. */
+    private MainActivity openTuner() {
         tuner = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity screen = tuner.get();
-        FragmentManager fm = screen.getSupportFragmentManager();
+        FragmentManager fm = tuner.get().getSupportFragmentManager();
         close(fm, "tip", R.id.tip_btn_off);
         close(fm, "shuoming", R.id.shuoming_btn_off);
         ShadowLooper.idleMainLooper();
+        return tuner.get();
+    }
+
+    @Test
+    public void guitarFirstStringSoundsE4WithinSoundPoolsRates() throws Exception {
+        MainActivity screen = openTuner();
+        FragmentManager fm = screen.getSupportFragmentManager();
 
         // the guitar shows first; its first string is E4 (329.63 Hz)
         fm.findFragmentByTag("guitar").getView().findViewById(R.id.guitarxian_1).performClick();
@@ -181,12 +187,8 @@ public class MainActivityTest {
     }
     @Test
     public void turningTheScreenKeepsTheGuzhengAndItsString() throws Exception {
-        tuner = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity screen = tuner.get();
+        MainActivity screen = openTuner();
         FragmentManager fm = screen.getSupportFragmentManager();
-        close(fm, "tip", R.id.tip_btn_off);
-        close(fm, "shuoming", R.id.shuoming_btn_off);
-        ShadowLooper.idleMainLooper();
 
         // the guzheng's eighth string (A4), then the instrument picker is opened
         screen.findViewById(R.id.activity_btn_change).performClick();
